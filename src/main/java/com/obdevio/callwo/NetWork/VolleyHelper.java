@@ -44,6 +44,7 @@ import com.obdevio.callwo.EventBusModel.ZanRes;
 import com.obdevio.callwo.common.Utility;
 import com.obdevio.callwo.model.User;
 import com.obdevio.callwo.tools.AES2;
+import com.obdevio.callwo.tools.Configuration;
 import com.obdevio.callwo.tools.Util;
 
 import de.greenrobot.event.EventBus;
@@ -59,7 +60,7 @@ import org.json.JSONObject;
 
 public class VolleyHelper {
 
-    public static String baseUrl = "http://app.example/client/api";
+    public static String baseUrl = Configuration.APP_URL + "/client/api";
     private static VolleyHelper instance;
     private Context context;
     private RequestQueue mQueue;
@@ -125,7 +126,7 @@ public class VolleyHelper {
     public void getIp() {
 
         MyRequest request = new MyRequest(
-                Request.Method.GET, "http://app.example/Index/get_ip",
+                Request.Method.GET, Configuration.APP_URL + "/Index/get_ip",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {

@@ -139,7 +139,7 @@ public class VoiceChatActivity extends BaseFragmentActivity {
 						// Base64-decoded into a JSON object with time_length and pay_zuanshi. Code
 						// "1003" opens the balance dialog instead.
 						if (code.equalsIgnoreCase("200")) {
-							String response=new String(Base64.decode(AES2.AES_Decrypt("YOUR_AES_KEY", value), Base64.DEFAULT));							
+							String response=new String(Base64.decode(AES2.AES_Decrypt("YOUR_AES_KEY_16B", value), Base64.DEFAULT));							
 							JSONObject object=new JSONObject(response);
 							String length=object.getString("time_length");
 							String diamond=object.getString("pay_zuanshi");

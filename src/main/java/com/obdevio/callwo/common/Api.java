@@ -11,6 +11,7 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.obdevio.callwo.listener.BaseActivityInterface;
 import com.obdevio.callwo.tools.AES2;
+import com.obdevio.callwo.tools.Configuration;
 import com.obdevio.callwo.tools.Util;
 
 import java.util.HashMap;
@@ -225,7 +226,7 @@ public class Api {
 			jo.put("user_token", user_token);
 			jo.put("answer_time_switch", answer_time_switch);
 			jo.put("answer_time_begin_time", answer_time_begin_time);
-			jo.put("answer_time_end_time:", answer_time_end_time);
+			jo.put("answer_time_end_time", answer_time_end_time);
 			request(jo, callback);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -451,7 +452,7 @@ public class Api {
 	public void request(JSONObject params, AjaxCallback<JSONObject> ajaxCallback) throws JSONException {
 
 		Map map = buildParams(params);
-		String url = "https://api.example/client/api";
+		String url = Configuration.API_URL;
 		aq.ajax(url, map, JSONObject.class, ajaxCallback);
 	}
 }

@@ -217,7 +217,7 @@ public class SettingActivity extends BaseFragmentActivity implements View.OnClic
     private void showBottomDialog(Holder holder, int gravity, BaseAdapter adapter
             , OnClickListener listener, OnItemClickListener itemClickListener
             , OnDismissListener dismissListener, OnCancelListener cancelListener) {
-        DialogPlus dialog = new DialogPlus.Builder(this)
+        DialogPlus dialog = DialogPlus.newDialog(this)
                 .setContentHolder(holder)
                 .setHeader(R.layout.edit_comfirm_header)
                 .setCancelable(true)

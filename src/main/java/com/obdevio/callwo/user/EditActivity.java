@@ -431,7 +431,7 @@ public class EditActivity extends BaseFragmentActivity implements View.OnClickLi
 			BaseAdapter adapter, com.orhanobut.dialogplus.OnClickListener clickListener,
 			OnItemClickListener itemClickListener, OnDismissListener dismissListener,
 			OnCancelListener cancelListener, boolean expanded) {
-		DialogPlus dialog = new DialogPlus.Builder(this)
+		DialogPlus dialog = DialogPlus.newDialog(this)
 				.setContentHolder(holder)
 				.setHeader(R.layout.edit_alert_header)
 				.setFooter(R.layout.edit_alert_footer)
@@ -458,7 +458,7 @@ public class EditActivity extends BaseFragmentActivity implements View.OnClickLi
 			OnCancelListener cancelListener) {
 		// Cancelable, never expanded, with a header but no footer layout, unlike
 		// showCompleteDialog.
-		DialogPlus dialog = new DialogPlus.Builder(this).setContentHolder(holder)
+		DialogPlus dialog = DialogPlus.newDialog(this).setContentHolder(holder)
 				.setHeader(R.layout.edit_comfirm_header)
 				.setCancelable(true)
 				.setGravity(gravity)

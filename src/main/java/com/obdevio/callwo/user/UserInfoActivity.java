@@ -639,7 +639,7 @@ public class UserInfoActivity extends BaseFragmentActivity implements
 			OnItemClickListener itemClickListener,
 			OnDismissListener dismissListener,
 			OnCancelListener cancelListener, boolean expanded) {
-		DialogPlus dialog = new DialogPlus.Builder(this)
+		DialogPlus dialog = DialogPlus.newDialog(this)
 				.setContentHolder(holder)
 				.setHeader(R.layout.user_info_alert_header)
 				.setFooter(R.layout.edit_alert_footer).setCancelable(true)
