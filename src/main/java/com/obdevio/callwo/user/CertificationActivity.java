@@ -95,7 +95,7 @@ public class CertificationActivity extends BaseFragmentActivity implements View.
      */
     private void refreshUI() {
         if (user.is_complete_basic_info == 1) {
-            getAQuery().id(R.id.certification_step_1).text("已完成").enabled(false).textColorId(R.color.black);
+            getAQuery().id(R.id.certification_step_1).text("已完成").enabled(false).textColor(getResources().getColor(R.color.black));
             getAQuery().id(R.id.prize_1).visible();
         } else {
             getAQuery().id(R.id.certification_step_1).clicked(this);
@@ -103,7 +103,7 @@ public class CertificationActivity extends BaseFragmentActivity implements View.
 
         if (user.is_complete_bind_mobilephone == 1 ||
                 ( user.bind_mobilephone != null && !user.bind_mobilephone.equals("") )) {
-            getAQuery().id(R.id.certification_step_2).text("已完成").enabled(false).textColorId(R.color.black);
+            getAQuery().id(R.id.certification_step_2).text("已完成").enabled(false).textColor(getResources().getColor(R.color.black));
             getAQuery().id(R.id.prize_2).visible();
         } else {
             getAQuery().id(R.id.certification_step_2).clicked(this);
@@ -112,7 +112,7 @@ public class CertificationActivity extends BaseFragmentActivity implements View.
         // Uploads count as done from three album entries upward.
         if (user.is_complete_upload_images == 1 ||
                 ( user.album != null && user.album.size() > 2 )) {
-            getAQuery().id(R.id.certification_step_3).text("已完成").enabled(false).textColorId(R.color.black);
+            getAQuery().id(R.id.certification_step_3).text("已完成").enabled(false).textColor(getResources().getColor(R.color.black));
             getAQuery().id(R.id.prize_3).visible();
         } else {
             getAQuery().id(R.id.certification_step_3).clicked(this);
