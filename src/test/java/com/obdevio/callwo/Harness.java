@@ -1,0 +1,109 @@
+package com.obdevio.callwo;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.obdevio.callwo.user.SignActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import stubs.server.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Runs the app's looper while the server stand-in answers, and follows the activities it starts. */
+public class Harness {
+
+    /** Starts the server stand-in once a JVM and points the app at it (Configuration reads the property). */
+    public static void startServer() {
+        if (System.getProperty("callwo.server") == null) {
+            System.setProperty("callwo.server", StubServer.start(0));
+        }
+    }
+
+    /** Lets the main looper and the network threads run until the condition holds (10 s at most). */
+    public static boolean waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                if (condition.call()) {
+                    return true;
+                }
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        return false;
+    }
+
+    /** The next activity the app started (within 10 s), or null. */
+    public static Intent nextStarted() {
+        final Intent[] next = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                return next[0] != null;
+            }
+        });
+        return next[0];
+    }
+
+    /** Creates, starts and resumes the activity an intent names. */
+    public static Activity open(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Signs a new user up through SignActivity's sign-up form, as a person would, and returns the intent of the
+     * MainActivity it opens (extra "user"); the token and current user are stored as the app stores them.
+     */
+    public static Intent signUp(String nickname, String password, boolean male) {
+        Activity sign = Robolectric.setupActivity(SignActivity.class);
+        sign.findViewById(R.id.header_button_right).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) sign.findViewById(R.id.sign_signup_username)).setText(nickname);
+        ((EditText) sign.findViewById(R.id.sign_signup_password)).setText(password);
+        ((RadioButton) sign.findViewById(male ? R.id.sign_signup_gender_male : R.id.sign_signup_gender_female)).setChecked(true);
+        sign.findViewById(R.id.sign_button_signup).performClick();
+        return nextStarted();
+    }
+
+    /** The text of every shown TextView (buttons and fields included), in layout order. */
+    public static String visibleText(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(out.length() == 0 ? "" : " | ").append(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
