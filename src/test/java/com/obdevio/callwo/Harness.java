@@ -72,18 +72,55 @@ public class Harness {
     }
 
     /**
+     * The device's media store: any picked image (a content://media Uri) reads back as the file at path, and a
+     * camera's file:// output is scanned as itself.
+     */
+    public static void mediaStore(final String path) {
+        android.content.ContentProvider media = new android.content.ContentProvider() {
+            public boolean onCreate() { return true; }
+            public android.database.Cursor query(android.net.Uri uri, String[] columns, String s, String[] a, String o) {
+                android.database.MatrixCursor cursor = new android.database.MatrixCursor(columns);
+                Object[] row = new Object[columns.length];
+                for (int i = 0; i < columns.length; i++) {
+                    row[i] = columns[i].equals("_data") ? path : columns[i].equals("_id") ? (Object) 1 : null;
+                }
+                cursor.addRow(row);
+                return cursor;
+            }
+            public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+                android.os.Bundle out = new android.os.Bundle();
+                out.putParcelable(Intent.EXTRA_STREAM, android.net.Uri.fromFile(new java.io.File(arg)));
+                return out;
+            }
+            public String getType(android.net.Uri uri) { return null; }
+            public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues v) { return null; }
+            public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
+            public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+        };
+        android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
+        info.authority = "media";
+        media.attachInfo(RuntimeEnvironment.getApplication(), info);
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("media", media);
+    }
+
+    /**
      * Signs a new user up through SignActivity's sign-up form, as a person would, and returns the intent of the
      * MainActivity it opens (extra "user"); the token and current user are stored as the app stores them.
      */
     public static Intent signUp(String nickname, String password, boolean male) {
-        Activity sign = Robolectric.setupActivity(SignActivity.class);
+        org.robolectric.android.controller.ActivityController<SignActivity> controller =
+                Robolectric.buildActivity(SignActivity.class).setup();
+        Activity sign = controller.get();
         sign.findViewById(R.id.header_button_right).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) sign.findViewById(R.id.sign_signup_username)).setText(nickname);
         ((EditText) sign.findViewById(R.id.sign_signup_password)).setText(password);
         ((RadioButton) sign.findViewById(male ? R.id.sign_signup_gender_male : R.id.sign_signup_gender_female)).setChecked(true);
         sign.findViewById(R.id.sign_button_signup).performClick();
-        return nextStarted();
+        Intent main = nextStarted();
+        // a finished screen still hears EventBus until destroyed: it would answer the next sign-up too
+        controller.pause().stop().destroy();
+        return main;
     }
 
     /** The text of every shown TextView (buttons and fields included), in layout order. */

@@ -119,6 +119,7 @@ public class PublishActivity extends BaseFragmentActivity  implements View.OnCli
                                  File file = new File(root_path  + voiceName);
                                  if (file.exists())
                                      file.delete();
+                                 voiceName="";
 
                                  return false;
                              }
