@@ -28,17 +28,18 @@ public class BCPay {
 
     public void reqAliPaymentAsync(String userId, String billNum, String billTitle, String billBody,
                                    String billTotalFee, Map<String, String> optional, BCCallback callback) {
-        unpaid(callback);
+        unpaid(callback, "未安装支付宝，支付未完成");
     }
 
     public void reqWXPaymentV3Async(String billTitle, String billTotalFee, String billNum, String userId,
                                     Map<String, String> optional, BCCallback callback) {
-        unpaid(callback);
+        unpaid(callback, "未安装微信，支付未完成");
     }
 
-    private void unpaid(BCCallback callback) {
+    /** msgInfo is the text the app shows the user. */
+    private void unpaid(BCCallback callback, String msgInfo) {
         if (callback != null) {
-            callback.done(new BCResult(false, BCResult.RESULT_FAIL, BCResult.FAIL_PLUGIN_NOT_INSTALLED));
+            callback.done(new BCResult(false, BCResult.RESULT_FAIL, msgInfo));
         }
     }
 }

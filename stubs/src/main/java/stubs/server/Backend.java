@@ -254,8 +254,6 @@ class Backend {
             case "update_answer_time":
                 me.answerSwitch = num(p, "answer_time_switch");
                 if (p.has("answer_time_begin_time")) me.answerBegin = str(p, "answer_time_begin_time");
-                // Api.setNoDisturbTime sends the end time under "answer_time_end_time:"
-                if (p.has("answer_time_end_time:")) me.answerEnd = str(p, "answer_time_end_time:");
                 if (p.has("answer_time_end_time")) me.answerEnd = str(p, "answer_time_end_time");
                 return Reply.ok(null);
             case "upload_avstar_android": {

@@ -124,8 +124,9 @@ public class CustomPayActivity extends BaseFragmentActivity implements View.OnCl
                                     public void done(final BCResult bcResult) {
 //此处关闭loading界面
                                         loadingDialog.dismiss();
+                                        handler.sendMessage(handler.obtainMessage(bcResult.isSuccess() ? 1 : 0, bcResult.getMsgInfo()));
                                         // Only success credits diamonds and refreshes user info; a
-                                        // failed or cancelled payment just closes the dialog.
+                                        // failed or cancelled payment closes the dialog and is told.
                                         if (bcResult.isSuccess()) {
                                             EventBus.getDefault().post(new ChongZhiRes(diamondCount));
                                             VolleyHelper.getHelper(CustomPayActivity.this).getUserInfo(Util.getUserToken(CustomPayActivity.this));
@@ -165,6 +166,7 @@ public class CustomPayActivity extends BaseFragmentActivity implements View.OnCl
                                     public void done(final BCResult bcResult) {
 //此处关闭loading界面
                                         loadingDialog.dismiss();
+                                        handler.sendMessage(handler.obtainMessage(bcResult.isSuccess() ? 1 : 0, bcResult.getMsgInfo()));
                                         if (bcResult.isSuccess()) {
                                             EventBus.getDefault().post(new ChongZhiRes(diamondCount));
                                             VolleyHelper.getHelper(CustomPayActivity.this).getUserInfo(Util.getUserToken(CustomPayActivity.this));
