@@ -559,6 +559,7 @@ public class ContactFragment extends BaseFragment implements TextWatcher, OnRefr
                 label = AppUtils.getFirstLetter(user.getBasic_info().getNickname()).toLowerCase();
             }
             if (position == 0) {
+                holder.header.setVisibility(View.VISIBLE);
                 // The first row also carries the "add friend" button
                 View view = getActivity().getLayoutInflater().inflate(R.layout.addfriend, null);
                 Button button = (Button) view.findViewById(R.id.add_friend);
