@@ -9,41 +9,21 @@ import java.util.ArrayList;
 /**
  * Wheel adapter over one province's cities: the city name, and the city code as the id.
  */
-public class CityWheelAdapter implements WheelAdapter {
+public class CityWheelAdapter extends StrericWheelAdapter {
 
     private ArrayList<City> cityList;
 
     public CityWheelAdapter(Context context, ArrayList<City> cityList) {
-        this.cityList = cityList;
+        super(null);
+        setCityList(cityList);
     }
 
     public void setCityList(ArrayList<City> cityList) {
         this.cityList = cityList;
-    }
-
-    @Override
-    public int getItemsCount() {
-        return cityList == null ? 0 : cityList.size();
-    }
-
-    @Override
-    public String getItem(int index) {
-        if (index >= 0 && index < getItemsCount()) {
-            return cityList.get(index).getCityName();
+        strContents = new String[cityList == null ? 0 : cityList.size()];
+        for (int i = 0; i < strContents.length; i++) {
+            strContents[i] = cityList.get(i).getCityName();
         }
-        return null;
-    }
-
-    @Override
-    public int getMaximumLength() {
-        int max = 0;
-        for (int i = 0; i < getItemsCount(); i++) {
-            String name = cityList.get(i).getCityName();
-            if (name != null) {
-                max = Math.max(max, name.length());
-            }
-        }
-        return max;
     }
 
     @Override

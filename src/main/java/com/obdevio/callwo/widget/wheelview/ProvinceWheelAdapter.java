@@ -9,41 +9,21 @@ import java.util.ArrayList;
 /**
  * Wheel adapter over the provinces: the province name, and the province id as the id.
  */
-public class ProvinceWheelAdapter implements WheelAdapter {
+public class ProvinceWheelAdapter extends StrericWheelAdapter {
 
     private ArrayList<Provence> provinces;
 
     public ProvinceWheelAdapter(Context context, ArrayList<Provence> provinces) {
-        this.provinces = provinces;
+        super(null);
+        setProvinces(provinces);
     }
 
     public void setProvinces(ArrayList<Provence> provinces) {
         this.provinces = provinces;
-    }
-
-    @Override
-    public int getItemsCount() {
-        return provinces == null ? 0 : provinces.size();
-    }
-
-    @Override
-    public String getItem(int index) {
-        if (index >= 0 && index < getItemsCount()) {
-            return provinces.get(index).getProvenceName();
+        strContents = new String[provinces == null ? 0 : provinces.size()];
+        for (int i = 0; i < strContents.length; i++) {
+            strContents[i] = provinces.get(i).getProvenceName();
         }
-        return null;
-    }
-
-    @Override
-    public int getMaximumLength() {
-        int max = 0;
-        for (int i = 0; i < getItemsCount(); i++) {
-            String name = provinces.get(i).getProvenceName();
-            if (name != null) {
-                max = Math.max(max, name.length());
-            }
-        }
-        return max;
     }
 
     @Override

@@ -5,7 +5,7 @@ package com.obdevio.callwo.widget.wheelview;
  */
 public class StrericWheelAdapter implements WheelAdapter {
 
-    private String[] strContents;
+    protected String[] strContents;
 
     public StrericWheelAdapter(String[] strContents) {
         this.strContents = strContents;
