@@ -13,15 +13,7 @@ public class RegisterRes extends BaseObj {
         return user_info;
     }
 
-    public void setUser_info(User user_info) {
-        this.user_info = user_info;
-    }
-
     public String getUser_token() {
         return user_token;
-    }
-
-    public void setUser_token(String user_token) {
-        this.user_token = user_token;
     }
 }
