@@ -28,8 +28,6 @@ import com.obdevio.callwo.tools.Util;
 
 import de.greenrobot.event.EventBus;
 
-import io.rong.imkit.RongIM;
-
 /**
  * Main screen with the contact, discover and me tabs. Starts the IM services, keeps the gift list
  * in the "gift" preference for the chat input, loads the contacts, and closes on "ExitMain".
@@ -185,17 +183,12 @@ public class MainActivity extends BaseFragmentActivity implements Discover3Fragm
     }
 
     /**
-     * Each service starts only if it is not already running; a running IM service that is not
-     * connected is asked to connect.
+     * Each service starts only if it is not already running, as ChatActivity starts them.
      */
     public void startService() {
         if (!ServiceManager.isServiceRunning(this, "com.obdevio.callwo.service.RongIMService")) {
             Intent i = new Intent(this, RongIMService.class);
             startService(i);
-        } else if (RongIM.getInstance() == null || RongIM.getInstance().getRongIMClient() == null) {
-            Intent intent = new Intent();
-            intent.setAction("rongyuninit");
-            sendBroadcast(intent);
         }
 
         if (!ServiceManager.isServiceRunning(this, "com.obdevio.callwo.service.MyService")) {

@@ -1,5 +1,7 @@
 package com.obdevio.callwo;
 
+import android.os.AsyncTask;
+
 import com.obdevio.callwo.NetWork.VolleyHelper;
 import com.obdevio.callwo.common.AppManager;
 import com.obdevio.callwo.tools.DbHelper;
@@ -7,6 +9,7 @@ import com.obdevio.callwo.tools.DbHelper;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 
@@ -26,6 +29,8 @@ public abstract class AppTestCase {
         clear(VolleyHelper.class, "instance");
         clear(AppManager.class, "instance");
         clear(DbHelper.class, "helper");
+        // AsyncTask's executor is static: a task an earlier test left running must not hold up this test's tasks.
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private static void clear(Class<?> type, String name) throws Exception {

@@ -167,9 +167,12 @@ public class RongIM {
         mPrimaryInputProvider = provider;
     }
 
-    /** Null while nobody is connected. */
+    /**
+     * As the SDK's: a client from init on, connected or not (getCurrentConnectionStatus tells), so
+     * listeners can be set before connect (RongIMService does so in onCreate).
+     */
     public RongIMClient getRongIMClient() {
-        return MessageStore.current();
+        return MessageStore.client();
     }
 
     public void refreshUserInfoCache(UserInfo userInfo) {

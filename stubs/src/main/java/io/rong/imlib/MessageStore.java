@@ -33,6 +33,8 @@ public final class MessageStore {
     private static int sNextId = 1;
 
     private static RongIMClient sClient;
+    /** The client handed out while nobody is connected: it sends nothing and reads no messages. */
+    private static final RongIMClient OFFLINE = new RongIMClient(null);
     private static RongIMClient.OnReceiveMessageListener sReceiveListener;
     private static RongIMClient.ConnectionStatusListener sStatusListener;
     private static RongIM.OnReceiveUnreadCountChangedListener sUnreadListener;
@@ -70,6 +72,13 @@ public final class MessageStore {
     public static RongIMClient current() {
         synchronized (LOCK) {
             return sClient;
+        }
+    }
+
+    /** The connected client, else OFFLINE. */
+    public static RongIMClient client() {
+        synchronized (LOCK) {
+            return sClient != null ? sClient : OFFLINE;
         }
     }
 

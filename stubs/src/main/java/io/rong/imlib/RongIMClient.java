@@ -6,8 +6,8 @@ import io.rong.imlib.model.Message;
 import io.rong.imlib.model.MessageContent;
 
 /**
- * The client of one connected user. RongIM.getRongIMClient() hands it out while that user is
- * connected; messages go through the process-wide MessageStore.
+ * The client of one connected user, or the offline one (no user) while nobody is connected;
+ * messages go through the process-wide MessageStore.
  */
 public class RongIMClient {
     final String userId;

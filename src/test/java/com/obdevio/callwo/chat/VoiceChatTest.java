@@ -1,0 +1,94 @@
+package com.obdevio.callwo.chat;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.obdevio.callwo.AppTestCase;
+import com.obdevio.callwo.Harness;
+import com.obdevio.callwo.R;
+import com.obdevio.callwo.common.ApiAjaxCallback;
+import com.obdevio.callwo.model.User;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class VoiceChatTest extends AppTestCase {
+
+    /**
+     * A call to a contact opens the call screen. With 1 diamond the first check (1003) offers recharge and the
+     * server ends the call: the summary shows time and diamonds. With enough, the call runs (1004) until hung up.
+     */
+    @Test
+    public void callEndsWithSummaryOrIsHungUp() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        long n = System.nanoTime();
+        User bob = ChatTest.user(Harness.signUp("bob" + n, "secret1", true));
+        ChatTest.enter(Harness.signUp("amy" + n, "secret1", false));
+        ChatActivity chat = ChatTest.openChat(bob);
+        ChatTest.bindFromCallDialog(chat);
+        // a day of messaging (9 of the 10 diamonds) and a text make them contacts
+        ChatTest.buyDay(chat, "你好");
+        ChatTest.send(chat, "你好");
+        assertTrue(Harness.waitFor(() -> ChatTest.rows(chat).endsWith("你好")));
+
+        VoiceChatActivity call = call(chat, bob);
+        assertEquals("bob" + n, text(call, R.id.user_nickname));
+        ChatTest.shown(call, "yue2");
+        assertTrue(Harness.waitFor(() -> call.findViewById(R.id.result).isShown()));
+        assertTrue(text(call, R.id.length).matches("00:0\\d"));
+        assertEquals("-1", text(call, R.id.diamond));
+        assertEquals("+1", text(call, R.id.charm));
+        assertEquals("通话结束，点击返回", text(call, R.id.cancel));
+        call.findViewById(R.id.cancel).performClick();
+        assertTrue(call.isFinishing());
+
+        // profile completed (+10): the call runs until hung up
+        AtomicBoolean done = new AtomicBoolean();
+        chat.getApi().updateProfile(new JSONObject().put("birthday", "1995-05-05").put("city", "北京").put("signature", "hi"),
+                new ApiAjaxCallback(chat) {
+                    @Override
+                    public void onResult(String json) {
+                        done.set(true);
+                    }
+
+                    @Override
+                    public void onFail(String json) {
+                    }
+                });
+        assertTrue(Harness.waitFor(done::get));
+        VoiceChatActivity running = call(chat, bob);
+        long checked = System.currentTimeMillis() + 2500;
+        Harness.waitFor(() -> System.currentTimeMillis() > checked);
+        assertFalse(running.findViewById(R.id.result).isShown());
+        assertEquals("挂断", text(running, R.id.cancel));
+        running.findViewById(R.id.cancel).performClick();
+        assertTrue(Harness.waitFor(() -> "通话结束，点击返回".equals(text(running, R.id.cancel))));
+        assertFalse(running.isFinishing());
+        running.findViewById(R.id.cancel).performClick();
+        assertTrue(running.isFinishing());
+    }
+
+    /** The chat's call button; a contact's call opens VoiceChatActivity with the call's ids. */
+    private static VoiceChatActivity call(ChatActivity chat, User target) {
+        if (!chat.findViewById(R.id.call_ll).isShown()) {
+            chat.findViewById(android.R.id.icon2).performClick();
+        }
+        chat.findViewById(R.id.call_ll).performClick();
+        Intent next = Harness.nextStarted();
+        assertEquals(VoiceChatActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(target.getUserId() + "", next.getStringExtra("targetId"));
+        return Robolectric.buildActivity(VoiceChatActivity.class, next).setup().get();
+    }
+
+    private static String text(VoiceChatActivity call, int id) {
+        return ((TextView) call.findViewById(id)).getText().toString();
+    }
+}
