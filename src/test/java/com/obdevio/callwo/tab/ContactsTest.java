@@ -108,7 +108,11 @@ public class ContactsTest extends AppTestCase {
         assertTrue(Harness.visibleText(main).contains("还没有联系人"));
         // once they are contacts, a pull to refresh shows them
         befriend(others);
-        contacts(main).onRefresh();
+        View pull = main.findViewById(R.id.refresh_view);
+        pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 300, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(0, 15, MotionEvent.ACTION_MOVE, 10, 600, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 600, 0));
         ListView list = (ListView) main.findViewById(R.id.listview);
         waitForRows(list, 2);
         assertFalse(empty.isShown());
