@@ -109,14 +109,12 @@ public class Navigator {
     }
 
     /**
-     * An icon-font button: the view with this id shows the glyph and gets the listener.
+     * An icon-font button. The app ships no icon font, so the view keeps its own label rather than
+     * the glyph, and gets the listener.
      */
     public Navigator setFaButton(int id, String glyph, View.OnClickListener listener) {
         View v = find(id);
         if (v != null) {
-            if (v instanceof TextView) {
-                ((TextView) v).setText(glyph);
-            }
             v.setOnClickListener(listener);
         }
         return this;
