@@ -378,6 +378,7 @@ public class UserInfoActivity extends BaseFragmentActivity implements
 			User muser = gson.fromJson(event.getValue(), User.class);
 			if (targetId.equals(muser.getUserId() + "")) {
 				user = muser;
+				initData();
 				// A null avatar is passed to the IM cache as an empty Uri instead of null.
 				if (RongIM.getInstance() != null)
 					RongIM.getInstance().refreshUserInfoCache(

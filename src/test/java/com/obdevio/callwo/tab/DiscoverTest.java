@@ -188,10 +188,11 @@ public class DiscoverTest extends AppTestCase {
         // p1 gains popularity [friend_info]: its profile is opened as a chat opens it, by id only
         Intent fromChat = new Intent(RuntimeEnvironment.getApplication(), UserInfoActivity.class);
         fromChat.putExtra("targetId", id).putExtra("OPERATION", "VIEW").putExtra("isFromChat", true);
-        Harness.open(fromChat);
+        final Activity profile = Harness.open(fromChat);
         assertTrue(Harness.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return Util.getUserInfo(RuntimeEnvironment.getApplication(), id) != null;
+                return Util.getUserInfo(RuntimeEnvironment.getApplication(), id) != null
+                        && Harness.visibleText(profile).contains(p + 1);
             }
         }));
 
