@@ -87,13 +87,8 @@ public class MainApplication extends Application {
 				.showImageOnFail(R.drawable.abww)
 				.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
 				.bitmapConfig(Bitmap.Config.RGB_565).build();
-		picOptions = new DisplayImageOptions.Builder()
-				.showImageOnLoading(R.drawable.abww)
-				.showImageForEmptyUri(R.drawable.abww)
-				.showImageOnFail(R.drawable.abww)
-				.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
-				.resetViewBeforeLoading(true)
-				.bitmapConfig(Bitmap.Config.RGB_565).build();
+		picOptions = new DisplayImageOptions.Builder().cloneFrom(options)
+				.resetViewBeforeLoading(true).build();
 	}
 
 	private DisplayImageOptions avatarOptions(int fallback) {
