@@ -25,7 +25,7 @@ public abstract class EndlessRecyclerOnScrollListener extends RecyclerView.OnScr
     }
 
     @Override
-    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+    public void onScrolled(final RecyclerView recyclerView, int dx, int dy) {
         super.onScrolled(recyclerView, dx, dy);
         int visibleItemCount = recyclerView.getChildCount();
         int totalItemCount = mLinearLayoutManager.getItemCount();
@@ -43,10 +43,17 @@ public abstract class EndlessRecyclerOnScrollListener extends RecyclerView.OnScr
         }
         if (!loading && totalItemCount > 0
                 && (totalItemCount - visibleItemCount) <= (firstVisibleItem + VISIBLE_THRESHOLD)) {
-            currentPage++;
-            onLoadMore(currentPage);
+            final int page = ++currentPage;
             loading = true;
-            previousTotal = mLinearLayoutManager.getItemCount();
+            // RecyclerView also reports scrolls from inside its layout pass, where the caller's
+            // inserted loading row would not be laid out: the call waits until after the pass.
+            recyclerView.post(new Runnable() {
+                @Override
+                public void run() {
+                    onLoadMore(page);
+                    previousTotal = mLinearLayoutManager.getItemCount();
+                }
+            });
         }
     }
 

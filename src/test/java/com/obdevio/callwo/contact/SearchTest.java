@@ -36,12 +36,14 @@ public class SearchTest extends AppTestCase {
     /** Counts sign-ups and search replies. */
     public static class Replies {
         public int registered, searched;
+        public String lastText;
 
         public void onEvent(RegisterRes res) {
             registered++;
         }
 
         public void onEvent(SearchResults res) {
+            lastText = res.getText();
             searched++;
         }
     }
@@ -80,6 +82,19 @@ public class SearchTest extends AppTestCase {
         return true;
     }
 
+    /** Searches for the text and counts the rows the list then shows on screen. */
+    private int shownRows(RecyclerView list, EditText box, final String text) {
+        final int before = replies.searched;
+        enter(box, text);
+        assertTrue(Harness.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return replies.searched > before && text.equals(replies.lastText);
+            }
+        }));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        return list.getChildCount();
+    }
+
     private static void enter(EditText box, String text) {
         box.setText(text);
         box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
@@ -105,11 +120,14 @@ public class SearchTest extends AppTestCase {
             }
         }));
 
-        // the first page holds 20 of the 23 matches
+        // each new search shows its own rows at once: a short one, then one that matches nobody
         RecyclerView list = (RecyclerView) search.findViewById(R.id.search_list);
-        int before = replies.searched;
-        enter((EditText) search.findViewById(R.id.search_input), p);
-        waitForReplies(before);
+        EditText box = (EditText) search.findViewById(R.id.search_input);
+        assertEquals(4, shownRows(list, box, p + "2"));
+        assertEquals(0, shownRows(list, box, p + "none"));
+
+        // the first page holds 20 of the 23 matches
+        assertTrue(shownRows(list, box, p) > 0);
         assertTrue(list.isShown());
         assertFalse(search.findViewById(R.id.search_layout3).isShown());
         assertEquals(20, list.getAdapter().getItemCount());
