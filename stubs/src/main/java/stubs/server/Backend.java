@@ -37,8 +37,6 @@ import java.util.zip.Deflater;
 class Backend {
     /** Diamonds per started call minute (AccountActivity shows balance / 4 as minutes). */
     static final int CALL_PRICE = 4;
-    /** Diamonds credited once for each finished certification step (CertificationActivity's prizes). */
-    static final int STEP_PRIZE = 10;
     static final long SMS_VALID_MS = 10 * 60 * 1000L;
 
     static class Reply {
@@ -67,7 +65,6 @@ class Backend {
         String nickname, gender, passHash, token, imToken;
         String phone = "", avstar = "", birthday = "", city = "", signature = "";
         int height, weight, renqi, zan, meili, balance, isVerify;
-        boolean prizeInfo, prizePhone, prizeImages;
         List<String> tagRenwu = new ArrayList<String>();
         List<String> tagXingqu = new ArrayList<String>();
         List<Photo> album = new ArrayList<Photo>();
@@ -92,7 +89,7 @@ class Backend {
         long start;
     }
 
-    private final Map<Integer, U> users = new LinkedHashMap<Integer, U>();
+    final Map<Integer, U> users = new LinkedHashMap<Integer, U>();
     private final Map<String, Integer> tokens = new HashMap<String, Integer>();
     private final Map<String, Integer> imTokens = new HashMap<String, Integer>();
     private final Map<String, String[]> smsCodes = new HashMap<String, String[]>(); // phone|type -> {code, time}
@@ -401,7 +398,6 @@ class Backend {
         if (owner != null && owner != me) return Reply.err(400, "该手机号已被绑定");
         if (!checkCode(phone, "mobile", str(p, "sms_code"))) return Reply.err(400, "验证码错误");
         me.phone = phone;
-        prizes(me);
         return Reply.ok(userJson(me, me));
     }
 
@@ -415,7 +411,6 @@ class Backend {
         if (p.has("signature")) me.signature = str(p, "signature");
         if (p.has("tag_renwu") && p.get("tag_renwu").isJsonArray()) me.tagRenwu = strings(p.getAsJsonArray("tag_renwu"));
         if (p.has("tag_xingqu") && p.get("tag_xingqu").isJsonArray()) me.tagXingqu = strings(p.getAsJsonArray("tag_xingqu"));
-        prizes(me);
         return Reply.ok(userJson(me, me));
     }
 
@@ -514,7 +509,6 @@ class Backend {
             ph.voiceLength = amrSeconds(voice);
         }
         me.album.add(ph);
-        prizes(me);
         return Reply.ok(userJson(me, me));
     }
 
@@ -699,33 +693,12 @@ class Backend {
         return !u.birthday.isEmpty() && !u.city.isEmpty() && !u.signature.isEmpty();
     }
 
-    /** Credits each certification step once, when first complete. */
-    private void prizes(U u) {
-        if (!u.prizeInfo && basicComplete(u)) {
-            u.prizeInfo = true;
-            credit(u, STEP_PRIZE, "完善资料奖励");
-        }
-        if (!u.prizePhone && !u.phone.isEmpty()) {
-            u.prizePhone = true;
-            credit(u, STEP_PRIZE, "绑定手机奖励");
-        }
-        if (!u.prizeImages && u.album.size() >= 3) {
-            u.prizeImages = true;
-            credit(u, STEP_PRIZE, "上传照片奖励");
-        }
-    }
-
-    private void credit(U u, int count, String title) {
-        u.balance += count;
-        u.ledger.add(entry(title, "1", count));
-    }
-
     private void debit(U u, int count, String title) {
         u.balance -= count;
         u.ledger.add(entry(title, "2", count));
     }
 
-    private static JsonObject entry(String title, String type, int count) {
+    static JsonObject entry(String title, String type, int count) {
         JsonObject o = new JsonObject();
         o.addProperty("title", title);
         o.addProperty("create_time", now());

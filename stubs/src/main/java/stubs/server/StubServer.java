@@ -44,7 +44,7 @@ public class StubServer {
 
     private static HttpServer server;
     private static ExecutorService pool;
-    private static Backend backend;
+    static Backend backend;
 
     /**
      * Starts the server on 127.0.0.1 with fresh, empty data; port 0 takes any free port. Returns the

@@ -19,14 +19,12 @@ import com.obdevio.callwo.AppTestCase;
 import com.obdevio.callwo.EventBusModel.AcceptCallRes;
 import com.obdevio.callwo.Harness;
 import com.obdevio.callwo.R;
-import com.obdevio.callwo.common.ApiAjaxCallback;
 import com.obdevio.callwo.me.RechargeActivity;
 import com.obdevio.callwo.me.SettingActivity;
 import com.obdevio.callwo.me.setting.BindActivity;
 import com.obdevio.callwo.model.User;
 import com.obdevio.callwo.service.RongIMService;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +40,7 @@ import java.util.regex.Pattern;
 
 import de.greenrobot.event.EventBus;
 import io.rong.imlib.MessageStore;
+import stubs.server.Diamonds;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,7 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ChatTest extends AppTestCase {
 
     /**
-     * Amy (0 diamonds) asks Bob for a call, writes and sends a gift, meeting each paid check on the way; after her
+     * Amy (no diamonds) asks Bob for a call, writes and sends a gift, meeting each paid check on the way; after her
      * logout Bob signs in, his IM gets all three and his chat shows them with the call's answer buttons.
      */
     @Test
@@ -66,36 +65,30 @@ public class ChatTest extends AppTestCase {
         assertEquals("bob" + n, ((TextView) chat.findViewById(R.id.header_text)).getText().toString());
         assertTrue(chat.findViewById(R.id.main_linear).isShown());
 
-        // no bound phone: told, and the dialog leads to binding (+10 diamonds); then the request goes as a message
+        // no bound phone: told, and the dialog leads to binding; then the request goes as a message
         bindFromCallDialog(chat);
         chat.findViewById(R.id.call_ll).performClick();
         assertTrue(Harness.waitFor(() -> rows(chat).contains("我想和你打电话，可以吗？")));
 
-        // no messaging bought (400): the buy dialog; a day costs 9, then the text goes
+        // no messaging bought (400): the buy dialog; with no diamonds (1003) the recharge prompt
+        send(chat, "你好");
+        shown(chat, "yue").getDialog().findViewById(R.id.yue_1).performClick();
+        shown(chat, "yue2").getDialog().findViewById(R.id.yue_3).performClick();
+
+        // 10 diamonds paid for: a day costs 9, then the text goes
+        Diamonds.give(user(mainAmy).getUserId(), 10);
         buyDay(chat, "你好");
         send(chat, "你好");
         assertTrue(Harness.waitFor(() -> rows(chat).contains("你好")));
 
-        // 1 diamond left, a rose costs 2 (1003): the recharge prompt; profile complete (+10), then it goes
+        // 1 diamond left, a rose costs 2 (1003): the recharge prompt; once paid for, it goes
         chat.findViewById(android.R.id.icon1).performClick();
         GridView gifts = (GridView) ((ViewGroup) chat.findViewById(R.id.rc_flow)).getChildAt(0);
         gifts.performItemClick(null, 0, 0);
         chat.findViewById(R.id.send_gift).performClick();
         shown(chat, "yue2").getDialog().findViewById(R.id.yue_1).performClick();
         assertEquals(RechargeActivity.class.getName(), Harness.nextStarted().getComponent().getClassName());
-        JSONObject profile = new JSONObject().put("birthday", "1995-05-05").put("city", "北京").put("signature", "hi");
-        AtomicReference<String> done = new AtomicReference<>();
-        chat.getApi().updateProfile(profile, new ApiAjaxCallback(chat) {
-            @Override
-            public void onResult(String json) {
-                done.set(json);
-            }
-
-            @Override
-            public void onFail(String json) {
-            }
-        });
-        assertTrue(Harness.waitFor(() -> done.get() != null));
+        Diamonds.give(user(mainAmy).getUserId(), 10);
         chat.findViewById(R.id.send_gift).performClick();
         assertTrue(Harness.waitFor(() -> chat.getSupportFragmentManager().findFragmentByTag("gift") != null));
         assertTrue(Harness.waitFor(() -> rows(chat).contains("玫瑰 | 魅力值 +2")));

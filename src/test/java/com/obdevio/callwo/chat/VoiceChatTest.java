@@ -6,15 +6,13 @@ import android.widget.TextView;
 import com.obdevio.callwo.AppTestCase;
 import com.obdevio.callwo.Harness;
 import com.obdevio.callwo.R;
-import com.obdevio.callwo.common.ApiAjaxCallback;
 import com.obdevio.callwo.model.User;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.util.concurrent.atomic.AtomicBoolean;
+import stubs.server.Diamonds;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,14 +25,16 @@ public class VoiceChatTest extends AppTestCase {
      * server ends the call: the summary shows time and diamonds. With enough, the call runs (1004) until hung up.
      */
     @Test
-    public void callEndsWithSummaryOrIsHungUp() throws Exception {
+    public void callEndsWithSummaryOrIsHungUp() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         long n = System.nanoTime();
         User bob = ChatTest.user(Harness.signUp("bob" + n, "secret1", true));
-        ChatTest.enter(Harness.signUp("amy" + n, "secret1", false));
+        Intent amy = Harness.signUp("amy" + n, "secret1", false);
+        ChatTest.enter(amy);
         ChatActivity chat = ChatTest.openChat(bob);
         ChatTest.bindFromCallDialog(chat);
-        // a day of messaging (9 of the 10 diamonds) and a text make them contacts
+        // 10 diamonds paid for: a day of messaging (9 of them) and a text make them contacts
+        Diamonds.give(ChatTest.user(amy).getUserId(), 10);
         ChatTest.buyDay(chat, "你好");
         ChatTest.send(chat, "你好");
         assertTrue(Harness.waitFor(() -> ChatTest.rows(chat).endsWith("你好")));
@@ -50,20 +50,8 @@ public class VoiceChatTest extends AppTestCase {
         call.findViewById(R.id.cancel).performClick();
         assertTrue(call.isFinishing());
 
-        // profile completed (+10): the call runs until hung up
-        AtomicBoolean done = new AtomicBoolean();
-        chat.getApi().updateProfile(new JSONObject().put("birthday", "1995-05-05").put("city", "北京").put("signature", "hi"),
-                new ApiAjaxCallback(chat) {
-                    @Override
-                    public void onResult(String json) {
-                        done.set(true);
-                    }
-
-                    @Override
-                    public void onFail(String json) {
-                    }
-                });
-        assertTrue(Harness.waitFor(done::get));
+        // 10 more paid for: the call runs until hung up
+        Diamonds.give(ChatTest.user(amy).getUserId(), 10);
         VoiceChatActivity running = call(chat, bob);
         long checked = System.currentTimeMillis() + 2500;
         Harness.waitFor(() -> System.currentTimeMillis() > checked);

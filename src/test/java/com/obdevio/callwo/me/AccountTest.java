@@ -11,15 +11,14 @@ import com.obdevio.callwo.EventBusModel.BuyMessageRes;
 import com.obdevio.callwo.Harness;
 import com.obdevio.callwo.NetWork.VolleyHelper;
 import com.obdevio.callwo.R;
-import com.obdevio.callwo.common.ApiAjaxCallback;
 import com.obdevio.callwo.common.BaseFragmentActivity;
 import com.obdevio.callwo.model.User;
 import com.obdevio.callwo.tools.Util;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 import de.greenrobot.event.EventBus;
+import stubs.server.Diamonds;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -36,24 +35,12 @@ public class AccountTest extends AppTestCase {
         }
     }
 
-    /** A credit (profile completed, +10) and a debit (messaging bought, -9): newest first, signs by type. */
+    /** A credit (10 diamonds paid for) and a debit (messaging bought, -9): newest first, signs by type. */
     @Test
-    public void ledgerShowsBalanceAndEntries() throws Exception {
+    public void ledgerShowsBalanceAndEntries() {
         User other = (User) Harness.signUp("acb" + System.nanoTime(), "secret1", false).getSerializableExtra("user");
         final BaseFragmentActivity main = (BaseFragmentActivity) Harness.open(Harness.signUp("aca" + System.nanoTime(), "secret1", true));
-        final boolean[] saved = new boolean[1];
-        JSONObject profile = new JSONObject().put("birthday", "1995-05-20").put("city", "北京").put("signature", "你好");
-        main.getApi().updateProfile(profile, new ApiAjaxCallback<JSONObject>(main) {
-            @Override
-            public void onResult(String obj) {
-                saved[0] = true;
-            }
-
-            @Override
-            public void onFail(String obj) {
-            }
-        });
-        assertTrue(Harness.waitFor(() -> saved[0]));
+        Diamonds.give(((User) main.getIntent().getSerializableExtra("user")).getUserId(), 10);
         final Bought bought = new Bought();
         EventBus.getDefault().register(bought);
         VolleyHelper.getHelper(main).buyMessage("9", "" + other.user_id);
@@ -71,7 +58,7 @@ public class AccountTest extends AppTestCase {
         assertTrue(Harness.waitFor(() -> list.getChildCount() == 2));
         String shown = Harness.visibleText(account);
         assertTrue(shown, shown.contains("余额:1钻石 | 可通话:0分钟"));
-        assertTrue(shown, shown.matches(".*开通消息\\(1天\\) \\| [-0-9: ]+ \\| -9 \\| 完善资料奖励 \\| [-0-9: ]+ \\| \\+10.*"));
+        assertTrue(shown, shown.matches(".*开通消息\\(1天\\) \\| [-0-9: ]+ \\| -9 \\| 充值 \\| [-0-9: ]+ \\| \\+10.*"));
     }
 
     private static String text(Activity activity, int id) {
