@@ -81,7 +81,8 @@ public class Navigator {
             if (v instanceof ImageView) {
                 ((ImageView) v).setImageResource(drawable);
             } else if (v instanceof TextView) {
-                ((TextView) v).setText("");
+                // the placeholder art carries no word: the button says what it opens
+                ((TextView) v).setText(drawable == R.drawable.search_add ? "添加" : "资料");
                 ((TextView) v).setCompoundDrawablesWithIntrinsicBounds(drawable, 0, 0, 0);
             } else {
                 v.setBackgroundResource(drawable);

@@ -63,6 +63,7 @@ public class ChatTest extends AppTestCase {
         ServiceController<RongIMService> im = enter(mainAmy);
         ChatActivity chat = openChat(bob);
         assertEquals("bob" + n, ((TextView) chat.findViewById(R.id.header_text)).getText().toString());
+        assertEquals("资料", ((TextView) chat.findViewById(R.id.header_button_right)).getText().toString());
         assertTrue(chat.findViewById(R.id.main_linear).isShown());
 
         // no bound phone: told, and the dialog leads to binding; then the request goes as a message
@@ -120,7 +121,7 @@ public class ChatTest extends AppTestCase {
 
         ChatActivity kefu = open(Uri.parse("rong://" + RuntimeEnvironment.getApplication().getPackageName()
                 + "/conversation/customer_service?targetId=KEFU1437800126253&title=x")).get();
-        assertEquals("返回 | 客服", Harness.visibleText(kefu));
+        assertEquals("返回 | 客服 | 切换", Harness.visibleText(kefu));
         kefu.findViewById(android.R.id.icon1).performClick();
         assertNull(kefu.findViewById(R.id.send_gift));
         ((EditText) kefu.findViewById(android.R.id.edit)).setText("在吗");

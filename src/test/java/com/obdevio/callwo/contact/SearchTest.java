@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.obdevio.callwo.AppTestCase;
 import com.obdevio.callwo.EventBusModel.RegisterRes;
@@ -53,8 +54,10 @@ public class SearchTest extends AppTestCase {
     /** Opens the search from the contacts tab's header button, signed in as a new user. */
     private static Activity openSearch(String owner) {
         FragmentActivity main = (FragmentActivity) Harness.open(Harness.signUp(owner, "secret1", true));
-        main.getSupportFragmentManager().findFragmentByTag("contact").getView()
-                .findViewById(R.id.header_button_right).performClick();
+        TextView add = (TextView) main.getSupportFragmentManager().findFragmentByTag("contact").getView()
+                .findViewById(R.id.header_button_right);
+        assertEquals("添加", add.getText().toString());
+        add.performClick();
         Intent search = Harness.nextStarted();
         assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
         return Harness.open(search);
@@ -177,7 +180,7 @@ public class SearchTest extends AppTestCase {
         before = replies.searched;
         tags.getChildAt(0).findViewById(R.id.user_tag_text).performClick();
         waitForReplies(before);
-        assertEquals(((android.widget.TextView) tags.getChildAt(0).findViewById(R.id.user_tag_text)).getText().toString(),
+        assertEquals(((TextView) tags.getChildAt(0).findViewById(R.id.user_tag_text)).getText().toString(),
                 box.getText().toString());
         assertTrue(list.isShown());
         search.onBackPressed();
