@@ -10,10 +10,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.LocalTime;
@@ -31,13 +28,10 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
 
 class Backend {
     /** Diamonds per started call minute (AccountActivity shows balance / 4 as minutes). */
     static final int CALL_PRICE = 4;
-    static final long SMS_VALID_MS = 10 * 60 * 1000L;
 
     static class Reply {
         int code;
@@ -62,7 +56,7 @@ class Backend {
 
     static class U {
         int id;
-        String nickname, gender, passHash, token, imToken;
+        String nickname, gender, password, token, imToken;
         String phone = "", avstar = "", birthday = "", city = "", signature = "";
         int height, weight, renqi, zan, meili, balance, isVerify;
         List<String> tagRenwu = new ArrayList<String>();
@@ -92,7 +86,7 @@ class Backend {
     final Map<Integer, U> users = new LinkedHashMap<Integer, U>();
     private final Map<String, Integer> tokens = new HashMap<String, Integer>();
     private final Map<String, Integer> imTokens = new HashMap<String, Integer>();
-    private final Map<String, String[]> smsCodes = new HashMap<String, String[]>(); // phone|type -> {code, time}
+    private final Map<String, String> smsCodes = new HashMap<String, String>(); // phone|type -> code
     private final Map<String, Long> messageRights = new HashMap<String, Long>(); // pair -> expiry
     private final Map<Integer, Call> calls = new LinkedHashMap<Integer, Call>();
     private final Map<String, byte[]> files = new HashMap<String, byte[]>();
@@ -103,9 +97,8 @@ class Backend {
     private int nextUserId = 10001, nextPhotoId = 1, nextCallId = 1, nextFile = 1;
 
     private static final String[][] GIFTS = {
-            {"1", "玫瑰", "2", "e8455a"}, {"2", "棒棒糖", "5", "f2a33a"}, {"3", "巧克力", "10", "8b5a2b"},
-            {"4", "香吻", "19", "ff6fa8"}, {"5", "香水", "29", "b57edc"}, {"6", "钻戒", "52", "4fc3f7"},
-            {"7", "跑车", "99", "e53935"}, {"8", "城堡", "199", "7e57c2"}};
+            {"1", "玫瑰", "2"}, {"2", "棒棒糖", "5"}, {"3", "巧克力", "10"}, {"4", "香吻", "19"},
+            {"5", "香水", "29"}, {"6", "钻戒", "52"}, {"7", "跑车", "99"}, {"8", "城堡", "199"}};
     private static final String[][] RENWU = {
             {"男生", "暖男", "大叔", "学霸", "运动达人", "文艺青年", "技术宅", "型男", "幽默"},
             {"女生", "萌妹子", "御姐", "女神", "文艺女青年", "吃货", "小清新", "运动女孩", "知性"}};
@@ -115,12 +108,6 @@ class Backend {
             {"电影", "喜剧", "爱情", "科幻", "动作", "动画", "悬疑"},
             {"美食", "火锅", "烧烤", "甜品", "日料", "川菜", "咖啡"},
             {"旅行", "海边", "古镇", "自驾", "徒步", "露营", "出国游"}};
-
-    Backend() {
-        for (String[] g : GIFTS) {
-            files.put("gift_" + g[0] + ".png", png(Integer.parseInt(g[3], 16)));
-        }
-    }
 
     synchronized byte[] file(String name) {
         return files.get(name);
@@ -137,8 +124,6 @@ class Backend {
                 return register(p);
             case "user_login":
                 return login(p);
-            case "third_login":
-                return Reply.err(400, "暂不支持第三方登录");
             case "sms_code":
                 return smsCode(p);
             case "forget_password":
@@ -154,9 +139,7 @@ class Backend {
                 return Reply.ok(o);
             }
             case "gift_list":
-                return Reply.ok(giftList(base));
-            case "app_handler":
-                return Reply.ok(null);
+                return Reply.ok(giftList());
         }
         U me = users.get(tokens.get(str(p, "user_token")));
         if (me == null) {
@@ -230,9 +213,9 @@ class Backend {
             case "bind_mobilephone":
                 return bindPhone(me, p);
             case "modify_password": {
-                if (!hash(str(p, "old_password")).equals(me.passHash)) return Reply.err(400, "原密码错误");
+                if (!str(p, "old_password").equals(me.password)) return Reply.err(400, "原密码错误");
                 if (badPassword(str(p, "new_password"))) return Reply.err(400, "请输入6-12位密码");
-                me.passHash = hash(str(p, "new_password"));
+                me.password = str(p, "new_password");
                 return Reply.ok(null);
             }
             case "apply_certification":
@@ -294,7 +277,6 @@ class Backend {
                 return Reply.ok(o);
             }
             case "do_charge": {
-                if (num(p, "money") <= 0 || num(p, "zuanshi_count") <= 0) return Reply.err(400, "充值金额不正确");
                 JsonObject o = new JsonObject();
                 o.addProperty("order_id", "CZ" + System.currentTimeMillis() + (orders.size() + 1));
                 o.addProperty("user_id", me.id);
@@ -327,7 +309,7 @@ class Backend {
         u.id = nextUserId++;
         u.nickname = nickname;
         u.gender = gender;
-        u.passHash = hash(str(p, "password"));
+        u.password = str(p, "password");
         // within the ranges EditActivity's pickers offer
         u.height = gender.equals("男") ? 170 : 160;
         u.weight = gender.equals("男") ? 60 : 48;
@@ -342,10 +324,9 @@ class Backend {
     /** login_id is the user id, the nickname or the bound phone number. */
     private Reply login(JsonObject p) {
         String id = str(p, "login_id").trim();
-        String h = hash(str(p, "password"));
         for (U u : users.values()) {
             boolean match = id.equals(String.valueOf(u.id)) || id.equals(u.nickname) || id.equals(u.phone);
-            if (match && !id.isEmpty() && u.passHash.equals(h)) return Reply.ok(loginValue(u));
+            if (match && !id.isEmpty() && u.password.equals(str(p, "password"))) return Reply.ok(loginValue(u));
         }
         return Reply.err(400, "用户名或密码错误");
     }
@@ -367,15 +348,14 @@ class Backend {
         if (type.equals("password") && owner == null) return Reply.err(400, "该手机号未绑定账号");
         if (!type.equals("password") && owner != null) return Reply.err(400, "该手机号已被绑定");
         String code = String.format("%06d", random.nextInt(1000000));
-        smsCodes.put(phone + "|" + type, new String[]{code, String.valueOf(System.currentTimeMillis())});
+        smsCodes.put(phone + "|" + type, code);
         // there is no SMS: the code goes to stdout
         System.out.println("[stub server] SMS code for " + phone + " (" + type + "): " + code);
         return Reply.ok(null);
     }
 
     private boolean checkCode(String phone, String type, String code) {
-        String[] c = smsCodes.get(phone + "|" + type);
-        if (c == null || !c[0].equals(code) || System.currentTimeMillis() - Long.parseLong(c[1]) > SMS_VALID_MS) {
+        if (!code.equals(smsCodes.get(phone + "|" + type))) {
             return false;
         }
         smsCodes.remove(phone + "|" + type);
@@ -388,7 +368,7 @@ class Backend {
         if (u == null) return Reply.err(400, "该手机号未绑定账号");
         if (badPassword(str(p, "new_password"))) return Reply.err(400, "请输入6-12位密码");
         if (!checkCode(phone, "password", str(p, "sms_code"))) return Reply.err(400, "验证码错误");
-        u.passHash = hash(str(p, "new_password"));
+        u.password = str(p, "new_password");
         return Reply.ok(null);
     }
 
@@ -542,13 +522,14 @@ class Backend {
 
     // ---- gifts, messaging, calls
 
-    private JsonArray giftList(String base) {
+    /** No icon: the app shows its own fallback image. */
+    private JsonArray giftList() {
         JsonArray a = new JsonArray();
         for (String[] g : GIFTS) {
             JsonObject o = new JsonObject();
             o.addProperty("gift_id", Integer.parseInt(g[0]));
             o.addProperty("gift_name", g[1]);
-            o.addProperty("gift_icon", base + "/files/gift_" + g[0] + ".png");
+            o.addProperty("gift_icon", "");
             o.addProperty("gift_value", Integer.parseInt(g[2]));
             a.add(o);
         }
@@ -837,17 +818,6 @@ class Backend {
         return password.length() < 6 || password.length() > 12;
     }
 
-    private static String hash(String password) {
-        try {
-            byte[] d = MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8));
-            StringBuilder sb = new StringBuilder();
-            for (byte x : d) sb.append(String.format("%02x", x));
-            return sb.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     private static String now() {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
@@ -869,48 +839,5 @@ class Backend {
         List<String> list = new ArrayList<String>();
         for (JsonElement e : a) list.add(e.isJsonNull() ? "" : e.getAsString());
         return list;
-    }
-
-    /** A 48x48 PNG of one colour, for the gift icons. */
-    private static byte[] png(int rgb) {
-        try {
-            int size = 48;
-            ByteArrayOutputStream raw = new ByteArrayOutputStream();
-            for (int y = 0; y < size; y++) {
-                raw.write(0);
-                for (int x = 0; x < size; x++) {
-                    raw.write(rgb >> 16);
-                    raw.write(rgb >> 8);
-                    raw.write(rgb);
-                }
-            }
-            Deflater deflater = new Deflater();
-            deflater.setInput(raw.toByteArray());
-            deflater.finish();
-            ByteArrayOutputStream z = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            while (!deflater.finished()) z.write(buf, 0, deflater.deflate(buf));
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-            chunk(out, "IHDR", new byte[]{0, 0, 0, (byte) size, 0, 0, 0, (byte) size, 8, 2, 0, 0, 0});
-            chunk(out, "IDAT", z.toByteArray());
-            chunk(out, "IEND", new byte[0]);
-            return out.toByteArray();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
-        byte[] t = type.getBytes(StandardCharsets.ISO_8859_1);
-        CRC32 crc = new CRC32();
-        crc.update(t);
-        crc.update(data);
-        int n = data.length;
-        long c = crc.getValue();
-        out.write(new byte[]{(byte) (n >> 24), (byte) (n >> 16), (byte) (n >> 8), (byte) n});
-        out.write(t);
-        out.write(data);
-        out.write(new byte[]{(byte) (c >> 24), (byte) (c >> 16), (byte) (c >> 8), (byte) c});
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's backend server: a small HTTP server on 127.0.0.1 that speaks the client's
- * protocols (Api.java at /api, VolleyHelper.java and UploadFileTool.java at /client/api, get_ip at
- * /Index/get_ip), serves uploaded files at /files/<name> and resolves IM tokens at /rong/resolve.
+ * protocols (Api.java at /api, VolleyHelper.java at /client/api, get_ip at /Index/get_ip), serves
+ * uploaded files at /files/<name> and resolves IM tokens at /rong/resolve.
  * All data lives in memory (see Backend). Not the real server.
  */
 package stubs.server;
@@ -39,8 +39,6 @@ public class StubServer {
     static final String KEY_API = "YOUR_AES_KEY_16B";
     /** Key of VolleyHelper.java (numeric codes). */
     static final String KEY_VOLLEY = "tata4k2jcsefa2bb";
-    /** Key of UploadFileTool.java's multipart posts (numeric codes). */
-    static final String KEY_UPLOAD = "AES_KEY_16_BYTES";
 
     private static HttpServer server;
     private static ExecutorService pool;
@@ -99,31 +97,10 @@ public class StubServer {
         String host = ex.getRequestHeaders().getFirst("Host");
         String base = "http://" + (host != null ? host : "127.0.0.1:" + server.getAddress().getPort());
         if (path.equals("/api") || path.equals("/client/api")) {
-            byte[] body = readAll(ex.getRequestBody());
-            String type = ex.getRequestHeaders().getFirst("Content-Type");
-            Map<String, String> fields;
-            String key;
             boolean stringCodes = path.equals("/api");
-            boolean multipart = type != null && type.startsWith("multipart/form-data");
-            if (multipart) {
-                key = KEY_UPLOAD;
-                Map<String, byte[]> files = new HashMap<String, byte[]>();
-                fields = parseMultipart(body, type, files);
-                JsonObject p = decodeParams(key, fields.get("params"), true);
-                if (p != null) {
-                    // files posted as parts reach the methods like the Base64 fields UploadFileTask sends
-                    for (Map.Entry<String, byte[]> f : files.entrySet()) {
-                        if (!p.has(f.getKey())) {
-                            p.addProperty(f.getKey(), Base64.getEncoder().encodeToString(f.getValue()));
-                        }
-                    }
-                }
-                reply(ex, key, stringCodes, p, base, false);
-            } else {
-                key = stringCodes ? KEY_API : KEY_VOLLEY;
-                fields = parseForm(new String(body, StandardCharsets.UTF_8));
-                reply(ex, key, stringCodes, decodeParams(key, fields.get("params"), false), base, stringCodes);
-            }
+            String key = stringCodes ? KEY_API : KEY_VOLLEY;
+            Map<String, String> fields = parseForm(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
+            reply(ex, key, stringCodes, decodeParams(key, fields.get("params")), base);
         } else if (path.equals("/Index/get_ip")) {
             String ip = ex.getRemoteAddress().getAddress().getHostAddress();
             send(ex, 200, "text/plain; charset=utf-8", ip.getBytes(StandardCharsets.UTF_8));
@@ -148,13 +125,13 @@ public class StubServer {
     }
 
     /** Runs the method and writes the envelope {code, value, message}. */
-    private static void reply(HttpExchange ex, String key, boolean stringCodes, JsonObject p, String base,
-                              boolean apiSide) throws IOException {
+    private static void reply(HttpExchange ex, String key, boolean stringCodes, JsonObject p, String base)
+            throws IOException {
         Backend.Reply r;
         if (p == null || !p.has("method")) {
             r = Backend.Reply.err(400, "参数错误");
         } else {
-            r = backend.call(p.get("method").getAsString(), p, apiSide, base);
+            r = backend.call(p.get("method").getAsString(), p, stringCodes, base);
         }
         JsonObject env = new JsonObject();
         if (stringCodes) {
@@ -172,17 +149,12 @@ public class StubServer {
         send(ex, 200, "application/json; charset=utf-8", env.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    /**
-     * params = AES(key, Base64(json)). UploadFileTool encrypts its text as given, so for it plain
-     * JSON is taken as well. Returns null when it cannot be read.
-     */
-    private static JsonObject decodeParams(String key, String params, boolean plainAllowed) {
+    /** params = AES(key, Base64(json)). Returns null when it cannot be read. */
+    private static JsonObject decodeParams(String key, String params) {
         if (params == null) return null;
         try {
             String text = aes(Cipher.DECRYPT_MODE, key, params).trim();
-            if (!(plainAllowed && text.startsWith("{"))) {
-                text = new String(Base64.getMimeDecoder().decode(text), StandardCharsets.UTF_8);
-            }
+            text = new String(Base64.getMimeDecoder().decode(text), StandardCharsets.UTF_8);
             JsonElement e = JsonParser.parseString(text);
             return e.isJsonObject() ? e.getAsJsonObject() : null;
         } catch (Exception e) {
@@ -217,54 +189,8 @@ public class StubServer {
         return map;
     }
 
-    /** Text parts go to the returned map, parts with a file name to files (by part name). */
-    private static Map<String, String> parseMultipart(byte[] body, String type, Map<String, byte[]> files) {
-        Map<String, String> map = new HashMap<String, String>();
-        String boundary = type.substring(type.indexOf("boundary=") + 9).replace("\"", "");
-        int semi = boundary.indexOf(';');
-        if (semi >= 0) boundary = boundary.substring(0, semi);
-        // ISO-8859-1 maps each byte to one char, so indexes stay byte offsets
-        String s = new String(body, StandardCharsets.ISO_8859_1);
-        String delim = "--" + boundary;
-        int pos = s.indexOf(delim);
-        while (pos >= 0) {
-            int start = pos + delim.length();
-            if (s.startsWith("--", start)) break;
-            int next = s.indexOf("\r\n" + delim, start);
-            if (next < 0) break;
-            String part = s.substring(start + 2, next);
-            int split = part.indexOf("\r\n\r\n");
-            if (split >= 0) {
-                String headers = part.substring(0, split);
-                String name = headerParam(headers, "name");
-                String filename = headerParam(headers, "filename");
-                byte[] data = part.substring(split + 4).getBytes(StandardCharsets.ISO_8859_1);
-                if (name != null) {
-                    if (filename != null) {
-                        files.put(name, data);
-                    } else {
-                        map.put(name, new String(data, StandardCharsets.UTF_8));
-                    }
-                }
-            }
-            pos = next + 2;
-        }
-        return map;
-    }
-
-    private static String headerParam(String headers, String param) {
-        String marker = " " + param + "=\"";
-        int i = headers.indexOf(marker);
-        if (i < 0) marker = ";" + param + "=\"";
-        i = headers.indexOf(marker);
-        if (i < 0) return null;
-        int start = i + marker.length();
-        return headers.substring(start, headers.indexOf('"', start));
-    }
-
     private static String contentType(String path) {
         if (path.endsWith(".jpg")) return "image/jpeg";
-        if (path.endsWith(".png")) return "image/png";
         if (path.endsWith(".amr")) return "audio/amr";
         return "application/octet-stream";
     }
