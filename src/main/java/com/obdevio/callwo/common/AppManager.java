@@ -4,7 +4,6 @@ import android.app.Activity;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -27,11 +26,6 @@ public class AppManager {
     }
 
     public synchronized void addActivity(Activity activity) {
-        for (Iterator<WeakReference<Activity>> it = activities.iterator(); it.hasNext(); ) {
-            if (it.next().get() == null) {
-                it.remove();
-            }
-        }
         activities.add(new WeakReference<Activity>(activity));
     }
 }

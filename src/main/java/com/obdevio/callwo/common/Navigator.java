@@ -1,7 +1,6 @@
 package com.obdevio.callwo.common;
 
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obdevio.callwo.R;
@@ -77,16 +76,10 @@ public class Navigator {
 
     public Navigator setRightButton(int drawable, View.OnClickListener listener) {
         View v = find(R.id.header_button_right);
-        if (v != null) {
-            if (v instanceof ImageView) {
-                ((ImageView) v).setImageResource(drawable);
-            } else if (v instanceof TextView) {
-                // the placeholder art carries no word: the button says what it opens
-                ((TextView) v).setText(drawable == R.drawable.search_add ? "添加" : "资料");
-                ((TextView) v).setCompoundDrawablesWithIntrinsicBounds(drawable, 0, 0, 0);
-            } else {
-                v.setBackgroundResource(drawable);
-            }
+        if (v instanceof TextView) {
+            // the placeholder art carries no word: the button says what it opens
+            ((TextView) v).setText(drawable == R.drawable.search_add ? "添加" : "资料");
+            ((TextView) v).setCompoundDrawablesWithIntrinsicBounds(drawable, 0, 0, 0);
             v.setVisibility(View.VISIBLE);
             v.setOnClickListener(listener);
         }

@@ -11,6 +11,8 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.obdevio.callwo.common.Utility;
+
 import java.util.List;
 
 import io.rong.imkit.model.Emoji;
@@ -89,7 +91,7 @@ public class EmojiPagerAdapter extends BaseAdapter {
             public View getView(int position, View convertView, ViewGroup parent) {
                 TextView cell = new TextView(context);
                 cell.setGravity(Gravity.CENTER);
-                cell.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44)));
+                cell.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Utility.dip2px(context, 44)));
                 if (position == EMOJI_PER_PAGE) {
                     cell.setTextSize(20);
                     cell.setText("\u232B");
@@ -116,9 +118,5 @@ public class EmojiPagerAdapter extends BaseAdapter {
             }
         });
         return grid;
-    }
-
-    private int dp(float dp) {
-        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
     }
 }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.obdevio.callwo.EventBusModel.Gift;
 import com.obdevio.callwo.common.MainApplication;
+import com.obdevio.callwo.common.Utility;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
@@ -86,13 +87,13 @@ public class GiftPagerAdapter extends BaseAdapter {
                 LinearLayout cell = new LinearLayout(context);
                 cell.setOrientation(LinearLayout.VERTICAL);
                 cell.setGravity(Gravity.CENTER);
-                cell.setPadding(0, dp(4), 0, dp(4));
+                cell.setPadding(0, Utility.dip2px(context, 4), 0, Utility.dip2px(context, 4));
                 cell.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT));
 
                 ImageView icon = new ImageView(context);
                 icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                cell.addView(icon, new LinearLayout.LayoutParams(dp(44), dp(44)));
+                cell.addView(icon, new LinearLayout.LayoutParams(Utility.dip2px(context, 44), Utility.dip2px(context, 44)));
                 ImageLoader.getInstance().displayImage(gift.getGift_icon(), icon, MainApplication.getInstance().options);
 
                 TextView name = new TextView(context);
@@ -111,8 +112,8 @@ public class GiftPagerAdapter extends BaseAdapter {
 
                 if (gift.isSelected()) {
                     GradientDrawable frame = new GradientDrawable();
-                    frame.setCornerRadius(dp(4));
-                    frame.setStroke(dp(2), Color.parseColor("#FF6A6A"));
+                    frame.setCornerRadius(Utility.dip2px(context, 4));
+                    frame.setStroke(Utility.dip2px(context, 2), Color.parseColor("#FF6A6A"));
                     cell.setBackground(frame);
                 }
                 cell.setTag(gift);
@@ -134,9 +135,5 @@ public class GiftPagerAdapter extends BaseAdapter {
             }
         });
         return grid;
-    }
-
-    private int dp(float dp) {
-        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
     }
 }

@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Vertical wheel showing a WheelAdapter's items with the current one in the middle. Dragging and
  * flinging scroll it; it always comes to rest on an item. Listeners hear every change of the
- * current item and the start and end of each scroll.
+ * current item.
  */
 public class WheelView extends View {
 
@@ -42,7 +42,6 @@ public class WheelView extends View {
     private final Scroller scroller;
 
     private final List<OnWheelChangedListener> changingListeners = new LinkedList<OnWheelChangedListener>();
-    private final List<OnWheelScrollListener> scrollingListeners = new LinkedList<OnWheelScrollListener>();
 
     public WheelView(Context context) {
         this(context, null);
@@ -72,7 +71,7 @@ public class WheelView extends View {
 
             @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-                startScrolling();
+                isScrollingPerformed = true;
                 doScroll((int) -distanceY);
                 return true;
             }
@@ -82,7 +81,7 @@ public class WheelView extends View {
                 if (adapter == null || adapter.getItemsCount() == 0) {
                     return false;
                 }
-                startScrolling();
+                isScrollingPerformed = true;
                 // Bounds keep the fling within the first and the last item
                 int maxY = currentItem * itemHeight - scrollingOffset;
                 int minY = -((adapter.getItemsCount() - 1 - currentItem) * itemHeight + scrollingOffset);
@@ -143,24 +142,14 @@ public class WheelView extends View {
         return adapter.getCurrentId(currentItem);
     }
 
-    public void setCurrentItem(int index) {
-        setCurrentItem(index, false);
-    }
-
     /**
      * Indexes outside the adapter's items are ignored.
      */
-    public void setCurrentItem(int index, boolean animated) {
+    public void setCurrentItem(int index) {
         if (adapter == null || index < 0 || index >= adapter.getItemsCount()) {
             return;
         }
-        if (animated) {
-            scroller.forceFinished(true);
-            lastScrollY = 0;
-            startScrolling();
-            scroller.startScroll(0, 0, 0, (currentItem - index) * itemHeight - scrollingOffset, 400);
-            invalidate();
-        } else if (index != currentItem) {
+        if (index != currentItem) {
             int old = currentItem;
             currentItem = index;
             scrollingOffset = 0;
@@ -173,32 +162,14 @@ public class WheelView extends View {
         changingListeners.add(listener);
     }
 
-    public void addScrollingListener(OnWheelScrollListener listener) {
-        scrollingListeners.add(listener);
-    }
-
     protected void notifyChangingListeners(int oldValue, int newValue) {
         for (OnWheelChangedListener listener : changingListeners) {
             listener.onChanged(this, oldValue, newValue);
         }
     }
 
-    private void startScrolling() {
-        if (!isScrollingPerformed) {
-            isScrollingPerformed = true;
-            for (OnWheelScrollListener listener : scrollingListeners) {
-                listener.onScrollingStarted(this);
-            }
-        }
-    }
-
     private void finishScrolling() {
-        if (isScrollingPerformed) {
-            isScrollingPerformed = false;
-            for (OnWheelScrollListener listener : scrollingListeners) {
-                listener.onScrollingFinished(this);
-            }
-        }
+        isScrollingPerformed = false;
         invalidate();
     }
 
