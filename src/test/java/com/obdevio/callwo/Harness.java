@@ -14,8 +14,12 @@ import com.obdevio.callwo.user.SignActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import stubs.server.StubServer;
 
@@ -59,6 +63,25 @@ public class Harness {
             }
         });
         return next[0];
+    }
+
+    /** Runs what asks the server stand-in for an SMS code, and returns the code it prints (there is no SMS). */
+    public static String smsCode(Runnable send, String phone, String type) {
+        final Pattern line = Pattern.compile("SMS code for " + phone + " \\(" + type + "\\): (\\d+)");
+        final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(printed, true));
+        try {
+            send.run();
+            if (!waitFor(() -> line.matcher(printed.toString()).find())) {
+                throw new AssertionError("no SMS code for " + phone);
+            }
+        } finally {
+            System.setOut(out);
+        }
+        Matcher code = line.matcher(printed.toString());
+        code.find();
+        return code.group(1);
     }
 
     /** Creates, starts and resumes the activity an intent names. */

@@ -32,11 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import de.greenrobot.event.EventBus;
 import io.rong.imlib.MessageStore;
@@ -282,19 +278,8 @@ public class ChatTest extends AppTestCase {
         Activity bind = Harness.open(next);
         String phone = "13" + String.format("%09d", Math.abs(System.nanoTime()) % 1000000000L);
         ((EditText) bind.findViewById(R.id.user_phone)).setText(phone);
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        Pattern sms = Pattern.compile("SMS code for " + phone + " \\(mobile\\): (\\d+)");
-        try {
-            bind.findViewById(R.id.bind_send_verify).performClick();
-            assertTrue(Harness.waitFor(() -> sms.matcher(printed.toString()).find()));
-        } finally {
-            System.setOut(out);
-        }
-        Matcher code = sms.matcher(printed.toString());
-        code.find();
-        ((EditText) bind.findViewById(R.id.bind_verify)).setText(code.group(1));
+        String code = Harness.smsCode(() -> bind.findViewById(R.id.bind_send_verify).performClick(), phone, "mobile");
+        ((EditText) bind.findViewById(R.id.bind_verify)).setText(code);
         bind.findViewById(R.id.header_button_right).performClick();
         assertTrue(Harness.waitFor(() -> Harness.visibleText(bind).contains("已绑定手机号:" + phone)));
         bind.finish();

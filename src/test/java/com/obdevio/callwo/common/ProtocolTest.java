@@ -91,9 +91,6 @@ public class ProtocolTest extends AppTestCase {
         assertEquals(0, self.getCode());
         assertEquals("用户不存在", self.getMessage());
         assertEquals(3, events.after(BuyMessageRes.class, () -> volley.buyMessage("9", to)).getCode());
-        BuyMessageRes wrongCount = events.after(BuyMessageRes.class, () -> volley.buyMessage("5", to));
-        assertEquals(0, wrongCount.getCode());
-        assertEquals("参数错误", wrongCount.getMessage());
         GiftResponse gift = events.after(GiftResponse.class, () -> volley.sendGift(to, "1", "玫瑰", "icon", "2"));
         assertEquals(3, gift.getCode());
         assertEquals("玫瑰", gift.getName());

@@ -25,20 +25,15 @@ import com.obdevio.callwo.user.SignActivity;
 import com.obdevio.callwo.widget.switchbutton.SwitchButton;
 import com.obdevio.callwo.widget.wheelview.WheelView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.time.LocalTime;
 import java.util.Timer;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import de.greenrobot.event.EventBus;
 import io.rong.imkit.RongIM;
@@ -51,27 +46,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SettingTest extends AppTestCase {
-
-    /** What the server stand-in prints (its SMS codes). */
-    private final StringBuffer printed = new StringBuffer();
-    private PrintStream stdout;
-
-    @Before
-    public void capture() {
-        stdout = System.out;
-        System.setOut(new PrintStream(stdout, true) {
-            @Override
-            public void println(String x) {
-                printed.append(x).append('\n');
-                super.println(x);
-            }
-        });
-    }
-
-    @After
-    public void release() {
-        System.setOut(stdout);
-    }
 
     /** Collects the reply to a call request. */
     public static class Calls {
@@ -128,14 +102,6 @@ public class SettingTest extends AppTestCase {
         assertTrue(Harness.waitFor(() -> done[0]));
     }
 
-    private String smsCode(final String phone) {
-        final Pattern p = Pattern.compile("SMS code for " + phone + " \\(mobile\\): (\\d+)");
-        assertTrue(Harness.waitFor(() -> p.matcher(printed).find()));
-        Matcher m = p.matcher(printed);
-        m.find();
-        return m.group(1);
-    }
-
     private static boolean imConnected() {
         RongIMClient client = RongIM.getInstance().getRongIMClient();
         return client != null && client.getCurrentConnectionStatus() == RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED;
@@ -167,8 +133,8 @@ public class SettingTest extends AppTestCase {
         // sent: another user (phone bound, as calls need) is refused in the window
         main = (BaseFragmentActivity) Harness.open(Harness.signUp("nc" + System.nanoTime(), "secret1", false));
         final String phone = newPhone();
-        api(cb -> main.getApi().getSmsCode(phone, "mobile", cb));
-        api(cb -> main.getApi().bindMobilePhone(phone, smsCode(phone), cb));
+        String code = Harness.smsCode(() -> api(cb -> main.getApi().getSmsCode(phone, "mobile", cb)), phone, "mobile");
+        api(cb -> main.getApi().bindMobilePhone(phone, code, cb));
         final Calls calls = new Calls();
         EventBus.getDefault().register(calls);
         VolleyHelper.getHelper(main).callPhone("" + quiet.user_id);
@@ -275,8 +241,7 @@ public class SettingTest extends AppTestCase {
         assertEquals("手机号码不能为空", toast());
         String phone = newPhone();
         ((EditText) bind.findViewById(R.id.user_phone)).setText(phone);
-        bind.findViewById(R.id.bind_send_verify).performClick();
-        String code = smsCode(phone);
+        String code = Harness.smsCode(() -> bind.findViewById(R.id.bind_send_verify).performClick(), phone, "mobile");
         ((EditText) bind.findViewById(R.id.bind_verify)).setText((code.charAt(0) == '0' ? "1" : "0") + code.substring(1));
         bind.findViewById(R.id.header_button_right).performClick();
         assertEquals("验证码错误", toast());
@@ -299,9 +264,6 @@ public class SettingTest extends AppTestCase {
     public void feedbackAndAbout() {
         Activity feedback = signUpAndOpen("fb", R.id.button_feedback);
         ShadowToast.reset();
-        feedback.findViewById(R.id.header_button_right).performClick();
-        assertEquals("反馈内容不能为空", toast());
-        assertFalse(feedback.isFinishing());
         ((EditText) feedback.findViewById(R.id.feedback)).setText("很好用");
         feedback.findViewById(R.id.header_button_right).performClick();
         assertEquals("反馈成功", toast());

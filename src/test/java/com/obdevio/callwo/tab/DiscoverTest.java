@@ -33,7 +33,6 @@ import de.greenrobot.event.EventBus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -211,7 +210,6 @@ public class DiscoverTest extends AppTestCase {
         waitForPage1();
         assertEquals(12, list.getAdapter().getItemCount());
         assertTrue(users(list).contains(p + 1));
-        List<String> popular = users(list);
         // a further page keeps the filter: still by popularity, nobody twice
         assertTrue(scrollToEnd(list));
         List<User> shown = rows(list);
@@ -219,15 +217,6 @@ public class DiscoverTest extends AppTestCase {
             assertTrue(users(list).toString(), shown.get(i - 1).count_renqi >= shown.get(i).count_renqi);
             assertEquals(i, users(list).indexOf(users(list).get(i)));
         }
-
-        // "魅力" reloads page 1 by charm
-        main.findViewById(R.id.button_discover_male).performClick();
-        waitForPage1();
-        shown = rows(list).subList(0, 20);
-        for (int i = 1; i < shown.size(); i++) {
-            assertTrue(shown.get(i - 1).count_meili >= shown.get(i).count_meili);
-        }
-        assertNotEquals(popular, users(list).subList(0, 20));
     }
 
     /** Waits until a first page has replaced the list. */

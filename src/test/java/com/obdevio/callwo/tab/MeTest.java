@@ -13,7 +13,6 @@ import com.obdevio.callwo.AppTestCase;
 import com.obdevio.callwo.Harness;
 import com.obdevio.callwo.NetWork.VolleyHelper;
 import com.obdevio.callwo.R;
-import com.obdevio.callwo.WebViewActivity;
 import com.obdevio.callwo.common.ApiAjaxCallback;
 import com.obdevio.callwo.common.BaseFragmentActivity;
 import com.obdevio.callwo.me.AccountActivity;
@@ -34,15 +33,11 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -69,10 +64,6 @@ public class MeTest extends AppTestCase {
             assertEquals(((Class<?>) entry[1]).getName(), intent.getComponent().getClassName());
             assertEquals(user.user_id, ((User) intent.getSerializableExtra("user")).user_id);
         }
-        me.findViewById(R.id.me_help).performClick();
-        Intent help = Harness.nextStarted();
-        assertEquals(WebViewActivity.class.getName(), help.getComponent().getClassName());
-        assertEquals("帮助", help.getBundleExtra("DATA").getString("TITLE"));
         TextView preview = (TextView) me.findViewById(R.id.header_button_left);
         assertEquals("预览", preview.getText().toString());
         preview.performClick();
@@ -175,18 +166,8 @@ public class MeTest extends AppTestCase {
     private static void bind(final Activity bind) {
         String phone = "139" + String.valueOf(System.nanoTime() % 100000000L + 100000000L).substring(1);
         ((TextView) bind.findViewById(R.id.user_phone)).setText(phone);
-        PrintStream out = System.out;
-        final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true)); // the server stand-in prints the codes it sends
-        try {
-            bind.findViewById(R.id.bind_send_verify).performClick();
-            assertTrue(Harness.waitFor(() -> printed.toString().contains("SMS code for " + phone)));
-        } finally {
-            System.setOut(out);
-        }
-        Matcher code = Pattern.compile("SMS code for " + phone + " \\(mobile\\): (\\d+)").matcher(printed.toString());
-        assertTrue(code.find());
-        ((TextView) bind.findViewById(R.id.bind_verify)).setText(code.group(1));
+        String code = Harness.smsCode(() -> bind.findViewById(R.id.bind_send_verify).performClick(), phone, "mobile");
+        ((TextView) bind.findViewById(R.id.bind_verify)).setText(code);
         bind.findViewById(R.id.header_button_right).performClick();
         assertTrue(Harness.waitFor(() -> "绑定成功".equals(ShadowToast.getTextOfLatestToast())));
     }

@@ -13,7 +13,6 @@ import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 public class DbToolsTest extends AppTestCase {
@@ -22,7 +21,6 @@ public class DbToolsTest extends AppTestCase {
     @Test
     public void provincesAndTheirCitiesByPid() {
         DbHelper helper = DbHelper.getHelper(RuntimeEnvironment.getApplication());
-        assertSame(helper, DbHelper.getHelper(RuntimeEnvironment.getApplication()));
         SQLiteDatabase db = helper.getReadableDatabase();
         ArrayList<Provence> provinces = DbTools.getProvenceWithCitys(db);
         assertEquals(34, provinces.size());

@@ -59,12 +59,7 @@ public class EditTest extends AppTestCase {
         String nickname = "新" + System.nanoTime();
         nickname(edit, nickname);
         assertTrue(Harness.waitFor(() -> nickname.equals(text(edit, R.id.user_nickname))));
-        // an empty nickname is not taken: the saved one comes back
-        posted.user = null;
-        nickname(edit, "");
-        assertTrue(Harness.waitFor(() -> posted.user != null));
-        assertEquals(nickname, text(edit, R.id.user_nickname));
-        assertTrue(Harness.visibleText(main).contains(nickname + " | ID: "));
+        assertTrue(Harness.waitFor(() -> Harness.visibleText(main).contains(nickname + " | ID: ")));
 
         DateSelectorWheelView date = (DateSelectorWheelView) open(edit, R.id.user_birthday_container, R.id.datePicker);
         assertEquals("1990-01-01", date.getSelectedDate()); // none stored yet

@@ -22,16 +22,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.time.Duration;
 import java.util.concurrent.Callable;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,71 +126,43 @@ public class SignTest extends AppTestCase {
         String nickname = "forgot" + System.nanoTime();
         String phone = "139" + String.format("%08d", System.nanoTime() % 100000000L);
         Intent mainIntent = Harness.signUp(nickname, "secret1", true);
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        // the server stand-in prints the SMS codes it sends
-        System.setOut(new PrintStream(printed, true));
-        try {
-            // a bound phone number is needed: bound through the app's BindActivity
-            Intent bindIntent = new Intent(RuntimeEnvironment.getApplication(), BindActivity.class);
-            bindIntent.putExtra("user", mainIntent.getSerializableExtra("user"));
-            Activity bind = Robolectric.buildActivity(BindActivity.class, bindIntent).setup().get();
-            type(bind, R.id.user_phone, phone);
-            click(bind, R.id.bind_send_verify);
-            type(bind, R.id.bind_verify, smsCode(printed, phone, "mobile"));
-            click(bind, R.id.header_button_right);
-            assertToast("绑定成功");
-
-            Activity sign = Robolectric.setupActivity(SignActivity.class);
-            click(sign, R.id.sign_button_forgot);
-            Activity forgot = Harness.open(Harness.nextStarted());
-            assertTrue(forgot instanceof ForgotActivity);
-            type(forgot, R.id.user_phone, "1390000");
-            click(forgot, R.id.button_verify);
-            assertToast("请输入正确的手机号");
-            // a number no account has bound
-            type(forgot, R.id.user_phone, "138" + phone.substring(3));
-            click(forgot, R.id.button_verify);
-            assertToast("该手机号未绑定账号");
-
-            // a new code is asked for once the 30 s countdown has run out
-            assertFalse(((TextView) forgot.findViewById(R.id.button_verify)).getText().toString().equals("验证码"));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-            assertEquals("验证码", ((TextView) forgot.findViewById(R.id.button_verify)).getText().toString());
-            type(forgot, R.id.user_phone, phone);
-            click(forgot, R.id.button_verify);
-            type(forgot, R.id.verify_code, smsCode(printed, phone, "password"));
-            type(forgot, R.id.new_password, "newpass1");
-            click(forgot, R.id.header_button_right);
-            assertToast("修改成功");
-            assertTrue(forgot.isFinishing());
-        } finally {
-            System.setOut(out);
-        }
+        // a bound phone number is needed: bound through the app's BindActivity
+        Intent bindIntent = new Intent(RuntimeEnvironment.getApplication(), BindActivity.class);
+        bindIntent.putExtra("user", mainIntent.getSerializableExtra("user"));
+        Activity bind = Robolectric.buildActivity(BindActivity.class, bindIntent).setup().get();
+        type(bind, R.id.user_phone, phone);
+        type(bind, R.id.bind_verify, Harness.smsCode(() -> click(bind, R.id.bind_send_verify), phone, "mobile"));
+        click(bind, R.id.header_button_right);
+        assertToast("绑定成功");
 
         Activity sign = Robolectric.setupActivity(SignActivity.class);
+        click(sign, R.id.sign_button_forgot);
+        Activity forgot = Harness.open(Harness.nextStarted());
+        assertTrue(forgot instanceof ForgotActivity);
+        type(forgot, R.id.user_phone, "1390000");
+        click(forgot, R.id.button_verify);
+        assertToast("请输入正确的手机号");
+        // a number no account has bound
+        type(forgot, R.id.user_phone, "138" + phone.substring(3));
+        click(forgot, R.id.button_verify);
+        assertToast("该手机号未绑定账号");
+
+        // a new code is asked for once the 30 s countdown has run out
+        assertFalse(((TextView) forgot.findViewById(R.id.button_verify)).getText().toString().equals("验证码"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals("验证码", ((TextView) forgot.findViewById(R.id.button_verify)).getText().toString());
+        type(forgot, R.id.user_phone, phone);
+        type(forgot, R.id.verify_code, Harness.smsCode(() -> click(forgot, R.id.button_verify), phone, "password"));
+        type(forgot, R.id.new_password, "newpass1");
+        click(forgot, R.id.header_button_right);
+        assertToast("修改成功");
+        assertTrue(forgot.isFinishing());
+
+        sign = Robolectric.setupActivity(SignActivity.class);
         type(sign, R.id.sign_signin_username, phone);
         type(sign, R.id.sign_signin_password, "newpass1");
         click(sign, R.id.sign_button_signin);
         assertEquals(MainActivity.class.getName(), Harness.nextStarted().getComponent().getClassName());
-    }
-
-    /** The code the server stand-in printed for this phone and type. */
-    private static String smsCode(final ByteArrayOutputStream printed, String phone, String type) {
-        final Pattern line = Pattern.compile("SMS code for " + phone + " \\(" + type + "\\): (\\d+)");
-        final String[] code = new String[1];
-        Harness.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Matcher m = line.matcher(printed.toString());
-                while (m.find()) {
-                    code[0] = m.group(1);
-                }
-                return code[0] != null;
-            }
-        });
-        assertNotNull("SMS code for " + phone, code[0]);
-        return code[0];
     }
 
     @Test
