@@ -32,14 +32,14 @@ public class Navigator {
     };
 
     /**
-     * Shows the left header button as back.
+     * Shows the left header button as back, saying 返回 as the screens' own headers do.
      */
     public Navigator setBackspaceOn() {
-        return setBackspaceOn(R.id.header_button_left);
+        return textButton(R.id.header_button_left, "返回", backListener);
     }
 
     /**
-     * Makes the view with this id go back.
+     * Makes the view with this id go back; it keeps its own text.
      */
     public Navigator setBackspaceOn(int id) {
         View v = find(id);

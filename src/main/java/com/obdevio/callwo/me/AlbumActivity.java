@@ -334,6 +334,8 @@ public class AlbumActivity extends BaseFragmentActivity implements ActionSheet.A
 
         @Override
         public void onBindViewHolder(final GalleryViewHolder holder, final int position) {
+            holder.itemView.findViewById(R.id.album_add_text).setVisibility(
+                    mlist.get(position).album_id == -1101 ? View.VISIBLE : View.GONE);
             // The add cell gets the shared listener that opens the action sheet.
             if (mlist.get(position).album_id == -1101) {
                 ImageLoader.getInstance().displayImage(

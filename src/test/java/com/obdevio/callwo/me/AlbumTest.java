@@ -92,6 +92,8 @@ public class AlbumTest extends AppTestCase {
         publishAndWait(publish, album, 2);
         assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
         publishAndWait(camera(album), album, 3);
+        // the shared header's back says so; only the add cell says that it adds
+        assertEquals("返回 | 我的相册 | 选择 | 添加照片 | 刷新", Harness.visibleText(album));
 
         cell(album, 1).performClick();
         Intent intent = Harness.nextStarted();
