@@ -86,6 +86,10 @@ public class AlbumActivity extends BaseFragmentActivity implements ActionSheet.A
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A camera shot in progress when the system recreated this screen is read back from here.
+        if (savedInstanceState != null) {
+            outputFilePath = savedInstanceState.getString("outputFilePath");
+        }
         // Registered here and unregistered in onDestroy, so events reach this screen only while it
         // exists.
         EventBus.getDefault().register(this);
@@ -173,7 +177,7 @@ public class AlbumActivity extends BaseFragmentActivity implements ActionSheet.A
     }
 
     public void onEventMainThread(FileUploadRes event) {
-        if (event != null && event.getCode() == 1) {
+        if (event != null) {
             if (event.getCode() == 1) {
                 T.showShort(this, "上传成功");
             } else {
@@ -184,6 +188,12 @@ public class AlbumActivity extends BaseFragmentActivity implements ActionSheet.A
 
     public void onEventMainThread(FinishMsg event) {
         finish();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("outputFilePath", outputFilePath);
     }
 
     @Override
@@ -227,6 +237,7 @@ public class AlbumActivity extends BaseFragmentActivity implements ActionSheet.A
                                 startActivityForResult(intent, 1);
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                T.showShort(this, "无法拍照");
                             }
                         }
                         break;
@@ -288,6 +299,9 @@ public class AlbumActivity extends BaseFragmentActivity implements ActionSheet.A
                         }
                         cur.close();
                     } else {
+                        if (cur != null) {
+                            cur.close();
+                        }
                         T.showShort(this, "图片不存在");
                     }
                 } else {
@@ -347,7 +361,8 @@ public class AlbumActivity extends BaseFragmentActivity implements ActionSheet.A
                         R.drawable.addpicture));
             } else {
                 String url = mlist.get(position).url;
-                // Photos without a URL get no image and no click listener.
+                // Photos without a URL get no image and no click listener, not even a recycled
+                // cell's.
                 if (url != null) {
                     ImageLoader.getInstance().displayImage(
                             url,
@@ -367,6 +382,10 @@ public class AlbumActivity extends BaseFragmentActivity implements ActionSheet.A
                         }
                     });
 
+                } else {
+                    ImageLoader.getInstance().cancelDisplayTask(holder.img);
+                    holder.img.setImageDrawable(null);
+                    holder.img.setOnClickListener(null);
                 }
             }
         }

@@ -184,7 +184,12 @@ public class AlbumEditActivity extends BaseFragmentActivity
                 {
 
                     // getAdapterPosition gives the cell's current position, which stays correct
-                    // after earlier removals shift the list.
+                    // after earlier removals shift the list. It has none until the layout after a
+                    // delete has run, and the tap is then ignored.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                    {
+                        return;
+                    }
                     if (mlist.get(getAdapterPosition()).isSelected())
                     {
                         mlist.get(getAdapterPosition()).setIsSelected(false);
@@ -236,15 +241,20 @@ public class AlbumEditActivity extends BaseFragmentActivity
                         url,
                         holder.img,
                         MainApplication.getInstance().picOptions);
-                // The mask marks selection; INVISIBLE rather than GONE keeps the cell layout
-                // unchanged.
-                if (mlist.get(position).isSelected())
-                {
-                    holder.img2.setVisibility(View.VISIBLE);
-                } else
-                {
-                    holder.img2.setVisibility(View.INVISIBLE);
-                }
+            } else
+            {
+                // A recycled cell keeps no earlier photo.
+                ImageLoader.getInstance().cancelDisplayTask(holder.img);
+                holder.img.setImageDrawable(null);
+            }
+            // The mask marks selection; INVISIBLE rather than GONE keeps the cell layout
+            // unchanged.
+            if (mlist.get(position).isSelected())
+            {
+                holder.img2.setVisibility(View.VISIBLE);
+            } else
+            {
+                holder.img2.setVisibility(View.INVISIBLE);
             }
         }
 

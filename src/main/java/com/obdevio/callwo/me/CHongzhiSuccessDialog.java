@@ -39,7 +39,7 @@ public class CHongzhiSuccessDialog extends DialogFragment {
 	}
 
 	public void init(int value) {
-		zuanshi.setText("钻石 +"+num);
+		zuanshi.setText("钻石 +"+value);
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -168,6 +168,8 @@ public class PublishActivity extends BaseFragmentActivity  implements View.OnCli
                         canRecord=true;
                         flag=1;
                         voiceName="";
+                        isPlaying=false;
+                        play.setImageResource(R.drawable.publish_play);
                         re_record.setVisibility(View.INVISIBLE);
 
 
@@ -258,6 +260,8 @@ public class PublishActivity extends BaseFragmentActivity  implements View.OnCli
 
     @Override
     public void onDestroy() {
+        // A player still being created is then released when it arrives.
+        isPlaying=false;
         if(mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;
@@ -281,29 +285,22 @@ public class PublishActivity extends BaseFragmentActivity  implements View.OnCli
 
 
     /**
-     * Releases any previous player before creating a new one, so only one MediaPlayer is held at a
-     * time.
+     * Creates the player in the background. On the main thread, where the taps stop it, it then
+     * replaces and releases any previous player, so only one MediaPlayer is held at a time; a clip
+     * stopped, re-recorded or closed meanwhile is released instead of started.
      */
-    public class playSoundtask extends AsyncTask<String, Void, String> {
+    public class playSoundtask extends AsyncTask<String, Void, MediaPlayer> {
 
 
         @Override
-        protected String doInBackground(String... params) {
+        protected MediaPlayer doInBackground(String... params) {
             try {
                 String url = params[0];
                 if (url != null && !url.equals("")) {
-                    if (mediaPlayer != null) {
-                        mediaPlayer.release();
-                        mediaPlayer = null;
-                    }
-
                     Uri playUri = Uri.parse(url);
-                    mediaPlayer = MediaPlayer.create(PublishActivity.this, playUri);
-                    mediaPlayer.setOnCompletionListener(PublishActivity.this);
-                    mediaPlayer.start();
-
-
-
+                    MediaPlayer player = MediaPlayer.create(PublishActivity.this, playUri);
+                    player.setOnCompletionListener(PublishActivity.this);
+                    return player;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -321,6 +318,19 @@ public class PublishActivity extends BaseFragmentActivity  implements View.OnCli
             }
 
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(MediaPlayer player) {
+            if (player != null && !isPlaying) {
+                player.release();
+            } else if (player != null) {
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                }
+                mediaPlayer = player;
+                mediaPlayer.start();
+            }
         }
     }
 

@@ -27,6 +27,8 @@ import com.obdevio.callwo.user.UserInfoActivity;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -42,6 +45,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -124,6 +128,33 @@ public class AlbumTest extends AppTestCase {
         publishAndWait(publish, album, 2);
     }
 
+    /** The system recreates the album while the camera is up: the shot still opens the publish screen. */
+    @Test
+    public void cameraShotSurvivesRecreation() {
+        ActivityController<AlbumActivity> album = Robolectric.buildActivity(AlbumActivity.class, albumIntent(true)).setup();
+        Intent camera = shoot(album.get());
+        album.recreate();
+        shadowOf(album.get()).receiveResult(camera, Activity.RESULT_OK, null);
+        Intent publish = shadowOf(album.get()).getNextStartedActivityForResult().intent;
+        assertEquals(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(), publish.getStringExtra("PREVIEW"));
+    }
+
+    /** Play, then stop before the player is ready: the clip does not play on. */
+    @Test
+    public void stopBeforePlayerIsReadyStopsPlayback() {
+        Activity publish = camera(openAlbum(true));
+        record(publish, 1200);
+        final List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        publish.findViewById(R.id.play_button).performClick();
+        publish.findViewById(R.id.play_button).performClick();
+        assertEquals("点击播放", text(publish, R.id.record_text));
+        player[0] = null;
+        background.forEach(Runnable::run);
+        Harness.waitFor(() -> true);
+        assertTrue(player[0] != null && shadowOf(player[0]).getState() != ShadowMediaPlayer.State.STARTED);
+    }
+
     /** Nothing selected is told; the selected photo goes, on the server too (the refresh asks it). */
     @Test
     public void selectedPhotosAreDeleted() {
@@ -172,16 +203,30 @@ public class AlbumTest extends AppTestCase {
     }
 
     private static Activity openAlbum(boolean male) {
+        return Harness.open(albumIntent(male));
+    }
+
+    private static Intent albumIntent(boolean male) {
         Activity main = Harness.open(Harness.signUp("al" + System.nanoTime(), "secret1", male));
         main.findViewById(R.id.tab_me).performClick();
         main.findViewById(R.id.me_album).performClick();
         Intent intent = Harness.nextStarted();
         assertEquals(AlbumActivity.class.getName(), intent.getComponent().getClassName());
-        return Harness.open(intent);
+        return intent;
     }
 
     /** The add cell's "拍照": the camera writes its shot where asked, and the publish screen opens on it. */
     private static Activity camera(Activity album) {
+        Intent camera = shoot(album);
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadowOf(album).receiveResult(camera, Activity.RESULT_OK, null);
+        Intent publish = shadowOf(album).getNextStartedActivityForResult().intent;
+        assertEquals(output.getPath(), publish.getStringExtra("PREVIEW"));
+        return Harness.open(publish);
+    }
+
+    /** The camera that "拍照" starts, its shot written where asked. */
+    private static Intent shoot(Activity album) {
         cell(album, 0).performClick();
         Harness.waitFor(() -> true);
         clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "拍照");
@@ -193,10 +238,7 @@ public class AlbumTest extends AppTestCase {
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-        shadowOf(album).receiveResult(camera, Activity.RESULT_OK, null);
-        Intent publish = shadowOf(album).getNextStartedActivityForResult().intent;
-        assertEquals(output.getPath(), publish.getStringExtra("PREVIEW"));
-        return Harness.open(publish);
+        return camera;
     }
 
     /** Holds the record button down for ms of real time (the screen measures the press by the clock). */

@@ -51,7 +51,7 @@ public class TimeAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = layoutInflater.inflate(R.layout.partial_time_holder, parent);
+            convertView = layoutInflater.inflate(R.layout.partial_time_holder, parent, false);
 
         }
         WheelView hourPicker1 = (WheelView) convertView.findViewById(R.id.hourPicker1);
