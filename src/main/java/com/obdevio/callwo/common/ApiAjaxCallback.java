@@ -42,12 +42,10 @@ public abstract class ApiAjaxCallback<T> extends AjaxCallback<JSONObject> {
 
 			try {
 				String code = object.getString("code");
-				// getString throws JSONException when "value" is missing. onResult is then
-				// skipped, but the finally block still runs.
-				String po = object.getString("value");
+				String po = object.optString("value", null);
 				if (code.equalsIgnoreCase("200")) {
-					// JSONObject.getString turns a JSON null into the text "null", so both checks
-					// are needed.
+					// optString gives null for a missing "value" and the text "null" for a JSON
+					// null, so both checks are needed.
 					if (po !=null && !po.equals("null")) {
 						// value is AES-encrypted Base64 text
 						po = AES2.AES_Decrypt("YOUR_AES_KEY_16B", po);

@@ -117,11 +117,11 @@ public abstract class BaseActivity extends Activity implements BaseActivityInter
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Returns true for every key, so no key reaches the default Activity handling, not only
-		// back.
+		// Back finishes here; every other key goes on to the default Activity handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 }

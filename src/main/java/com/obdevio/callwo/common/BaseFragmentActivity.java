@@ -85,7 +85,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements B
 			if (cHongzhiSuccessDialog.isAdded()) {
 				cHongzhiSuccessDialog.init(num);
 			} else {
-				getSupportFragmentManager().beginTransaction().remove(cHongzhiSuccessDialog);
+				getSupportFragmentManager().beginTransaction().remove(cHongzhiSuccessDialog).commit();
 				cHongzhiSuccessDialog = new CHongzhiSuccessDialog();
 				Bundle b = new Bundle();
 				b.putInt("value", num);
@@ -122,7 +122,8 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements B
 			Message message = Message.obtain();
 			message.what = 12;
 			// Shown after 2000 ms. The handler checks isResume again, so leaving sooner keeps the
-			// flag and res for the next resume.
+			// flag and res for the next resume, whose message replaces the one still waiting.
+			handler.removeMessages(12);
 			handler.sendMessageDelayed(message, 2000);
 		}
 		StatService.onResume(this);
@@ -134,8 +135,11 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements B
 			dialog = new LoadingDialog();
 		}
 		dialog.setMsg(msg);
-		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		dialog.show(ft, "loading");
+		// A dialog still shown only takes the new message.
+		if (!dialog.isAdded()) {
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			dialog.show(ft, "loading");
+		}
 	}
 
 	public void dismissPro() {
@@ -235,7 +239,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements B
 			if (missionDialog.isAdded()) {
 				missionDialog.init(url, meili);
 			} else {
-				getSupportFragmentManager().beginTransaction().remove(missionDialog);
+				getSupportFragmentManager().beginTransaction().remove(missionDialog).commit();
 				missionDialog = new MissionDialog();
 				Bundle b = new Bundle();
 				b.putString("url", url);

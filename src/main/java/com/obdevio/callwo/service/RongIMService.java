@@ -162,7 +162,7 @@ public class RongIMService extends Service {
         else{
             String imageurl = "";
             if(muser.getBasic_info()!=null) imageurl =  muser.getBasic_info().avstar;
-            result = new UserInfo(muser.getUserId()+"",muser.getBasic_info().getNickname(), Uri.parse(imageurl==null?"":imageurl));
+            result = new UserInfo(muser.getUserId()+"",muser.getBasic_info()==null?"":muser.getBasic_info().getNickname(), Uri.parse(imageurl==null?"":imageurl));
         }
         return result;
     }
@@ -200,11 +200,15 @@ public class RongIMService extends Service {
 
                 @Override
                 public void onSuccess(String s) {
+                    rongyuncount = 5;
                 }
 
                 @Override
                 public void onError(RongIMClient.ErrorCode errorCode) {
-                    connectRongyun();
+                    // Tries again at most rongyuncount times until a connect succeeds; the time
+                    // tick, screen-on and network receivers try later.
+                    if (rongyuncount-- > 0)
+                        connectRongyun();
                 }
             });
         }
@@ -227,6 +231,11 @@ public class RongIMService extends Service {
         unregisterReceiver(reciver6);
         unregisterReceiver(reciver7);
         unregisterReceiver(receiver8);
+        // The listeners set in onCreate hold this service: a new one sets its own.
+        if (RongIM.getInstance().getRongIMClient() != null) {
+            RongIM.getInstance().getRongIMClient().setOnReceiveMessageListener(null);
+            RongIM.getInstance().getRongIMClient().setConnectionStatusListener(null);
+        }
         RongIM.getInstance().disconnect();
         if(!isNeedStop) {
             Intent intent = new Intent();

@@ -2,6 +2,7 @@ package com.obdevio.callwo.tools;
 
 import android.content.Context;
 import android.media.MediaRecorder;
+import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 
@@ -86,15 +87,25 @@ public class SoundMeter {
 
 	}
 
+	// A stopped recorder cannot start again, so these pause and resume it where the system can
+	// (Android 7.0 on); before that pause still stops the recording.
 	public void pause() {
 		if (mRecorder != null) {
-			mRecorder.stop();
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+				mRecorder.pause();
+			} else {
+				mRecorder.stop();
+			}
 		}
 	}
 
 	public void start() {
 		if (mRecorder != null) {
-			mRecorder.start();
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+				mRecorder.resume();
+			} else {
+				mRecorder.start();
+			}
 		}
 	}
 

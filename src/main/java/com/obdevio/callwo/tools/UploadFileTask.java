@@ -84,7 +84,7 @@ public class UploadFileTask extends
 		} catch (Exception e) {
 			e.printStackTrace();
 		} catch (OutOfMemoryError e) {
-
+			e.printStackTrace();
 		}
 
 		return result;

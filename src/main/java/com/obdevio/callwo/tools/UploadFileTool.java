@@ -84,6 +84,7 @@ public class UploadFileTool {
 
 			String string = inputStreamToString(response.getEntity()
 					.getContent());
+			httpclient.getConnectionManager().shutdown();
 
 			JSONObject jsonObject = new JSONObject(string);
 			String message = "";
@@ -185,6 +186,7 @@ public class UploadFileTool {
 			while ((data = reader.readLine()) != null) {
 				builder.append(data);
 			}
+			reader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

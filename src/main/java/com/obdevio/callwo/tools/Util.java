@@ -51,12 +51,15 @@ public class Util {
 	  	        			flag=-1;
 	  	        		}else{
 	  	        			if(pinyin1.equals("#")){  	        			  	        				
+	  	        				if(pinyin2.equals("#")){
+	  	        					flag = 0;
+	  	        				}
 	  	        			}else{
 	  	        				if(pinyin2.equals("#")){
 	  	        					flag = -1;
 	  	        				}else{
 	  	        					if(pinyin1.equals(pinyin2)){
-		  	        					
+		  	        					flag = 0;
 		  	        		        }else{
 		  	        		        	flag=pinyin1.compareTo(pinyin2);
 		  	        		        }

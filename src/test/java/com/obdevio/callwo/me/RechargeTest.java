@@ -3,10 +3,13 @@ package com.obdevio.callwo.me;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.obdevio.callwo.AppTestCase;
+import com.obdevio.callwo.EventBusModel.ChongZhiRes;
 import com.obdevio.callwo.Harness;
 import com.obdevio.callwo.R;
 import com.obdevio.callwo.common.ApiAjaxCallback;
@@ -14,8 +17,15 @@ import com.obdevio.callwo.common.BaseFragmentActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import de.greenrobot.event.EventBus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,6 +51,26 @@ public class RechargeTest extends AppTestCase {
         JSONObject info = new JSONObject(ask(main, false)).getJSONObject("user_info");
         assertEquals(0, info.getInt("remaining_zuanshi"));
         assertEquals("[]", ask(main, true));
+    }
+
+    /**
+     * A paid recharge (the payment stand-in never pays, so its event is posted here) is shown once, two seconds
+     * after the pay screen comes back, even when the user leaves and returns again within those two seconds.
+     */
+    @Test
+    public void paidRechargeShownOnceAfterQuickReturns() {
+        Bundle data = new Bundle();
+        data.putInt("DIAMOND_COUNT", 78);
+        data.putInt("PRICE", 18);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomPayActivity.class)
+                .putExtra("user", Harness.signUp("rc" + System.nanoTime(), "secret1", true).getSerializableExtra("user"))
+                .putExtra("DATA", data);
+        ActivityController<CustomPayActivity> pay = Robolectric.buildActivity(CustomPayActivity.class, intent).setup();
+        pay.pause();
+        EventBus.getDefault().post(new ChongZhiRes(78));
+        pay.resume().pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("钻石 +78", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.chongzhi_tv)).getText().toString());
     }
 
     private static void pay(Activity recharge, int row, int way, String expected, String told) {

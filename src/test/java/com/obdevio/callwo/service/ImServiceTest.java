@@ -14,7 +14,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -88,6 +90,30 @@ public class ImServiceTest extends AppTestCase {
         for (Intent sent : shadowOf(app).getBroadcastIntents()) {
             assertFalse("rongyunservice".equals(sent.getAction()));
         }
+    }
+
+    /** With the IM server out of reach a failed connect is tried again five times, not without end. */
+    @Test
+    public void failedConnectIsTriedAgainOnlyAFewTimes() throws Exception {
+        final String id = ((User) Harness.signUp("amy" + System.nanoTime(), "secret1", false)
+                .getSerializableExtra("user")).getUserId() + "";
+        Util.saveTokens(app, id, Util.getUserToken(app), "im-token");
+        String server = System.getProperty("callwo.server");
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        System.setProperty("callwo.server", "http://127.0.0.1:" + closed.getLocalPort());
+        try {
+            Robolectric.buildService(RongIMService.class).create();
+            long settled = System.currentTimeMillis() + 2000;
+            Harness.waitFor(() -> System.currentTimeMillis() > settled);
+        } finally {
+            System.setProperty("callwo.server", server);
+        }
+        int tries = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("sad")) {
+            tries += "rongyun connect!!!".equals(item.msg) ? 1 : 0;
+        }
+        assertEquals(6, tries);
     }
 
     /** The services the app asked to start since the last call. */
