@@ -55,7 +55,8 @@ public class RechargeTest extends AppTestCase {
 
     /**
      * A paid recharge (the payment stand-in never pays, so its event is posted here) is shown once, two seconds
-     * after the pay screen comes back, even when the user leaves and returns again within those two seconds.
+     * after the pay screen comes back, even when the user leaves and returns again within those two seconds; a
+     * later one updates the shown count.
      */
     @Test
     public void paidRechargeShownOnceAfterQuickReturns() {
@@ -70,7 +71,14 @@ public class RechargeTest extends AppTestCase {
         EventBus.getDefault().post(new ChongZhiRes(78));
         pay.resume().pause().resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals("钻石 +78", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.chongzhi_tv)).getText().toString());
+        TextView shown = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.chongzhi_tv);
+        assertEquals("钻石 +78", shown.getText().toString());
+        // a second recharge while the dialog is still up shows its own count there
+        pay.pause();
+        EventBus.getDefault().post(new ChongZhiRes(198));
+        pay.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("钻石 +198", shown.getText().toString());
     }
 
     private static void pay(Activity recharge, int row, int way, String expected, String told) {
