@@ -479,9 +479,9 @@ public class EditActivity extends BaseFragmentActivity implements View.OnClickLi
 	public class GetCitysTasj extends AsyncTask<Void, Void, Void> {
 		@Override
 		protected Void doInBackground(Void... params) {
-			// The field is written on the worker thread and read on the main thread in onClick and
-			// onPostExecute.
-			provences = DbTools.getProvenceWithCitys(db);
+			// A local list: the field is set in onPostExecute, once the user's city is matched, so
+			// the city row opens the picker only at the matched position.
+			ArrayList<Provence> provences = DbTools.getProvenceWithCitys(db);
 			MainApplication.getInstance().setProvences(provences);
 			boolean isFind = false;
 			for(int i=0, length=provences.size();i < length; i++) {
@@ -509,6 +509,7 @@ public class EditActivity extends BaseFragmentActivity implements View.OnClickLi
 		@Override
 		protected void onPostExecute(Void aVoid) {
 			super.onPostExecute(aVoid);
+			provences = MainApplication.getInstance().getProvences();
 
 			// If either index is still -1, no match was recorded and the fallback label is shown
 			// instead of the user's city.

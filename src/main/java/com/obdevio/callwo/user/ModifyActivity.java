@@ -43,20 +43,14 @@ public class ModifyActivity extends BaseFragmentActivity {
                         getApi().modifyPassword(password,newPassword ,new ApiAjaxCallback<Object>(ModifyActivity.this) {
                             @Override
                             public void onResult(String object) {
-
+                                // Only a change the server accepted closes the screen. A refusal
+                                // or network error leaves it open with the callback's message.
+                                ModifyActivity.this.finish();
                             }
 
                             @Override
                             public void onFail(String object) {
 
-                            }
-
-                            @Override
-                            public void onFinal() {
-                                // Closing happens in onFinal rather than onResult, so it does not
-                                // depend on which of onResult or onFail runs. Neither of them
-                                // shows a message.
-                                ModifyActivity.this.finish();
                             }
                         });
                     }

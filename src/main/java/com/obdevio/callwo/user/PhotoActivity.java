@@ -40,6 +40,10 @@ public class PhotoActivity extends BaseFragmentActivity implements MediaPlayer.O
     private ArrayList<View> imageViewList;
     private User user;
     private MediaPlayer mediaPlayer;
+    /**
+     * The clip load last asked for; a load that is no longer this one releases its player.
+     */
+    private playSoundtask soundTask;
     public String currentUrl;
     private boolean isPlaying = false;
     private boolean isPausing = false;
@@ -54,6 +58,10 @@ public class PhotoActivity extends BaseFragmentActivity implements MediaPlayer.O
     ImageView ll;
     TextView header_text;
     public int current_position=0;
+    /**
+     * The page whose like request is awaiting its reply.
+     */
+    private int zanPosition;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -131,23 +139,26 @@ public class PhotoActivity extends BaseFragmentActivity implements MediaPlayer.O
                     // cannot unlike. The button is selected before the server answers.
                     if(!ll.isSelected()){
                         ll.setSelected(true);
+                        zanPosition=current_position;
                         VolleyHelper.getHelper(PhotoActivity.this).zanPhoto(currentId);
                     }
                 }
             });
     }
     /**
-     * On code 1, the like is recorded on the album at current_position as it stands when the reply
-     * arrives. The updated user is reposted so other subscribers see the new count. Any other code
-     * shows the server's message.
+     * On code 1, the like is recorded on the album that was on screen when it was tapped. The
+     * updated user is reposted so other subscribers see the new count. Any other code shows the
+     * server's message, and the button again mirrors the visible photo, so a failed like can be
+     * retried.
      */
     public void onEventMainThread(ZanRes msg) {
         if(msg.getCode()==1){
-            albums.get(current_position).setIs_zan(1);
+            albums.get(zanPosition).setIs_zan(1);
             user.setCount_zan(msg.getCount_zan());
             EventBus.getDefault().post(user);
         }else{
             T.showShort(PhotoActivity.this,msg.getMessage());
+            ll.setSelected(albums.get(current_position).is_zan==1);
         }
     }
     @Override
@@ -159,6 +170,8 @@ public class PhotoActivity extends BaseFragmentActivity implements MediaPlayer.O
                 if (currentImageView != null) {
                     currentImageView.setImageResource(R.drawable.photo_detail_play);
                 }
+                // Nothing plays now, so the next tap on this button starts the clip again.
+                currentImageView = null;
                 if (currentTextView != null && currentPlayPisition != -1 && user.album.get(currentPlayPisition).getVoice_length()!=0) {
                     currentTextView.setText(user.album.get(currentPlayPisition).getVoice_length() + "秒");
                 }
@@ -178,11 +191,13 @@ public class PhotoActivity extends BaseFragmentActivity implements MediaPlayer.O
 
     @Override
     public void onDestroy() {
-        // Released before super.onDestroy so no clip keeps playing after the screen closes.
+        // Released before super.onDestroy so no clip keeps playing after the screen closes. A clip
+        // still loading is released when it arrives.
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;
         }
+        soundTask = null;
         super.onDestroy();
         EventBus.getDefault().unregister(this);
     }
@@ -202,37 +217,58 @@ public class PhotoActivity extends BaseFragmentActivity implements MediaPlayer.O
         // Null, blank and literal "null" URLs are ignored, matching the visibility test in
         // prepareData.
         if (videoUrl != null && !videoUrl.trim().equals("") && !videoUrl.trim().equals("null")) {
-            new playSoundtask().execute(videoUrl);
+            soundTask = new playSoundtask();
+            soundTask.execute(videoUrl);
         }
 
     }
 
     /**
-     * MediaPlayer.create prepares synchronously, so creation runs off the UI thread. Any previous
-     * player is released first so only one clip plays. Every exception is caught and printed, so a
-     * failed clip leaves the play icon showing stop.
+     * MediaPlayer.create prepares synchronously, so creation runs off the UI thread; the player
+     * field is only touched on the UI thread. Any previous player is released first so only one
+     * clip plays. Every exception is caught and printed, and a clip that fails to load gets its
+     * play icon back.
      */
-    public class playSoundtask extends AsyncTask<String, Void, String> {
+    public class playSoundtask extends AsyncTask<String, Void, MediaPlayer> {
 
         @Override
-        protected String doInBackground(String... params) {
+        protected void onPreExecute() {
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
+        }
+
+        @Override
+        protected MediaPlayer doInBackground(String... params) {
             try {
                 String url = params[0];
                 if (url != null && !url.equals("")) {
-                    if (mediaPlayer != null) {
-                        mediaPlayer.release();
-                        mediaPlayer = null;
-                    }
                     Uri playUri = Uri.parse(url);
-                    mediaPlayer = MediaPlayer.create(PhotoActivity.this, playUri);
-                    mediaPlayer.setOnCompletionListener(PhotoActivity.this);
-                    mediaPlayer.setOnBufferingUpdateListener(PhotoActivity.this);
-                    mediaPlayer.start();
+                    return MediaPlayer.create(PhotoActivity.this, playUri);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return "";
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(MediaPlayer player) {
+            // A clip stopped, replaced or left by a closed screen while loading is not played.
+            if (this != soundTask) {
+                if (player != null) {
+                    player.release();
+                }
+            } else if (player == null) {
+                // The clip could not be loaded: its button and label are reset as at its end.
+                onCompletion(null);
+            } else {
+                mediaPlayer = player;
+                mediaPlayer.setOnCompletionListener(PhotoActivity.this);
+                mediaPlayer.setOnBufferingUpdateListener(PhotoActivity.this);
+                mediaPlayer.start();
+            }
         }
     }
 
@@ -342,8 +378,10 @@ public class PhotoActivity extends BaseFragmentActivity implements MediaPlayer.O
                         }
                         if (mediaPlayer != null) {
                             mediaPlayer.stop();
+                            mediaPlayer.release();
                             mediaPlayer = null;
                         }
+                        soundTask = null;
                     } else {
                         // The previously active button and label are reset before this one is
                         // marked as playing.

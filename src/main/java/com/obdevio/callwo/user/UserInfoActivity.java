@@ -226,10 +226,10 @@ public class UserInfoActivity extends BaseFragmentActivity implements
 			@Override
 			public void onClick(View v) {
 				// A null RongContext means the IM SDK is not initialised, so no conversation can
-				// be opened.
+				// be opened. Nor can one before the profile opened by id has loaded.
 				if (RongContext.getInstance() == null) {
 					T.showShort(UserInfoActivity.this, "无法连接服务器，请稍候再试");
-				} else {
+				} else if (user != null) {
 					Uri uri = Uri.parse("rong://"
 							+ getApplicationInfo().packageName).buildUpon()
 							.appendPath("conversation")
@@ -307,10 +307,9 @@ public class UserInfoActivity extends BaseFragmentActivity implements
 			((AQuery) getAQuery().id(R.id.charm)).text(user.count_meili + "");
 
 			((AQuery) getAQuery().id(R.id.user_signature)).text(user.basic_info.signature);
-			// Only the first tag_renwu entry is shown. get(0) needs the list to hold at least one
-			// entry.
+			// Only the first tag_renwu entry is shown; an empty list shows no tag.
 			getAQuery().id(R.id.user_tag_text).getTextView()
-					.setText(user.tag_renwu.get(0));
+					.setText(user.tag_renwu.size() > 0 ? user.tag_renwu.get(0) : "");
 
 			AutoWarpLinearLayout interestContainer = (AutoWarpLinearLayout) getAQuery()
 					.id(R.id.user_interest).getView();
@@ -357,7 +356,7 @@ public class UserInfoActivity extends BaseFragmentActivity implements
 	 */
 	public void onEventMainThread(User event) {
 		if (event.getCode() == 1) {
-			if (user.getUserId() == event.getUserId()) {
+			if (user != null && user.getUserId() == event.getUserId()) {
 				user = event;
 				if (adapter != null) {
 					adapter.setUser(user);
@@ -428,7 +427,7 @@ public class UserInfoActivity extends BaseFragmentActivity implements
 	public void onOtherButtonClick(ActionSheet actionSheet, int index) {
 		// Tag "100" is the profile menu and "101" is the report-reason menu. index is the position
 		// in setOtherButtonTitles, so the cases must follow that button order.
-		if (actionSheet != null && actionSheet.getTag() != null) {
+		if (actionSheet != null && actionSheet.getTag() != null && user != null) {
 			if (actionSheet.getTag().equalsIgnoreCase("100")) {
 				if (isFriend) {
 					// Friend menu order: 0 remark, 1 delete, 2 report, 3 block.

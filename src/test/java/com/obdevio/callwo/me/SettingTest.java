@@ -190,7 +190,7 @@ public class SettingTest extends AppTestCase {
         assertEquals("新密码/旧密码不能为空", toast());
         modify(modify, "wrong11", "secret2", "secret2");
         assertEquals("原密码错误", toast());
-        assertTrue(modify.isFinishing());
+        assertFalse(modify.isFinishing()); // refused: the screen stays for another try
 
         modify = openFromMain(R.id.button_modify);
         modify(modify, "secret1", "secret2", "secret2");

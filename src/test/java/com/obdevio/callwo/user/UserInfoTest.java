@@ -217,4 +217,27 @@ public class UserInfoTest extends AppTestCase {
             }
         });
     }
+
+    /** One's own profile in preview, with no role tag picked (the list comes empty), opens and shows the rest. */
+    @Test
+    public void profileWithoutRoleTagOpens() {
+        User me = (User) Harness.signUp("Dee" + System.nanoTime(), "secret1", false).getSerializableExtra("user");
+        me.tag_renwu.clear();
+        Activity info = Harness.open(new Intent(RuntimeEnvironment.getApplication(), UserInfoActivity.class)
+                .putExtra("user", me).putExtra("OPERATION", "PREVIEW"));
+        String text = Harness.visibleText(info);
+        assertTrue(text, text.contains(me.basic_info.nickname) && text.contains("女"));
+    }
+
+    /** Opened by id (as from a chat's portrait) for an account that is gone, the profile never loads: call and block do nothing. */
+    @Test
+    public void missingProfileOpenedById() {
+        Harness.signUp("fay" + System.nanoTime(), "secret1", false);
+        Activity info = Harness.open(new Intent(RuntimeEnvironment.getApplication(), UserInfoActivity.class)
+                .putExtra("targetId", "999999999").putExtra("OPERATION", "VIEW"));
+        info.findViewById(R.id.call_user).performClick();
+        info.findViewById(R.id.header_button_right).performClick();
+        choose("拉黑");
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
 }

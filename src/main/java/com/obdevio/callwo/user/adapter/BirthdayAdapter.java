@@ -37,7 +37,7 @@ public class BirthdayAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if(convertView==null)
-            convertView=layoutInflater.inflate(R.layout.partial_birthday_holder,parent);
+            convertView=layoutInflater.inflate(R.layout.partial_birthday_holder,parent,false);
         DateSelectorWheelView datePicker=(DateSelectorWheelView)convertView.findViewById(R.id.datePicker);
         // Birthday is expected as "yyyy-MM-dd". Null, empty or the text "null" fall back to
         // "1990-01-01". A value with fewer than three dash-separated parts fails at cur[2].

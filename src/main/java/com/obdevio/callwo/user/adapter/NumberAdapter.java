@@ -48,7 +48,7 @@ public class NumberAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if(convertView==null)
-            convertView=layoutInflater.inflate(R.layout.partial_number_holder,parent);
+            convertView=layoutInflater.inflate(R.layout.partial_number_holder,parent,false);
         WheelView numberPicker=(WheelView)convertView.findViewById(R.id.numberPicker);
         // Values run from minNumber to maxNumber - 1. For example, min 18, max 21 and format "%d"
         // give "18", "19", "20".
