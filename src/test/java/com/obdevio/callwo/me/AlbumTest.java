@@ -7,6 +7,7 @@ import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -84,7 +86,10 @@ public class AlbumTest extends AppTestCase {
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = mp);
     }
 
-    /** Two photos from the camera, the first with a voice clip; the viewer shows them and plays the clip. */
+    /**
+     * Two photos from the camera, the first with a voice clip; the viewer shows them and plays the clip, again once
+     * it has ended, and none after it closes.
+     */
     @Test
     public void photosAreAddedWithVoiceAndViewed() {
         Activity album = openAlbum(true);
@@ -102,7 +107,8 @@ public class AlbumTest extends AppTestCase {
         cell(album, 1).performClick();
         Intent intent = Harness.nextStarted();
         assertEquals(PhotoActivity.class.getName(), intent.getComponent().getClassName());
-        Activity photos = Harness.open(intent);
+        ActivityController<PhotoActivity> viewer = Robolectric.buildActivity(PhotoActivity.class, intent).setup();
+        Activity photos = viewer.get();
         assertEquals("1 of 2", text(photos, R.id.header_text));
         // one's own photos take no like
         assertEquals(View.GONE, photos.findViewById(R.id.header_button_right).getVisibility());
@@ -116,6 +122,21 @@ public class AlbumTest extends AppTestCase {
         assertTrue(Harness.waitFor(() -> player[0] != null && shadowOf(player[0]).getState() == ShadowMediaPlayer.State.STARTED));
         String voice = Util.getUserInfo(photos, (String) SPUtils.get(photos, "currentUser", "")).album.get(0).voice;
         assertEquals(DataSource.toDataSource(voice), shadowOf(player[0]).getDataSource());
+        // played to its end, the clip plays again on the next tap
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        player[0] = null;
+        withVoice.findViewById(R.id.button_play_sound).performClick();
+        assertTrue(Harness.waitFor(() -> player[0] != null && shadowOf(player[0]).getState() == ShadowMediaPlayer.State.STARTED));
+        // closed while the clip loads again, the screen leaves no clip playing
+        withVoice.findViewById(R.id.button_play_sound).performClick();
+        final List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        withVoice.findViewById(R.id.button_play_sound).performClick();
+        viewer.pause().stop().destroy();
+        player[0] = null;
+        background.forEach(Runnable::run);
+        Harness.waitFor(() -> true);
+        assertTrue(player[0] != null && shadowOf(player[0]).getState() != ShadowMediaPlayer.State.STARTED);
     }
 
     /** A press under a second keeps no clip: the photo is published alone. */
