@@ -507,7 +507,7 @@ public class ChatActivity extends BaseFragmentActivity implements GetTargetUser,
 
     /**
      * Runs after a gift is sent successfully and posts a GiftNotify with the avatar from user, the
-     * target's cached profile.
+     * target's cached profile, or with no avatar while that profile is not there yet.
      */
     public RongIMClient.ResultCallback<Message> callBack = new RongIMClient.ResultCallback<Message>() {
         @Override
@@ -515,7 +515,7 @@ public class ChatActivity extends BaseFragmentActivity implements GetTargetUser,
             if(message.getContent() instanceof GiftMessage){
                 GiftNotify giftNotify = new GiftNotify();
                 giftNotify.setGiftMessage((GiftMessage) message.getContent());
-                giftNotify.setUrl(user.getBasic_info().avstar);
+                giftNotify.setUrl(user != null ? user.getBasic_info().avstar : null);
                 EventBus.getDefault().post(giftNotify);
             }
         }

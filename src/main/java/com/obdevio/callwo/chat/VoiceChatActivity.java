@@ -230,6 +230,7 @@ public class VoiceChatActivity extends BaseFragmentActivity {
 				mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(),
 						fileDescriptor.getStartOffset(),
 						fileDescriptor.getLength());
+				fileDescriptor.close();
 				mediaPlayer.prepare();
 				mediaPlayer.start();
 			} catch (IOException e) {
@@ -298,11 +299,12 @@ public class VoiceChatActivity extends BaseFragmentActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Stop polling before teardown.
+		// Stop polling and the call-length tick before teardown.
 		if (timer != null) {
 			timer.cancel();
 			timer.purge();
 		}
+		handler.removeCallbacksAndMessages(null);
 		// Cancel on the server unless stopCall already succeeded; the reply is ignored.
 		if(!isStop){
 			getApi().cancelCall("" + telId, new ApiAjaxCallback(this) {

@@ -159,8 +159,8 @@ public class SearchActivity extends BaseFragmentActivity implements TextWatcher 
         searchBox.addTextChangedListener(this);
     }
 
-    // Replaces the matching user in the results with the updated one
-    public void onEventAsync(User event) {
+    // Replaces the matching user in the results with the updated one and redraws its row
+    public void onEventMainThread(User event) {
         if ( event == null ) return;
         if ( event.getCode() != 1 ) return;
 
@@ -170,6 +170,7 @@ public class SearchActivity extends BaseFragmentActivity implements TextWatcher 
                     User item = resultList.get(i);
                     if (item.getUserId() == event.getUserId()) {
                         resultList.set(i, event);
+                        adapter.notifyItemChanged(i);
                         break;
                     }
                 }

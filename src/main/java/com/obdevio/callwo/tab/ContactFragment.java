@@ -219,10 +219,10 @@ public class ContactFragment extends BaseFragment implements TextWatcher, OnRefr
     }
 
     /**
-     * Runs on a background thread. It replaces the first matching row in the adapter's list
-     * without notifying the adapter, so the change shows when rows are next bound.
+     * Runs on the main thread, where the rows are read. It replaces the first matching row in the
+     * adapter's list without notifying the adapter, so the change shows when rows are next bound.
      */
-    public void onEventAsync(User event) {
+    public void onEventMainThread(User event) {
         if (event != null && event.getCode() == 1) {
             // An update for the signed-in user replaces the cached user that addFriend passes to
             // SearchActivity.
@@ -282,9 +282,8 @@ public class ContactFragment extends BaseFragment implements TextWatcher, OnRefr
      */
     public void onEventMainThread(Contact event) {
         if (event.getCode() == 1) {
-            // Only a non-empty list replaces contactList. An empty one keeps the old list in
-            // memory but shows the empty view.
-            if (event.getList() != null && event.getList().size() > 0) {
+            // Any list replaces contactList; an empty one leaves no rows and shows the empty view.
+            if (event.getList() != null) {
                 contactList = event.getList();
                 Collections.sort(contactList, Util.userComparator);
                 if (listview != null) {
@@ -363,6 +362,9 @@ public class ContactFragment extends BaseFragment implements TextWatcher, OnRefr
      * lower-case and upper-case forms only, so "Ab" matches nicknames containing "ab" or "AB".
      */
     private class SearchListTask extends AsyncTask<String, Void, SearchResults> {
+        // Taken on the main thread when the task is made, so the filter never reads a list that
+        // the main thread is changing.
+        private final ArrayList<User> contacts = new ArrayList<User>(contactList);
 
         @Override
         protected SearchResults doInBackground(String... params) {
@@ -370,9 +372,9 @@ public class ContactFragment extends BaseFragment implements TextWatcher, OnRefr
             String lcSearchText = params[0];
             inSearchMode = (lcSearchText.length() > 0);
             if (inSearchMode) {
-                for (User user : contactList) {
-                    if (user.basic_info.nickname.contains(lcSearchText.toLowerCase())
-                            || user.basic_info.nickname.contains(lcSearchText.toUpperCase())) {
+                for (User user : contacts) {
+                    if (user.basic_info.nickname != null && (user.basic_info.nickname.contains(lcSearchText.toLowerCase())
+                            || user.basic_info.nickname.contains(lcSearchText.toUpperCase()))) {
                         users.add(user);
                     }
                 }
@@ -652,13 +654,15 @@ public class ContactFragment extends BaseFragment implements TextWatcher, OnRefr
             } else {
                 ImageLoader.getInstance().displayImage(user.basic_info.avstar, holder.touxiang, MainApplication.getInstance().headOptions);
             }
-            if (position + 1 < items.size() - 1) {
+            if (position + 1 < items.size()) {
                 String nextlab = AppUtils.getFirstLetter(items.get(position + 1).getBasic_info().getNickname());
                 if (label.equalsIgnoreCase(nextlab)) {
                     holder.line.setVisibility(View.VISIBLE);
                 } else {
                     holder.line.setVisibility(View.INVISIBLE);
                 }
+            } else {
+                holder.line.setVisibility(View.VISIBLE);
             }
             // Only the last row shows the total. For example, 12 items give "12位联系人".
             if (position == items.size() - 1) {

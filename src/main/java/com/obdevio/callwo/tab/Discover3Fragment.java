@@ -73,7 +73,7 @@ public class Discover3Fragment extends BaseFragment implements View.OnClickListe
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        // initHead below reads the user's gender, so user must be set before it runs.
+        // initHead below reads the user's gender, so user is looked up before it runs.
         if (user == null) {
             user = Util.getUserInfo(getActivity(), (String) SPUtils.get(getActivity(), "currentUser", ""));
         }
@@ -130,12 +130,12 @@ public class Discover3Fragment extends BaseFragment implements View.OnClickListe
     }
 
     /**
-     * EventBus runs onEventAsync methods on a background thread. Only users with code 1 are
-     * applied. A user matching the signed-in id replaces this.user. Otherwise, the first row
-     * holding that id in either slot gets the new object in place. No notify call follows, so the
-     * change shows only when that row is next bound.
+     * EventBus runs onEventMainThread methods on the main thread, where the rows are also edited.
+     * Only users with code 1 are applied. A user matching the signed-in id replaces this.user.
+     * Otherwise, the first row holding that id in either slot gets the new object in place. No
+     * notify call follows, so the change shows only when that row is next bound.
      */
-    public void onEventAsync(User user) {
+    public void onEventMainThread(User user) {
         if (user != null) {
             if (user.getCode() == 1) {
                 if (user.getUserId() == this.user.getUserId()) {
@@ -207,7 +207,7 @@ public class Discover3Fragment extends BaseFragment implements View.OnClickListe
                     // Type 2 makes onCreateViewHolder use the progress layout.
                     ww.setType(2);
                     data.add(ww);
-                    adapter.notifyItemInserted(data.size());
+                    adapter.notifyItemInserted(data.size() - 1);
                     loadMoreItems();
                 }
             }
@@ -220,7 +220,7 @@ public class Discover3Fragment extends BaseFragment implements View.OnClickListe
 
         // The option handler is set only when the gender is "女" and is_verify is 1. Any other
         // combination gets no option handler.
-        if (!user.getBasic_info().gender.equals("女") || user.is_verify != 1){
+        if (user == null || user.getBasic_info() == null || !user.getBasic_info().gender.equals("女") || user.is_verify != 1){
             getNavigator()
                     .setLeftButton(false)
                     .setTitle(getString(R.string.tab_discover))
@@ -279,7 +279,8 @@ public class Discover3Fragment extends BaseFragment implements View.OnClickListe
     public void onEventMainThread(GetUsersRes res) {
         pb.setVisibility(View.INVISIBLE);
         // Removing the loading row before processing keeps it from ending up between old and
-        // appended rows. If code is not 1, nothing is appended and page does not advance.
+        // appended rows. If code is not 1, nothing is appended, page does not advance and a pull
+        // to refresh finishes as failed.
         cancelLoadMore();
         if (res.getCode() == 1) {
             // page is 1 only after loadItems. The first response therefore replaces the list
@@ -289,6 +290,8 @@ public class Discover3Fragment extends BaseFragment implements View.OnClickListe
                 new MyTask2().execute(res.getList());
             else
                 new MyTask().execute(res.getList());
+        } else {
+            refreshLayout.refreshFinish(1);
         }
     }
 

@@ -151,11 +151,11 @@ public class MeFragment extends BaseFragment {
 
 
 	public void initData() {
-		((AQuery) getAQuery().id(R.id.header_user_nickname))
-				.text(user.basic_info.nickname);
-		((AQuery) getAQuery().id(R.id.header_user_id)).text("ID: "
-				+ String.valueOf(user.user_id));
 		if (user != null && user.basic_info != null) {
+			((AQuery) getAQuery().id(R.id.header_user_nickname))
+					.text(user.basic_info.nickname);
+			((AQuery) getAQuery().id(R.id.header_user_id)).text("ID: "
+					+ String.valueOf(user.user_id));
 			// The gender string chooses which of the two display option sets (headOptions or
 			// headOptions1) the avatar is loaded with.
 			if (user.basic_info.gender.equals("男")) {
@@ -282,6 +282,9 @@ public class MeFragment extends BaseFragment {
 						}
 						cur.close();
 					} else {
+						if (cur != null) {
+							cur.close();
+						}
 						T.showShort(getActivity(), "图片不存在");
 					}
 				} else {

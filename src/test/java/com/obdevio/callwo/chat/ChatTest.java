@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -89,6 +90,11 @@ public class ChatTest extends AppTestCase {
         chat.findViewById(R.id.send_gift).performClick();
         assertTrue(Harness.waitFor(() -> chat.getSupportFragmentManager().findFragmentByTag("gift") != null));
         assertTrue(Harness.waitFor(() -> rows(chat).contains("玫瑰 | 魅力值 +2")));
+        // the gift panel opened anew has nothing chosen: send asks for a gift rather than sending the rose again
+        chat.findViewById(android.R.id.icon).performClick();
+        chat.findViewById(android.R.id.icon1).performClick();
+        chat.findViewById(R.id.send_gift).performClick();
+        assertEquals("请选择礼物", ShadowToast.getTextOfLatestToast());
 
         // Bob, after Amy's logout: his IM's listeners hear each message once he connects
         Intent mainBob = switchUser(im, mainAmy, "bob" + n);

@@ -10,6 +10,7 @@ import com.obdevio.callwo.model.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubs.server.Diamonds;
@@ -39,7 +40,7 @@ public class VoiceChatTest extends AppTestCase {
         ChatTest.send(chat, "你好");
         assertTrue(Harness.waitFor(() -> ChatTest.rows(chat).endsWith("你好")));
 
-        VoiceChatActivity call = call(chat, bob);
+        VoiceChatActivity call = call(chat, bob).get();
         assertEquals("bob" + n, text(call, R.id.user_nickname));
         ChatTest.shown(call, "yue2");
         assertTrue(Harness.waitFor(() -> call.findViewById(R.id.result).isShown()));
@@ -52,7 +53,8 @@ public class VoiceChatTest extends AppTestCase {
 
         // 10 more paid for: the call runs until hung up
         Diamonds.give(ChatTest.user(amy).getUserId(), 10);
-        VoiceChatActivity running = call(chat, bob);
+        ActivityController<VoiceChatActivity> calls = call(chat, bob);
+        VoiceChatActivity running = calls.get();
         long checked = System.currentTimeMillis() + 2500;
         Harness.waitFor(() -> System.currentTimeMillis() > checked);
         assertFalse(running.findViewById(R.id.result).isShown());
@@ -62,10 +64,13 @@ public class VoiceChatTest extends AppTestCase {
         assertFalse(running.isFinishing());
         running.findViewById(R.id.cancel).performClick();
         assertTrue(running.isFinishing());
+        // once the screen is gone its call-length tick stops too
+        calls.pause().stop().destroy();
+        assertFalse(running.handler.hasMessages(0));
     }
 
     /** The chat's call button; a contact's call opens VoiceChatActivity with the call's ids. */
-    private static VoiceChatActivity call(ChatActivity chat, User target) {
+    private static ActivityController<VoiceChatActivity> call(ChatActivity chat, User target) {
         if (!chat.findViewById(R.id.call_ll).isShown()) {
             chat.findViewById(android.R.id.icon2).performClick();
         }
@@ -73,7 +78,7 @@ public class VoiceChatTest extends AppTestCase {
         Intent next = Harness.nextStarted();
         assertEquals(VoiceChatActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(target.getUserId() + "", next.getStringExtra("targetId"));
-        return Robolectric.buildActivity(VoiceChatActivity.class, next).setup().get();
+        return Robolectric.buildActivity(VoiceChatActivity.class, next).setup();
     }
 
     private static String text(VoiceChatActivity call, int id) {

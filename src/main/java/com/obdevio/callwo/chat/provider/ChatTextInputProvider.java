@@ -316,7 +316,8 @@ public class ChatTextInputProvider extends InputProvider.MainInputProvider imple
                             if (lis.isCalling()) return;
 
                             // If several gifts are selected, the last selected one in list order
-                            // becomes curGift.
+                            // becomes curGift; with none selected it stays null.
+                            curGift = null;
                             for (Gift gift : gifts) {
                                 if(gift.isSelected()){
                                     curGift=gift;
@@ -418,8 +419,8 @@ public class ChatTextInputProvider extends InputProvider.MainInputProvider imple
     }
 
     /**
-     * Hides the send button and keyboard. Non-empty text is saved as a draft in its raw form, not
-     * the JSON form onDetached writes.
+     * Hides the send button and keyboard. Non-empty text is saved as a draft in the JSON form
+     * onDetached writes and DraftRenderRunnable reads.
      */
     @Override
     public void onSwitch(Context context) {
@@ -430,7 +431,7 @@ public class ChatTextInputProvider extends InputProvider.MainInputProvider imple
         onInactive(context);
 
         if (mEdit != null && !TextUtils.isEmpty(mEdit.getText().toString())) {
-            RongContext.getInstance().executorBackground(new SaveDraftRunnable(getCurrentConversation(), mEdit.getText().toString()));
+            RongContext.getInstance().executorBackground(new SaveDraftRunnable(getCurrentConversation(), "{\"edittext\":" + JSONObject.quote(mEdit.getText().toString()) + ",\"state\":" + state + "}"));
         }
     }
 
