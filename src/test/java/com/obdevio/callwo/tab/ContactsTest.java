@@ -57,15 +57,16 @@ public class ContactsTest extends AppTestCase {
     private static void befriend(User[] others) {
         final Replies replies = new Replies();
         EventBus.getDefault().register(replies);
-        for (User other : others) {
-            VolleyHelper.getHelper(RuntimeEnvironment.getApplication()).acceptCall("1", other.getUserId() + "");
+        // one at a time, so that the server keeps them in this order
+        for (int i = 0; i < others.length; i++) {
+            VolleyHelper.getHelper(RuntimeEnvironment.getApplication()).acceptCall("1", others[i].getUserId() + "");
+            final int count = i + 1;
+            assertTrue(Harness.waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return replies.n == count;
+                }
+            }));
         }
-        final int count = others.length;
-        assertTrue(Harness.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return replies.n == count;
-            }
-        }));
         EventBus.getDefault().unregister(replies);
     }
 
@@ -189,5 +190,22 @@ public class ContactsTest extends AppTestCase {
             }
         }));
         assertFalse(Harness.visibleText(main).contains("Abe" + n));
+    }
+
+    /** 32 contacts, every other one without a letter: the list sorts them, letters first, in their order. */
+    @Test
+    public void manyContactsUnderOneLetterAndNone() {
+        long n = System.nanoTime();
+        User[] others = new User[32];
+        String[] names = new String[32];
+        for (int i = 0; i < 32; i++) {
+            names[i] = (i % 2 == 0 ? "a" : "_") + i + "x" + n;
+        }
+        Intent intent = signUpAll(others, "me" + n, names);
+        befriend(others);
+        ListView list = (ListView) Harness.open(intent).findViewById(R.id.listview);
+        waitForRows(list, 32);
+        assertEquals("a2x" + n, ((User) list.getAdapter().getItem(1)).getBasic_info().getNickname());
+        assertEquals("_1x" + n, ((User) list.getAdapter().getItem(16)).getBasic_info().getNickname());
     }
 }
