@@ -726,10 +726,8 @@ class Backend {
         JsonArray xq = new JsonArray();
         for (String t : u.tagXingqu) xq.add(t);
         o.add("tag_xingqu", xq);
-        // UserInfoActivity shows tag_renwu.get(0), so the list is never empty
         JsonArray rw = new JsonArray();
         for (String t : u.tagRenwu) rw.add(t);
-        if (rw.size() == 0) rw.add("");
         o.add("tag_renwu", rw);
         o.addProperty("bind_mobilephone", self ? u.phone : "");
         String remark = viewer.remarks.get(u.id);

@@ -218,11 +218,10 @@ public class UserInfoTest extends AppTestCase {
         });
     }
 
-    /** One's own profile in preview, with no role tag picked (the list comes empty), opens and shows the rest. */
+    /** One's own profile in preview, with no role tag picked yet, opens and shows the rest. */
     @Test
     public void profileWithoutRoleTagOpens() {
         User me = (User) Harness.signUp("Dee" + System.nanoTime(), "secret1", false).getSerializableExtra("user");
-        me.tag_renwu.clear();
         Activity info = Harness.open(new Intent(RuntimeEnvironment.getApplication(), UserInfoActivity.class)
                 .putExtra("user", me).putExtra("OPERATION", "PREVIEW"));
         String text = Harness.visibleText(info);
