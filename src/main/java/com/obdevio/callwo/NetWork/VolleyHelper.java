@@ -395,7 +395,7 @@ public class VolleyHelper {
     /**
      * 相册添加图片
      */
-    public void uploadAblum(ArrayList<HashMap<String, String>> arrayList) {
+    public void uploadAlbum(ArrayList<HashMap<String, String>> arrayList) {
         try {
             JSONObject jObject = new JSONObject();
             jObject.put("user_token", Util.getUserToken(context));

@@ -71,7 +71,7 @@ public class MissionDialog extends DialogFragment {
 	public void init(String url,int meilivalue){
 		this.url=url;
 		this.meilivalue=meilivalue;
-		ImageLoader.getInstance().displayImage(this.url, head, MainApplication.getInstance().headOptions1);
+		ImageLoader.getInstance().displayImage(this.url, head, MainApplication.getInstance().femaleHeadOptions);
 		meili.setText("魅力值 +"+this.meilivalue);
 		count=1;
 		Message message = Message.obtain();

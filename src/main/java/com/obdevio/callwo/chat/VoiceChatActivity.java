@@ -289,7 +289,7 @@ public class VoiceChatActivity extends BaseFragmentActivity {
 		} else {
 			ImageLoader.getInstance().displayImage(
 					user.basic_info.avstar, touxiang,
-					MainApplication.getInstance().headOptions1);
+					MainApplication.getInstance().femaleHeadOptions);
 		}
 		getAQuery().id(R.id.user_nickname).text(user.basic_info.nickname);
 		getAQuery().id(R.id.user_city).text(user.basic_info.city);

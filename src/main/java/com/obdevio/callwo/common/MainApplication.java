@@ -41,10 +41,10 @@ public class MainApplication extends Application {
 	public static String currentUserId = "";
 
 	/**
-	 * Avatar options with the male (headOptions) or female (headOptions1) fallback image.
+	 * Avatar options with the male (headOptions) or female (femaleHeadOptions) fallback image.
 	 */
 	public DisplayImageOptions headOptions;
-	public DisplayImageOptions headOptions1;
+	public DisplayImageOptions femaleHeadOptions;
 	public DisplayImageOptions options;
 	public DisplayImageOptions picOptions;
 
@@ -80,11 +80,11 @@ public class MainApplication extends Application {
 		ImageLoader.getInstance().init(config);
 
 		headOptions = avatarOptions(R.drawable.milan);
-		headOptions1 = avatarOptions(R.drawable.xueba);
+		femaleHeadOptions = avatarOptions(R.drawable.xueba);
 		options = new DisplayImageOptions.Builder()
-				.showImageOnLoading(R.drawable.abww)
-				.showImageForEmptyUri(R.drawable.abww)
-				.showImageOnFail(R.drawable.abww)
+				.showImageOnLoading(R.drawable.image_default)
+				.showImageForEmptyUri(R.drawable.image_default)
+				.showImageOnFail(R.drawable.image_default)
 				.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
 				.bitmapConfig(Bitmap.Config.RGB_565).build();
 		picOptions = new DisplayImageOptions.Builder().cloneFrom(options)

@@ -353,14 +353,14 @@ public class SearchActivity extends BaseFragmentActivity implements TextWatcher 
                 if (user != null) {
                     if (user.basic_info != null && user.basic_info.gender != null) {
                         // Only the value "男" selects the male badge and headOptions; any other
-                        // gender value uses the female badge and headOptions1.
+                        // gender value uses the female badge and femaleHeadOptions.
                         if (user.basic_info.gender.equals("男")) {
                             ImageLoader.getInstance().displayImage(user.basic_info.avstar_small, userViewHolder.touxiang, MainApplication.getInstance().headOptions);
                             userViewHolder.ll2.setVisibility(View.GONE);
                             userViewHolder.ll1.setVisibility(View.VISIBLE);
                             userViewHolder.age1.setText("" + user.basic_info.age);
                         } else {
-                            ImageLoader.getInstance().displayImage(user.basic_info.avstar_small, userViewHolder.touxiang, MainApplication.getInstance().headOptions1);
+                            ImageLoader.getInstance().displayImage(user.basic_info.avstar_small, userViewHolder.touxiang, MainApplication.getInstance().femaleHeadOptions);
                             userViewHolder.ll2.setVisibility(View.VISIBLE);
                             userViewHolder.ll1.setVisibility(View.GONE);
                             userViewHolder.age2.setText("" + user.basic_info.age);
@@ -372,7 +372,7 @@ public class SearchActivity extends BaseFragmentActivity implements TextWatcher 
                     } else {
                         // Without basic_info the row is shown blank, with the female badge and age
                         // 0.
-                        ImageLoader.getInstance().displayImage("", userViewHolder.touxiang, MainApplication.getInstance().headOptions1);
+                        ImageLoader.getInstance().displayImage("", userViewHolder.touxiang, MainApplication.getInstance().femaleHeadOptions);
                         userViewHolder.ll2.setVisibility(View.VISIBLE);
                         userViewHolder.ll1.setVisibility(View.GONE);
                         userViewHolder.age2.setText(0 + "");

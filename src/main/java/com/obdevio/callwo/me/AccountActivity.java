@@ -88,7 +88,7 @@ public class AccountActivity extends BaseFragmentActivity {
         } else {
             ImageLoader.getInstance().displayImage(
                     user.basic_info.avstar, touxiang,
-                    MainApplication.getInstance().headOptions1);
+                    MainApplication.getInstance().femaleHeadOptions);
         }
         getAQuery().id(R.id.header_user_nickname).text(user.basic_info.nickname);
         getAQuery().id(R.id.header_user_diamond).text("余额:" + user.remaining_zuanshi + "钻石");

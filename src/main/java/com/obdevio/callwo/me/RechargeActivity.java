@@ -63,11 +63,11 @@ public class RechargeActivity extends BaseFragmentActivity {
         ((AQuery)getAQuery().id(R.id.header_user_id)).text("ID:"+String.valueOf(user.user_id));
         touxiang=(ImageView)getAQuery().id(R.id.header_user_avatar).getView();
         // A gender of "男" selects headOptions for the avatar, and any other value selects
-        // headOptions1.
+        // femaleHeadOptions.
         if(user.basic_info.gender.equals("男"))
             ImageLoader.getInstance().displayImage(user.basic_info.avstar, touxiang, MainApplication.getInstance().headOptions);
         else
-            ImageLoader.getInstance().displayImage(user.basic_info.avstar, touxiang, MainApplication.getInstance().headOptions1);
+            ImageLoader.getInstance().displayImage(user.basic_info.avstar, touxiang, MainApplication.getInstance().femaleHeadOptions);
 
         adapter = new ArrayAdapter(this, R.layout.item_recharge_list, data) {
             @Override

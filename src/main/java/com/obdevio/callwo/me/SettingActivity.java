@@ -219,7 +219,7 @@ public class SettingActivity extends BaseFragmentActivity implements View.OnClic
             , OnDismissListener dismissListener, OnCancelListener cancelListener) {
         DialogPlus dialog = DialogPlus.newDialog(this)
                 .setContentHolder(holder)
-                .setHeader(R.layout.edit_comfirm_header)
+                .setHeader(R.layout.edit_confirm_header)
                 .setCancelable(true)
                 .setGravity(gravity)
                 .setAdapter(adapter)

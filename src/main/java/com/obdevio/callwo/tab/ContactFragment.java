@@ -457,7 +457,7 @@ public class ContactFragment extends BaseFragment implements TextWatcher, OnRefr
             }
             Set<String> sectionLetters = alphaIndexer.keySet();
             ArrayList<String> sectionList = new ArrayList<String>(sectionLetters);
-            Collections.sort(sectionList, myCompareter);
+            Collections.sort(sectionList, myComparator);
             sections = new String[sectionList.size()];
             sectionList.toArray(sections);
         }
@@ -627,7 +627,7 @@ public class ContactFragment extends BaseFragment implements TextWatcher, OnRefr
                     if (user.basic_info.gender.equals("男")) {
                         ImageLoader.getInstance().displayImage(user.basic_info.avstar, holder.touxiang, MainApplication.getInstance().headOptions);
                     } else {
-                        ImageLoader.getInstance().displayImage(user.basic_info.avstar, holder.touxiang, MainApplication.getInstance().headOptions1);
+                        ImageLoader.getInstance().displayImage(user.basic_info.avstar, holder.touxiang, MainApplication.getInstance().femaleHeadOptions);
                     }
                 } else {
                     if (user.basic_info.gender.equals("男")) {
@@ -719,7 +719,7 @@ public class ContactFragment extends BaseFragment implements TextWatcher, OnRefr
     }
 
     // Orders section letters alphabetically with "#" last
-    public Comparator<String> myCompareter = new Comparator<String>() {
+    public Comparator<String> myComparator = new Comparator<String>() {
 
         @Override
         public int compare(String lhs, String rhs) {

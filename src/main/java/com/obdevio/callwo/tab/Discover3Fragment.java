@@ -89,9 +89,9 @@ public class Discover3Fragment extends BaseFragment implements View.OnClickListe
         pb = (ProgressBar) view.findViewById(R.id.main_pb);
         initHead();
         options = new DisplayImageOptions.Builder()
-                .showImageOnLoading(R.drawable.abww)
-                .showImageForEmptyUri(R.drawable.abww)
-                .showImageOnFail(R.drawable.abww)
+                .showImageOnLoading(R.drawable.image_default)
+                .showImageForEmptyUri(R.drawable.image_default)
+                .showImageOnFail(R.drawable.image_default)
                 .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565).build();
         refreshLayout = (PullToRefreshLayout) view.findViewById(R.id.refresh_view);

@@ -157,13 +157,13 @@ public class MeFragment extends BaseFragment {
 			((AQuery) getAQuery().id(R.id.header_user_id)).text("ID: "
 					+ String.valueOf(user.user_id));
 			// The gender string chooses which of the two display option sets (headOptions or
-			// headOptions1) the avatar is loaded with.
+			// femaleHeadOptions) the avatar is loaded with.
 			if (user.basic_info.gender.equals("男")) {
 				ImageLoader.getInstance().displayImage(user.basic_info.avstar,
 						touxiang, MainApplication.getInstance().headOptions);
 			} else {
 				ImageLoader.getInstance().displayImage(user.basic_info.avstar,
-						touxiang, MainApplication.getInstance().headOptions1);
+						touxiang, MainApplication.getInstance().femaleHeadOptions);
 			}
 			((AQuery) getAQuery().id(R.id.user_diamond_balance))
 					.text(String.valueOf(user.remaining_zuanshi));
@@ -355,7 +355,7 @@ public class MeFragment extends BaseFragment {
 					ImageLoader.getInstance().displayImage(
 							Uri.decode(Uri.fromFile(new File(path)).toString()),
 							touxiang,
-							MainApplication.getInstance().headOptions1);
+							MainApplication.getInstance().femaleHeadOptions);
 				}
 
 				ArrayList<String> mm = new ArrayList<String>();

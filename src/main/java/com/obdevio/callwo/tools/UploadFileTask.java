@@ -70,7 +70,7 @@ public class UploadFileTask extends
 			}
 			if (is) {
 				if(tag.equals("ablum")){
-					VolleyHelper.getHelper(context).uploadAblum(
+					VolleyHelper.getHelper(context).uploadAlbum(
 							postparams);
 				}else{
 					VolleyHelper.getHelper(context).uploadTouxiang(

@@ -79,7 +79,7 @@ public class EditActivity extends BaseFragmentActivity implements View.OnClickLi
 				.setTitle(getString(R.string.title_activity_edit));
 
 		helper = DbHelper.getHelper(this);
-		// Writable handle is used by GetCitysTasj to read the province and city tables.
+		// Writable handle is used by GetCitiesTask to read the province and city tables.
 		db = helper.getWritableDatabase();
 
 		refreshUI();
@@ -97,7 +97,7 @@ public class EditActivity extends BaseFragmentActivity implements View.OnClickLi
 		// Provinces are cached on MainApplication, so the database is read at most once while the
 		// cache stays set. On a cache hit the earlier stored pid/cid are reused.
 		if(MainApplication.getInstance().getProvences() == null) {
-			new GetCitysTasj().execute();
+			new GetCitiesTask().execute();
 		} else {
 			provences = MainApplication.getInstance().getProvences();
 			getAQuery().id(R.id.user_city).text(user.basic_info.city);
@@ -337,7 +337,7 @@ public class EditActivity extends BaseFragmentActivity implements View.OnClickLi
 				}, null);
 				break;
 			case R.id.user_city_container:
-				// Until provinces are loaded (GetCitysTasj still running) or if none exist,
+				// Until provinces are loaded (GetCitiesTask still running) or if none exist,
 				// tapping the city row does nothing.
 				if(provences != null && provences.size() > 0) {
 					
@@ -360,7 +360,7 @@ public class EditActivity extends BaseFragmentActivity implements View.OnClickLi
 	                        	// screens start from this choice.
 	                        	MainApplication.getInstance().setCid(cityPicker.getCityPosition());
 	                        	MainApplication.getInstance().setPid(cityPicker.getProvencePosition());
-	                        	MainApplication.getInstance().setProvenceName(cityPicker.getProcvence());
+	                        	MainApplication.getInstance().setProvenceName(cityPicker.getProvince());
 	                    		// The label is set directly because this dialog's
 	                    		// OnDismissListener does not call refreshUI.
 	                    		getAQuery().id(R.id.user_city).text(cityPicker.getCity());
@@ -459,7 +459,7 @@ public class EditActivity extends BaseFragmentActivity implements View.OnClickLi
 		// Cancelable, never expanded, with a header but no footer layout, unlike
 		// showCompleteDialog.
 		DialogPlus dialog = DialogPlus.newDialog(this).setContentHolder(holder)
-				.setHeader(R.layout.edit_comfirm_header)
+				.setHeader(R.layout.edit_confirm_header)
 				.setCancelable(true)
 				.setGravity(gravity)
 				.setAdapter(adapter)
@@ -476,7 +476,7 @@ public class EditActivity extends BaseFragmentActivity implements View.OnClickLi
 	 * Background load of provinces with their cities. Also records the province index, city index
 	 * and province name of the first city named like the user's city.
 	 */
-	public class GetCitysTasj extends AsyncTask<Void, Void, Void> {
+	public class GetCitiesTask extends AsyncTask<Void, Void, Void> {
 		@Override
 		protected Void doInBackground(Void... params) {
 			// A local list: the field is set in onPostExecute, once the user's city is matched, so

@@ -188,7 +188,7 @@ public class InterestActivity extends BaseFragmentActivity {
             // The dialog is built once and reused on later attempts.
             if(dialog == null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this); // 先得到构造器
-                builder.setView(getLayoutInflater().inflate(R.layout.wwwww, null));
+                builder.setView(getLayoutInflater().inflate(R.layout.interest_limit_dialog, null));
                 builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

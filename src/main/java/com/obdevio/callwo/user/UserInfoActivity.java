@@ -281,7 +281,7 @@ public class UserInfoActivity extends BaseFragmentActivity implements
 						img, MainApplication.getInstance().headOptions);
 			} else {
 				ImageLoader.getInstance().displayImage(user.basic_info.avstar,
-						img, MainApplication.getInstance().headOptions1);
+						img, MainApplication.getInstance().femaleHeadOptions);
 			}
 			// With no album, a single placeholder entry with id -1 is inserted, so the check below
 			// always passes and the pager always has a page.

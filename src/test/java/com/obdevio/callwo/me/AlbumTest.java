@@ -282,7 +282,7 @@ public class AlbumTest extends AppTestCase {
         HashMap<String, String> image = new HashMap<String, String>();
         image.put("name", "image");
         image.put("value", Util.bitmapToBase64(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)));
-        VolleyHelper.getHelper(main).uploadAblum(new ArrayList<HashMap<String, String>>(Collections.singletonList(image)));
+        VolleyHelper.getHelper(main).uploadAlbum(new ArrayList<HashMap<String, String>>(Collections.singletonList(image)));
         final String id = (String) SPUtils.get(main, "currentUser", "");
         assertTrue(Harness.waitFor(() -> Util.getUserInfo(main, id).album.size() == n));
     }

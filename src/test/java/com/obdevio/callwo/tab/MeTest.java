@@ -153,7 +153,7 @@ public class MeTest extends AppTestCase {
         image.put("value", Util.bitmapToBase64(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)));
         ArrayList<HashMap<String, String>> files = new ArrayList<HashMap<String, String>>(Collections.singletonList(image));
         for (int i = 0; i < 3; i++) {
-            VolleyHelper.getHelper(main).uploadAblum(files);
+            VolleyHelper.getHelper(main).uploadAlbum(files);
         }
         assertTrue(Harness.waitFor(() -> Harness.visibleText(cert).contains(
                 "第一步：完善基本资料 | 已获奖励 | 已完成 | 第二步：绑定手机号 | 已获奖励 | 已完成 | 第三步：上传至少3张照片 | 已获奖励 | 已完成")));

@@ -58,11 +58,11 @@ public class CallMessageItemProvider extends IContainerItemProvider.MessageProvi
         // Same bubbles as gift messages; only the receiver can answer.
         if (message.getMessageDirection() == Message.MessageDirection.SEND) {
             holder.content.setTextColor(Color.rgb(255, 0, 0));
-            v.setBackgroundResource(R.drawable.uuuuuuuuuuuuu);
+            v.setBackgroundResource(R.drawable.chat_bubble_sent);
             holder.buttons.setVisibility(View.GONE);
         } else {
             holder.content.setTextColor(Color.rgb(0, 0, 0));
-            v.setBackgroundResource(R.drawable.tttttttttt);
+            v.setBackgroundResource(R.drawable.chat_bubble_received);
             holder.buttons.setVisibility(View.VISIBLE);
         }
         // The view is inflated with the chat screen's context.

@@ -55,16 +55,16 @@ public class GiftMessageItemProvider extends IContainerItemProvider.MessageProvi
     public void bindView(View v, final int position, GiftMessage content, final UIMessage message) {
         // Relies on the ViewHolder that newView stored as the tag.
         ViewHolder holder = (ViewHolder) v.getTag();
-        // Sent gifts use red text on uuuuuuuuuuuuu, and received gifts use black text on
-        // tttttttttt.
+        // Sent gifts use red text on chat_bubble_sent, and received gifts use black text on
+        // chat_bubble_received.
         if (message.getMessageDirection() == Message.MessageDirection.SEND){
             holder.giftName.setText(content.getGiftName());
             holder.giftName.setTextColor(Color.rgb(255,0,0));
-            v.setBackgroundResource(R.drawable.uuuuuuuuuuuuu);
+            v.setBackgroundResource(R.drawable.chat_bubble_sent);
         }else{
             holder.giftName.setTextColor(Color.rgb(0,0,0));
             holder.giftName.setText(content.getGiftName());
-            v.setBackgroundResource(R.drawable.tttttttttt);
+            v.setBackgroundResource(R.drawable.chat_bubble_received);
         }
         holder.giftTitle.setText("魅力值 +"+content.getGiftValue());
         new AQuery(v);

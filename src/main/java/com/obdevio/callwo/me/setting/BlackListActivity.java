@@ -62,7 +62,7 @@ public class BlackListActivity extends BaseFragmentActivity {
                 if (user.basic_info.gender.equals("男")) {
                     ImageLoader.getInstance().displayImage(target.basic_info.avstar, touxiang, MainApplication.getInstance().headOptions);
                 } else {
-                    ImageLoader.getInstance().displayImage(target.basic_info.avstar, touxiang, MainApplication.getInstance().headOptions1);
+                    ImageLoader.getInstance().displayImage(target.basic_info.avstar, touxiang, MainApplication.getInstance().femaleHeadOptions);
                 }
 
                 ((AQuery) (aq.id(R.id.user_nickname))).text(target.basic_info.nickname);

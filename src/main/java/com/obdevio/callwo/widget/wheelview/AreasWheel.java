@@ -145,7 +145,7 @@ public class AreasWheel extends LinearLayout {
 				+ wv_city.getCurrentItemValue();
 	}
 
-	public String getProcvence() {
+	public String getProvince() {
 		return wv_province.getCurrentItemValue();
 	}
 
