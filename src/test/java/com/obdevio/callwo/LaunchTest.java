@@ -17,7 +17,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 1 and 2: LoadingActivity's three routes and the welcome screen. */
+/** LoadingActivity's three routes and the welcome screen. */
 public class LaunchTest extends AppTestCase {
 
     private static Intent launch() {

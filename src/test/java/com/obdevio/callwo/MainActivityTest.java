@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7 (the main screen, its broadcasts, the IM service it starts) and the help page of job 6. */
+/** The main screen, its broadcasts, the IM service it starts, and the help page its Me tab opens. */
 public class MainActivityTest extends AppTestCase {
 
     /** Counts the contact lists the app is sent (EventBus needs a public class). */

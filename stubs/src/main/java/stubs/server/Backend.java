@@ -1,7 +1,7 @@
 /*
- * Stand-in for the app's backend server, part 2: the in-memory store and every method the client
- * sends (Api.java and VolleyHelper.java). Replies carry the keys the client's model classes and
- * onResult parsers read. Not the real server.
+ * Stand-in for the app's backend server, the part behind StubServer's HTTP: the in-memory store and
+ * every method the client sends (Api.java and VolleyHelper.java). Replies carry the keys the client's
+ * model classes and onResult parsers read. Not the real server.
  */
 package stubs.server;
 

@@ -59,7 +59,7 @@ public class ProtocolTest extends AppTestCase {
         assertEquals(Arrays.asList("final"), envelope(main, "1004"));
         assertNull(ShadowToast.getTextOfLatestToast());
         Calls failed = new Calls(main);
-        failed.callback("url", null, new AjaxStatus(-101, "network error"));
+        failed.callback("url", null, new AjaxStatus(AjaxStatus.NETWORK_ERROR, "network error"));
         assertEquals(Arrays.asList("final"), failed.list);
         assertEquals("network error", ShadowToast.getTextOfLatestToast());
 
@@ -109,8 +109,8 @@ public class ProtocolTest extends AppTestCase {
     static class Calls extends ApiAjaxCallback<Object> {
         final List<String> list = new ArrayList<>();
 
-        Calls(BaseFragmentActivity itf) {
-            super(itf);
+        Calls(BaseFragmentActivity screen) {
+            super(screen);
         }
 
         @Override

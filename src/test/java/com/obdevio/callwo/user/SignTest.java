@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3-6: sign-up and its checks, sign-in, forgotten password, the agreement page. */
+/** Sign-up and its checks, sign-in, forgotten password, the agreement page. */
 public class SignTest extends AppTestCase {
 
     private static void type(Activity activity, int id, String text) {
