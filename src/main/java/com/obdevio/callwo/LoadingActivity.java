@@ -73,8 +73,8 @@ public class LoadingActivity extends BaseFragmentActivity
 
         // An empty value means the welcome screen has never been shown; message 0 stores "not
         // need", so it appears only once.
-        String NeedWelcome = (String)SPUtils.get(this, "NeedWelcome", "");
-        if(NeedWelcome.equals(""))
+        String needWelcome = (String)SPUtils.get(this, "NeedWelcome", "");
+        if(needWelcome.equals(""))
         {
             Message message = Message.obtain();
             message.what = 0;

@@ -198,10 +198,10 @@ public class VolleyHelper {
 
                                     value_jar = new JSONArray();
                                 } else {
-                                    String wwww = job.getString("value");
-                                    String aaa = AES2.AES_Decrypt("tata4k2jcsefa2bb", wwww);
-                                    String wewe = new String(android.util.Base64.decode(aaa, 0));
-                                    value_jar = new JSONArray(wewe);
+                                    String encrypted = job.getString("value");
+                                    String decrypted = AES2.AES_Decrypt("tata4k2jcsefa2bb", encrypted);
+                                    String json = new String(Base64.decode(decrypted, Base64.DEFAULT));
+                                    value_jar = new JSONArray(json);
                                 }
 
                                 value_job = new JSONObject();
@@ -215,11 +215,11 @@ public class VolleyHelper {
                                 if (job.isNull("value")) {
                                     value_job = new JSONObject();
                                 } else {
-                                    String wwww = job.getString("value");
-                                    String aaa = AES2.AES_Decrypt("tata4k2jcsefa2bb", wwww);
-                                    String wewe = new String(android.util.Base64.decode(aaa, 0));
+                                    String encrypted = job.getString("value");
+                                    String decrypted = AES2.AES_Decrypt("tata4k2jcsefa2bb", encrypted);
+                                    String json = new String(Base64.decode(decrypted, Base64.DEFAULT));
 
-                                    value_job = new JSONObject(wewe);
+                                    value_job = new JSONObject(json);
 
                                 }
 
@@ -382,9 +382,9 @@ public class VolleyHelper {
             jObject.put("method", "app_handler");
 
             String json = jObject.toString();
-            String tttt = Base64.encodeToString(json.getBytes(), Base64.NO_WRAP);
+            String params = Base64.encodeToString(json.getBytes(), Base64.NO_WRAP);
 
-            doPost("app_handler", tttt, AppStartRes.class, null);
+            doPost("app_handler", params, AppStartRes.class, null);
         } catch (JSONException e) {
             e.printStackTrace();
             JsonException(AppStartRes.class);
@@ -405,8 +405,8 @@ public class VolleyHelper {
             jObject.put("method", "upload_record_android");
             String json = jObject.toString();
 
-            String tttt = Base64.encodeToString(json.getBytes(), Base64.NO_WRAP);
-            doPost("upload_record_android", tttt, User.class, null);
+            String params = Base64.encodeToString(json.getBytes(), Base64.NO_WRAP);
+            doPost("upload_record_android", params, User.class, null);
         } catch (JSONException e) {
             e.printStackTrace();
             JsonException(User.class);
@@ -426,9 +426,9 @@ public class VolleyHelper {
             jObject.put("method", "upload_avstar_android");
             String json = jObject.toString();
 
-            String tttt = Base64.encodeToString(json.getBytes(), Base64.NO_WRAP);
+            String params = Base64.encodeToString(json.getBytes(), Base64.NO_WRAP);
 
-            doPost("upload_avstar_android", tttt, User.class, null);
+            doPost("upload_avstar_android", params, User.class, null);
         } catch (JSONException e) {
             e.printStackTrace();
             JsonException(User.class);
@@ -473,8 +473,8 @@ public class VolleyHelper {
             jObject.put("data", data);
             jObject.put("method", "third_login");
             String json = jObject.toString();
-            String tttt = Base64.encodeToString(json.getBytes(), Base64.NO_WRAP);
-            doPost("third_login", tttt, ThirdPartUserInfo.class, null);
+            String params = Base64.encodeToString(json.getBytes(), Base64.NO_WRAP);
+            doPost("third_login", params, ThirdPartUserInfo.class, null);
         } catch (JSONException e) {
             e.printStackTrace();
             JsonException(ThirdPartUserInfo.class);
@@ -491,8 +491,8 @@ public class VolleyHelper {
             jObject.put("user_token", Util.getUserToken(context));
             jObject.put("method", "album_praise");
             String json = jObject.toString();
-            String tttt = Base64.encodeToString(json.getBytes(), Base64.NO_WRAP);
-            doPost("album_praise", tttt, ZanRes.class, null);
+            String params = Base64.encodeToString(json.getBytes(), Base64.NO_WRAP);
+            doPost("album_praise", params, ZanRes.class, null);
         } catch (JSONException e) {
             e.printStackTrace();
             JsonException(ZanRes.class);
@@ -514,8 +514,8 @@ public class VolleyHelper {
             jObject.put("user_token", Util.getUserToken(context));
             jObject.put("method", "user_find");
             String json = jObject.toString();
-            String tttt = Base64.encodeToString(json.getBytes(), Base64.NO_WRAP);
-            doPost("user_find", tttt, GetUsersRes.class, null);
+            String params = Base64.encodeToString(json.getBytes(), Base64.NO_WRAP);
+            doPost("user_find", params, GetUsersRes.class, null);
         } catch (JSONException e) {
             e.printStackTrace();
             JsonException(GetUsersRes.class);
@@ -531,8 +531,8 @@ public class VolleyHelper {
             jObject.put("user_token", Util.getUserToken(context));
             jObject.put("method", "gift_list");
             String json = jObject.toString();
-            String tttt = Base64.encodeToString(json.getBytes(), Base64.NO_WRAP);
-            doPost("gift_list", tttt, GetGiftsRes.class, null);
+            String params = Base64.encodeToString(json.getBytes(), Base64.NO_WRAP);
+            doPost("gift_list", params, GetGiftsRes.class, null);
         } catch (JSONException e) {
             e.printStackTrace();
             JsonException(GetGiftsRes.class);
@@ -553,8 +553,8 @@ public class VolleyHelper {
             jObject.put("user_token", Util.getUserToken(context));
             jObject.put("method", "accept_phone");
             String json = jObject.toString();
-            String tttt = Base64.encodeToString(json.getBytes(), Base64.NO_WRAP);
-            doPost("accept_phone", tttt, AcceptCallRes.class, null);
+            String params = Base64.encodeToString(json.getBytes(), Base64.NO_WRAP);
+            doPost("accept_phone", params, AcceptCallRes.class, null);
         } catch (JSONException e) {
             e.printStackTrace();
             JsonException(AcceptCallRes.class);
@@ -593,8 +593,8 @@ public class VolleyHelper {
             jObject.put("user_id", user_id);
             jObject.put("method", "delete_friend");
             String json = jObject.toString();
-            String tttt = Base64.encodeToString(json.getBytes(), Base64.NO_WRAP);
-            doPost("delete_friend", tttt, DeleteFriendRes.class, null);
+            String params = Base64.encodeToString(json.getBytes(), Base64.NO_WRAP);
+            doPost("delete_friend", params, DeleteFriendRes.class, null);
         } catch (JSONException e) {
             e.printStackTrace();
             JsonException(DeleteFriendRes.class);
@@ -616,8 +616,8 @@ public class VolleyHelper {
             jObject.put("ip", ip);
             jObject.put("method", "user_login");
             String json = jObject.toString();
-            String tttt = Base64.encodeToString(json.getBytes(), Base64.NO_WRAP);
-            doPost("user_login", tttt, LoginRes.class, null);
+            String params = Base64.encodeToString(json.getBytes(), Base64.NO_WRAP);
+            doPost("user_login", params, LoginRes.class, null);
         } catch (JSONException e) {
             e.printStackTrace();
             JsonException(LoginRes.class);
@@ -636,14 +636,14 @@ public class VolleyHelper {
             jObject.put("user_token", Util.getUserToken(context));
             jObject.put("method", "send_gift");
             String json = jObject.toString();
-            String tttt = Base64.encodeToString(json.getBytes(), Base64.NO_WRAP);
+            String params = Base64.encodeToString(json.getBytes(), Base64.NO_WRAP);
             HashMap<String,String> hm = new HashMap<String,String>();
             hm.put("gift_name",gift_name);
             hm.put("gift_id",gift_id);
             hm.put("gift_url",gift_url);
             hm.put("gift_title",gift_title);
             hm.put("user_id",user_id);
-            doPost("send_gift", tttt, GiftResponse.class, hm);
+            doPost("send_gift", params, GiftResponse.class, hm);
         } catch (JSONException e) {
             e.printStackTrace();
             JsonException(GiftResponse.class);
@@ -663,11 +663,11 @@ public class VolleyHelper {
             jObject.put("user_token", Util.getUserToken(context));
             jObject.put("method", "send_message");
             String json = jObject.toString();
-            String tttt = Base64.encodeToString(json.getBytes(), Base64.NO_WRAP);
+            String params = Base64.encodeToString(json.getBytes(), Base64.NO_WRAP);
             HashMap<String,String> hm = new HashMap<String,String>();
             hm.put("content",content);
             hm.put("user_id",user_id);
-            doPost("send_message", tttt, MessageResponse.class, hm);
+            doPost("send_message", params, MessageResponse.class, hm);
         } catch (JSONException e) {
             e.printStackTrace();
             JsonException(MessageResponse.class);
@@ -687,10 +687,10 @@ public class VolleyHelper {
             jObject.put("user_token", Util.getUserToken(context));
             jObject.put("method", "apply_phone");
             String json = jObject.toString();
-            String tttt = Base64.encodeToString(json.getBytes(), Base64.NO_WRAP);
+            String params = Base64.encodeToString(json.getBytes(), Base64.NO_WRAP);
             HashMap<String,String> hm = new HashMap<String,String>();
             hm.put("user_id",user_id);
-            doPost("apply_phone", tttt, CallResponse.class, hm);
+            doPost("apply_phone", params, CallResponse.class, hm);
         } catch (JSONException e) {
             e.printStackTrace();
             JsonException(CallResponse.class);
@@ -708,8 +708,8 @@ public class VolleyHelper {
             jObject.put("user_token", user_token);
             jObject.put("method", "rongyun_token");
             String json = jObject.toString();
-            String tttt = Base64.encodeToString(json.getBytes(), Base64.NO_WRAP);
-            doPost("rongyun_token", tttt, RongYunToken.class, null);
+            String params = Base64.encodeToString(json.getBytes(), Base64.NO_WRAP);
+            doPost("rongyun_token", params, RongYunToken.class, null);
         } catch (JSONException e) {
             e.printStackTrace();
             JsonException(RongYunToken.class);
@@ -732,8 +732,8 @@ public class VolleyHelper {
             jObject.put("gender", gender);
             jObject.put("method", "user_register");
             String json = jObject.toString();
-            String tttt = Base64.encodeToString(json.getBytes(), Base64.NO_WRAP);
-            doPost("user_register", tttt, RegisterRes.class, null);
+            String params = Base64.encodeToString(json.getBytes(), Base64.NO_WRAP);
+            doPost("user_register", params, RegisterRes.class, null);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -773,8 +773,8 @@ public class VolleyHelper {
             jObject.put("user_token", user_token);
             jObject.put("method", "user_info");
             String json = jObject.toString();
-            String tttt = Base64.encodeToString(json.getBytes(), Base64.NO_WRAP);
-            doPost("user_info", tttt, User.class, null);
+            String params = Base64.encodeToString(json.getBytes(), Base64.NO_WRAP);
+            doPost("user_info", params, User.class, null);
         } catch (JSONException e) {
             e.printStackTrace();
             JsonException(User.class);
@@ -799,9 +799,9 @@ public class VolleyHelper {
             jObject.put("method", "friend_info");
 
             String json = jObject.toString();
-            String tttt = Base64.encodeToString(json.getBytes(), Base64.NO_WRAP);
+            String params = Base64.encodeToString(json.getBytes(), Base64.NO_WRAP);
 
-            doPost("friend_info", tttt, OtherUser.class, null);
+            doPost("friend_info", params, OtherUser.class, null);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -828,11 +828,11 @@ public class VolleyHelper {
             jObject.put("count", count);
             jObject.put("method", "search_list");
             String json = jObject.toString();
-            String tttt = Base64.encodeToString(json.getBytes(), Base64.NO_WRAP);
+            String params = Base64.encodeToString(json.getBytes(), Base64.NO_WRAP);
             HashMap<String, String> hm = new HashMap<String, String>();
             hm.put("page", page + "");
             hm.put("key", key);
-            doPost("search_list", tttt, SearchResults.class, hm);
+            doPost("search_list", params, SearchResults.class, hm);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -852,8 +852,8 @@ public class VolleyHelper {
             jObject.put("user_token", user_token);
             jObject.put("method", "contact_list");
             String json = jObject.toString();
-            String tttt = Base64.encodeToString(json.getBytes(), Base64.NO_WRAP);
-            doPost("contact_list", tttt, Contact.class, null);
+            String params = Base64.encodeToString(json.getBytes(), Base64.NO_WRAP);
+            doPost("contact_list", params, Contact.class, null);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -877,11 +877,11 @@ public class VolleyHelper {
             jObject.put("user_id", user_id);
             jObject.put("method", "modify_remarks");
             String json = jObject.toString();
-            String tttt = Base64.encodeToString(json.getBytes(), Base64.NO_WRAP);
+            String params = Base64.encodeToString(json.getBytes(), Base64.NO_WRAP);
             HashMap<String,String> hm = new HashMap<String, String>();
             hm.put("user_id",user_id);
             hm.put("content",content);
-            doPost("modify_remarks", tttt, EditBeizhuRes.class, hm);
+            doPost("modify_remarks", params, EditBeizhuRes.class, hm);
 
         } catch (JSONException e) {
             e.printStackTrace();

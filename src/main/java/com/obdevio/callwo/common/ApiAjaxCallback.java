@@ -42,15 +42,15 @@ public abstract class ApiAjaxCallback<T> extends AjaxCallback<JSONObject> {
 
 			try {
 				String code = object.getString("code");
-				String po = object.optString("value", null);
+				String value = object.optString("value", null);
 				if (code.equalsIgnoreCase("200")) {
 					// optString gives null for a missing "value" and the text "null" for a JSON
 					// null, so both checks are needed.
-					if (po !=null && !po.equals("null")) {
+					if (value !=null && !value.equals("null")) {
 						// value is AES-encrypted Base64 text
-						po = AES2.AES_Decrypt("YOUR_AES_KEY_16B", po);
-						po = new String(Base64.decode(po, Base64.DEFAULT));
-						onResult(po);
+						value = AES2.AES_Decrypt("YOUR_AES_KEY_16B", value);
+						value = new String(Base64.decode(value, Base64.DEFAULT));
+						onResult(value);
 					}else{
 						onResult(null);
 					}
@@ -86,9 +86,9 @@ public abstract class ApiAjaxCallback<T> extends AjaxCallback<JSONObject> {
 		}
 	}
 
-	public abstract void onResult(String obj);
+	public abstract void onResult(String json);
 
-	public abstract void onFail(String obj);
+	public abstract void onFail(String code);
 
 	public void onFinal() {
 	}

@@ -40,7 +40,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements B
 	 * anything.
 	 */
 	private boolean isResume = false;
-	private boolean isNeedSHow = false;
+	private boolean isNeedShow = false;
 	ChongZhiRes res;
 
 	@Override
@@ -71,7 +71,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements B
 	 * already resumed waits for the next resume.
 	 */
 	public void onEventMainThread(ChongZhiRes message) {
-		isNeedSHow = true;
+		isNeedShow = true;
 		res = message;
 	}
 
@@ -118,7 +118,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements B
 	protected void onResume() {
 		super.onResume();
 		isResume = true;
-		if (isNeedSHow && res != null) {
+		if (isNeedShow && res != null) {
 			Message message = Message.obtain();
 			message.what = 12;
 			// Shown after 2000 ms. The handler checks isResume again, so leaving sooner keeps the
@@ -220,10 +220,10 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements B
 			} else if (msg.what == 12) {
 				if (isResume) {
 					// Only CustomPayActivity shows the recharge dialog. Other activities keep
-					// isNeedSHow and res unchanged.
+					// isNeedShow and res unchanged.
 					if (BaseFragmentActivity.this instanceof CustomPayActivity) {
 						showChongzhi(res.getNum());
-						isNeedSHow = false;
+						isNeedShow = false;
 						res = null;
 					}
 				}

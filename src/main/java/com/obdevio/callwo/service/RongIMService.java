@@ -157,12 +157,12 @@ public class RongIMService extends Service {
 
     public UserInfo findUserById(String userId){
         UserInfo result = null;
-        User muser = Util.getUserInfo(this, userId);
-        if(muser==null) VolleyHelper.getHelper(this).getUserInfoById(Util.getUserToken(this),userId);
+        User user = Util.getUserInfo(this, userId);
+        if(user==null) VolleyHelper.getHelper(this).getUserInfoById(Util.getUserToken(this),userId);
         else{
             String imageurl = "";
-            if(muser.getBasic_info()!=null) imageurl =  muser.getBasic_info().avstar;
-            result = new UserInfo(muser.getUserId()+"",muser.getBasic_info()==null?"":muser.getBasic_info().getNickname(), Uri.parse(imageurl==null?"":imageurl));
+            if(user.getBasic_info()!=null) imageurl =  user.getBasic_info().avstar;
+            result = new UserInfo(user.getUserId()+"",user.getBasic_info()==null?"":user.getBasic_info().getNickname(), Uri.parse(imageurl==null?"":imageurl));
         }
         return result;
     }

@@ -33,16 +33,16 @@ public class UploadFileTask extends
 		String result = null;
 		try {
 			ArrayList<String> filepaths = params[0];
-			boolean is = true;
+			boolean allReadable = true;
 			ArrayList<HashMap<String, String>> postparams = new ArrayList<HashMap<String, String>>();
 
 			for (int i = 0; i < filepaths.size(); i++) {
-				String string = filepaths.get(i);
-				File file = new File(string);
+				String path = filepaths.get(i);
+				File file = new File(path);
 				if (file.exists()) {
 					if (file.getName().toLowerCase().endsWith(".jpg")
 							|| file.getName().toLowerCase().endsWith(".png")) {
-						Bitmap bp = Utility.getImageThumbnail(string, 1024,
+						Bitmap bp = Utility.getImageThumbnail(path, 1024,
 								1024);
 
 						if (bp != null) {
@@ -53,22 +53,22 @@ public class UploadFileTask extends
 							postparams.add(params2);
 
 						} else {
-							is = false;
+							allReadable = false;
 						}
 
 					} else {
 						// Any non-image file is sent as voice
 						HashMap<String, String> params2 = new HashMap<String, String>();
-						String encodeString = Util.encodeBase64File(string);
+						String encodeString = Util.encodeBase64File(path);
 						params2.put("name", "voice");
 						params2.put("value", encodeString);
 						postparams.add(params2);
 					}
 				} else {
-					is = false;
+					allReadable = false;
 				}
 			}
-			if (is) {
+			if (allReadable) {
 				if(tag.equals("ablum")){
 					VolleyHelper.getHelper(context).uploadAlbum(
 							postparams);

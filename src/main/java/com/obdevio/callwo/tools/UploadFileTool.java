@@ -56,9 +56,9 @@ public class UploadFileTool {
 					Base64.NO_WRAP);
 
 			String sign = Utility.MD5(paramsValue);
-			String p = AES2.AES_Encrypt("AES_KEY_16_BYTES", params);
+			String encryptedParams = AES2.AES_Encrypt("AES_KEY_16_BYTES", params);
 
-			multipartEntity.addPart("params", new StringBody(p));
+			multipartEntity.addPart("params", new StringBody(encryptedParams));
 			multipartEntity.addPart("sign", new StringBody(sign));
 			multipartEntity.addPart("source", new StringBody("200"));
 			multipartEntity.addPart("version", new StringBody("1.1.1"));
@@ -82,11 +82,11 @@ public class UploadFileTool {
 
 			response = httpclient.execute(httpPost);
 
-			String string = inputStreamToString(response.getEntity()
+			String body = inputStreamToString(response.getEntity()
 					.getContent());
 			httpclient.getConnectionManager().shutdown();
 
-			JSONObject jsonObject = new JSONObject(string);
+			JSONObject jsonObject = new JSONObject(body);
 			String message = "";
 			int code;
 			code = Integer.valueOf(jsonObject.getString("code"));
@@ -108,13 +108,13 @@ public class UploadFileTool {
 			JSONObject jsonObject2 = null;
 			if (!jsonObject.isNull("value")) {
 				String value_string = jsonObject.getString("value");
-				String p2json = AES2.AES_Decrypt("AES_KEY_16_BYTES",
+				String decrypted = AES2.AES_Decrypt("AES_KEY_16_BYTES",
 						value_string);
 
-				String string2json = null;
-				string2json = new String(Base64.decode(p2json, Base64.DEFAULT));
+				String json = null;
+				json = new String(Base64.decode(decrypted, Base64.DEFAULT));
 
-				jsonObject2 = new JSONObject(string2json);
+				jsonObject2 = new JSONObject(json);
 			} else {
 				jsonObject2 = new JSONObject();
 			}
