@@ -463,8 +463,8 @@ public class ChatActivity extends BaseFragmentActivity implements GetTargetUser,
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 Intent intent = new Intent(ChatActivity.this, BindActivity.class);
-                                User uwwe = Util.getUserInfo(ChatActivity.this,(String) SPUtils.get(ChatActivity.this, "currentUser", ""));
-                                intent.putExtra("user", uwwe);
+                                User currentUser = Util.getUserInfo(ChatActivity.this,(String) SPUtils.get(ChatActivity.this, "currentUser", ""));
+                                intent.putExtra("user", currentUser);
                                 startActivity(intent);
                             }
                         });

@@ -96,7 +96,7 @@ public class VoiceChatActivity extends BaseFragmentActivity {
 			User muser = gson.fromJson(event.getValue(), User.class);
 			// Profiles for other users are ignored; only the call target replaces user and is
 			// cached.
-			if (muser.getUserId() == Integer.valueOf(targetId)) {
+			if (muser.getUserId() == targetId) {
 				this.user = muser;
 				Util.saveUserInfo(this, user);
 				refreshUI();

@@ -297,10 +297,10 @@ public class SearchActivity extends BaseFragmentActivity implements TextWatcher 
     public void cancelLoadMore() {
         if (resultList != null && resultList.size() > 0) {
 
-            User myObject = resultList.get(resultList.size()-1);
+            User lastItem = resultList.get(resultList.size()-1);
 
             // check if last item is temporary
-            if (myObject.getUserId() == -2101) {
+            if (lastItem.getUserId() == -2101) {
                 resultList.remove(resultList.size() - 1);
                 // After the removal, size() equals the removed row's old index, e.g. 21 rows
                 // become 20 and index 20 is reported.
@@ -356,13 +356,13 @@ public class SearchActivity extends BaseFragmentActivity implements TextWatcher 
                         // gender value uses the female badge and femaleHeadOptions.
                         if (user.basic_info.gender.equals("男")) {
                             ImageLoader.getInstance().displayImage(user.basic_info.avstar_small, userViewHolder.touxiang, MainApplication.getInstance().headOptions);
-                            userViewHolder.ll2.setVisibility(View.GONE);
-                            userViewHolder.ll1.setVisibility(View.VISIBLE);
+                            userViewHolder.genderFemale.setVisibility(View.GONE);
+                            userViewHolder.genderMale.setVisibility(View.VISIBLE);
                             userViewHolder.age1.setText("" + user.basic_info.age);
                         } else {
                             ImageLoader.getInstance().displayImage(user.basic_info.avstar_small, userViewHolder.touxiang, MainApplication.getInstance().femaleHeadOptions);
-                            userViewHolder.ll2.setVisibility(View.VISIBLE);
-                            userViewHolder.ll1.setVisibility(View.GONE);
+                            userViewHolder.genderFemale.setVisibility(View.VISIBLE);
+                            userViewHolder.genderMale.setVisibility(View.GONE);
                             userViewHolder.age2.setText("" + user.basic_info.age);
                         }
                         userViewHolder.xingzuo.setText("" + user.basic_info.xingzuo);
@@ -373,8 +373,8 @@ public class SearchActivity extends BaseFragmentActivity implements TextWatcher 
                         // Without basic_info the row is shown blank, with the female badge and age
                         // 0.
                         ImageLoader.getInstance().displayImage("", userViewHolder.touxiang, MainApplication.getInstance().femaleHeadOptions);
-                        userViewHolder.ll2.setVisibility(View.VISIBLE);
-                        userViewHolder.ll1.setVisibility(View.GONE);
+                        userViewHolder.genderFemale.setVisibility(View.VISIBLE);
+                        userViewHolder.genderMale.setVisibility(View.GONE);
                         userViewHolder.age2.setText(0 + "");
                         userViewHolder.xingzuo.setText("");
                         userViewHolder.name.setText("" + "");
@@ -396,15 +396,15 @@ public class SearchActivity extends BaseFragmentActivity implements TextWatcher 
     public class UserViewHolder extends RecyclerView.ViewHolder {
         public TextView name, city, xingzuo, age1,age2;
         public ImageView touxiang;
-        public LinearLayout ll1,ll2;
+        public LinearLayout genderMale,genderFemale;
         public UserViewHolder(View v) {
             super(v);
             name = (TextView) v.findViewById(R.id.user_nickname);
             touxiang = (ImageView) v.findViewById(R.id.user_avatar);
             xingzuo = ((TextView) v.findViewById(R.id.user_constellation));
             city = ((TextView) v.findViewById(R.id.user_city));
-            ll1= (LinearLayout) v.findViewById(R.id.gender_male);
-            ll2= (LinearLayout) v.findViewById(R.id.gender_female);
+            genderMale= (LinearLayout) v.findViewById(R.id.gender_male);
+            genderFemale= (LinearLayout) v.findViewById(R.id.gender_female);
             age1 = (TextView) v.findViewById(R.id.user_age_male);
             age2 = (TextView) v.findViewById(R.id.user_age_female);
 
@@ -413,7 +413,7 @@ public class SearchActivity extends BaseFragmentActivity implements TextWatcher 
                 public void onClick(View v) {
                     // getAdapterPosition() is -1 while the row has no adapter position, for
                     // example during a removal; the click is ignored then.
-                    if (resultList != null && getAdapterPosition() != -1) {
+                    if (resultList != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                         User user = resultList.get(getAdapterPosition());
                         viewUser(user);
                     }

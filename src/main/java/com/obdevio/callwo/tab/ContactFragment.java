@@ -172,9 +172,9 @@ public class ContactFragment extends BaseFragment implements TextWatcher, OnRefr
             Resources resources = getResources();
             // Each letter row is 15sp. For example, 10 sections at a scaledDensity of 2.0 give 10
             // × 30 = 300 px of height.
-            float m_nItemHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 15, resources.getDisplayMetrics());
+            float itemHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 15, resources.getDisplayMetrics());
             // Size the side bar so that every section letter gets one row
-            params.height = (int) (adapter.getSections().length * m_nItemHeight);
+            params.height = (int) (adapter.getSections().length * itemHeight);
             sideBar.setLayoutParams(params);
         }
     }
@@ -232,8 +232,8 @@ public class ContactFragment extends BaseFragment implements TextWatcher, OnRefr
                 try {
                     if (adapter != null && adapter.getItems() != null) {
                         for (int i = 0; i < adapter.getItems().size(); i++) {
-                            User www = adapter.getItems().get(i);
-                            if (www.getUserId() == event.getUserId()) {
+                            User item = adapter.getItems().get(i);
+                            if (item.getUserId() == event.getUserId()) {
                                 adapter.getItems().set(i, event);
                                 return;
                             }
@@ -369,18 +369,18 @@ public class ContactFragment extends BaseFragment implements TextWatcher, OnRefr
         @Override
         protected SearchResults doInBackground(String... params) {
             ArrayList<User> users = new ArrayList<User>();
-            String lcSearchText = params[0];
-            inSearchMode = (lcSearchText.length() > 0);
+            String searchText = params[0];
+            inSearchMode = (searchText.length() > 0);
             if (inSearchMode) {
                 for (User user : contacts) {
-                    if (user.basic_info.nickname != null && (user.basic_info.nickname.contains(lcSearchText.toLowerCase())
-                            || user.basic_info.nickname.contains(lcSearchText.toUpperCase()))) {
+                    if (user.basic_info.nickname != null && (user.basic_info.nickname.contains(searchText.toLowerCase())
+                            || user.basic_info.nickname.contains(searchText.toUpperCase()))) {
                         users.add(user);
                     }
                 }
             }
             Collections.sort(users, Util.userComparator);
-            SearchResults searchResults = new SearchResults(lcSearchText, users);
+            SearchResults searchResults = new SearchResults(searchText, users);
             return searchResults;
         }
 
@@ -514,8 +514,8 @@ public class ContactFragment extends BaseFragment implements TextWatcher, OnRefr
                 holder.num = (TextView) convertView.findViewById(R.id.section_num);
                 holder.xingzuo = (TextView) convertView.findViewById(R.id.section_xingzuo);
                 holder.city = (TextView) convertView.findViewById(R.id.section_city);
-                holder.linearLayout = (LinearLayout) convertView.findViewById(R.id.gender_male);
-                holder.linearLayout2 = (LinearLayout) convertView.findViewById(R.id.gender_fmale);
+                holder.genderMale = (LinearLayout) convertView.findViewById(R.id.gender_male);
+                holder.genderFemale = (LinearLayout) convertView.findViewById(R.id.gender_fmale);
                 holder.age1 = (TextView) convertView.findViewById(R.id.user_age_male);
                 holder.age2 = (TextView) convertView.findViewById(R.id.user_age_fmale);
                 convertView.setTag(holder);
@@ -643,12 +643,12 @@ public class ContactFragment extends BaseFragment implements TextWatcher, OnRefr
                 // "男" shows the gender_male badge with the age; any other non-null gender shows
                 // the gender_fmale badge.
                 if (user.basic_info.gender.equals("男")) {
-                    holder.linearLayout.setVisibility(View.VISIBLE);
-                    holder.linearLayout2.setVisibility(View.GONE);
+                    holder.genderMale.setVisibility(View.VISIBLE);
+                    holder.genderFemale.setVisibility(View.GONE);
                     holder.age1.setText(user.basic_info.age + "");
                 } else {
-                    holder.linearLayout.setVisibility(View.GONE);
-                    holder.linearLayout2.setVisibility(View.VISIBLE);
+                    holder.genderMale.setVisibility(View.GONE);
+                    holder.genderFemale.setVisibility(View.VISIBLE);
                     holder.age2.setText(user.basic_info.age + "");
                 }
             } else {
@@ -694,8 +694,8 @@ public class ContactFragment extends BaseFragment implements TextWatcher, OnRefr
         View line;
         TextView city;
         TextView xingzuo;
-        LinearLayout linearLayout;
-        LinearLayout linearLayout2;
+        LinearLayout genderMale;
+        LinearLayout genderFemale;
         TextView age1;
         TextView age2;
     }

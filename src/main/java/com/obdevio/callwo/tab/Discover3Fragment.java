@@ -80,11 +80,11 @@ public class Discover3Fragment extends BaseFragment implements View.OnClickListe
         width = getActivity().getResources().getDisplayMetrics().widthPixels;
         // Full-width avatars are 85% as tall as the screen is wide. For a 1080 px screen that is
         // 1080 × 0.85 = 918 px.
-        height=(int)((width*0.85f)/1.0f);
+        height=(int)(width*0.85f);
 
         width2 = width/2;
         // Half-width avatars in pair rows: on the same screen, 540 × 0.85 = 459 px.
-        height2=(int)((width2*0.85f)/1.0f);
+        height2=(int)(width2*0.85f);
 
         pb = (ProgressBar) view.findViewById(R.id.main_pb);
         initHead();
@@ -185,10 +185,10 @@ public class Discover3Fragment extends BaseFragment implements View.OnClickListe
 
     public void cancelLoadMore() {
         if (data != null && data.size() > 0) {
-            Users myObject = data.get(data.size() - 1);
+            Users lastRow = data.get(data.size() - 1);
             // Only a trailing type 2 row, the placeholder added by onLoadMore, is removed. Any
             // other last row is kept.
-            if (myObject.getType() == 2) {
+            if (lastRow.getType() == 2) {
                 data.remove(data.size() - 1);
                 // After the removal, data.size() equals the index the placeholder had.
                 adapter.notifyItemRemoved(data.size());
@@ -203,10 +203,10 @@ public class Discover3Fragment extends BaseFragment implements View.OnClickListe
             public void onLoadMore(int current_page) {
                 // Skipped on an empty list, so a placeholder is never the only row.
                 if (data != null && data.size() > 0) {
-                    Users ww = new Users();
+                    Users loadingRow = new Users();
                     // Type 2 makes onCreateViewHolder use the progress layout.
-                    ww.setType(2);
-                    data.add(ww);
+                    loadingRow.setType(2);
+                    data.add(loadingRow);
                     adapter.notifyItemInserted(data.size() - 1);
                     loadMoreItems();
                 }
@@ -485,10 +485,10 @@ public class Discover3Fragment extends BaseFragment implements View.OnClickListe
             if (getItemViewType(position) == 0) {
                 // Type 0 rows are only built from non-null users, so this user is not
                 // null-checked.
-                final User userww = mlist.get(position).getUser1();
+                final User user1 = mlist.get(position).getUser1();
                 MyViewHolder2 myViewHolder2 = (MyViewHolder2) holder;
 
-                ImageView img = (ImageView) new AQuery(((MyViewHolder2) myViewHolder2).userAvatar).id(R.id.user_avatar).getView();
+                ImageView img = (ImageView) new AQuery(myViewHolder2.userAvatar).id(R.id.user_avatar).getView();
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) img.getLayoutParams();
                 params.width = width;
                 params.height = height;
@@ -496,9 +496,9 @@ public class Discover3Fragment extends BaseFragment implements View.OnClickListe
 
                 // A null or empty avatar, or either of the two listed URLs, falls back to a
                 // bundled image chosen by gender.
-                if (userww.basic_info.avstar != null && !userww.basic_info.avstar.equals("") && !userww.basic_info.avstar.equals("http://res.example/avstar/5573be4be3738.png") && !userww.basic_info.avstar.equals("http://res.example/avstar/5573be8f41429.png")) {
-                    ImageLoader.getInstance().displayImage(userww.basic_info.avstar, img, options);
-                } else if (userww.basic_info.gender.equals("男")) {
+                if (user1.basic_info.avstar != null && !user1.basic_info.avstar.equals("") && !user1.basic_info.avstar.equals("http://res.example/avstar/5573be4be3738.png") && !user1.basic_info.avstar.equals("http://res.example/avstar/5573be8f41429.png")) {
+                    ImageLoader.getInstance().displayImage(user1.basic_info.avstar, img, options);
+                } else if (user1.basic_info.gender.equals("男")) {
                     // Math.random()*4 gives an index from 0 to 3 for the four-entry array. The
                     // pick is made on every bind, so the same user's fallback image can change
                     // when the row is rebound.
@@ -546,17 +546,17 @@ public class Discover3Fragment extends BaseFragment implements View.OnClickListe
                 });
 
 
-                myViewHolder2.userCity.setText(userww.basic_info.city);
-                myViewHolder2.userNickname.setText(userww.basic_info.nickname);
-                myViewHolder2.userConstellation.setText(userww.basic_info.xingzuo);
+                myViewHolder2.userCity.setText(user1.basic_info.city);
+                myViewHolder2.userNickname.setText(user1.basic_info.nickname);
+                myViewHolder2.userConstellation.setText(user1.basic_info.xingzuo);
                 // The first entry of tag_renwu is shown, or an empty string when the list is
                 // empty.
                 String tag = "";
-                if (userww.tag_renwu.size() > 0) {
-                    tag = userww.tag_renwu.get(0);
+                if (user1.tag_renwu.size() > 0) {
+                    tag = user1.tag_renwu.get(0);
                 }
                 // "男" selects the male block; any other value shows the female block.
-                if (userww.basic_info.gender
+                if (user1.basic_info.gender
                         .equalsIgnoreCase("男")) {
                     myViewHolder2.genderMale.setVisibility(View.VISIBLE);
                     myViewHolder2.genderFemale.setVisibility(View.GONE);
@@ -573,21 +573,21 @@ public class Discover3Fragment extends BaseFragment implements View.OnClickListe
                 }
 
             } else if (getItemViewType(position) == 1) {
-                final User userwewe = mlist.get(position).getUser1();
+                final User user1 = mlist.get(position).getUser1();
 
                 MyViewHolder myViewHolder = (MyViewHolder) holder;
 
                 // Each slot of a pair row is bound only when its user is non-null.
-                if (userwewe != null) {
-                    ImageView img = (ImageView) new AQuery(((MyViewHolder) myViewHolder).userAvatar).id(R.id.user_avatar).getView();
+                if (user1 != null) {
+                    ImageView img = (ImageView) new AQuery(myViewHolder.userAvatar).id(R.id.user_avatar).getView();
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) img.getLayoutParams();
                     params.width = width2;
                     params.height = height2;
                     img.setLayoutParams(params);
 
-                    if (userwewe.basic_info.avstar != null && !userwewe.basic_info.avstar.equals("") && !userwewe.basic_info.avstar.equals("http://res.example/avstar/5573be4be3738.png") && !userwewe.basic_info.avstar.equals("http://res.example/avstar/5573be8f41429.png")) {
-                        ImageLoader.getInstance().displayImage(userwewe.basic_info.avstar, img, options);
-                    } else if (userwewe.basic_info.gender.equals("男")) {
+                    if (user1.basic_info.avstar != null && !user1.basic_info.avstar.equals("") && !user1.basic_info.avstar.equals("http://res.example/avstar/5573be4be3738.png") && !user1.basic_info.avstar.equals("http://res.example/avstar/5573be8f41429.png")) {
+                        ImageLoader.getInstance().displayImage(user1.basic_info.avstar, img, options);
+                    } else if (user1.basic_info.gender.equals("男")) {
                         ImageLoader.getInstance().displayImage(avstar[(int) (Math.random()*4)], img, options);
                     } else {
                         ImageLoader.getInstance().displayImage(avstar2[(int) (Math.random()*4)], img, options);
@@ -622,14 +622,14 @@ public class Discover3Fragment extends BaseFragment implements View.OnClickListe
                         }
                     });
 
-                    myViewHolder.userCity.setText(userwewe.basic_info.city);
-                    myViewHolder.userNickname.setText(userwewe.basic_info.nickname);
-                    myViewHolder.userConstellation.setText(userwewe.basic_info.xingzuo);
+                    myViewHolder.userCity.setText(user1.basic_info.city);
+                    myViewHolder.userNickname.setText(user1.basic_info.nickname);
+                    myViewHolder.userConstellation.setText(user1.basic_info.xingzuo);
                     String tag = "";
-                    if (userwewe.tag_renwu.size() > 0) {
-                        tag = userwewe.tag_renwu.get(0);
+                    if (user1.tag_renwu.size() > 0) {
+                        tag = user1.tag_renwu.get(0);
                     }
-                    if (userwewe.basic_info.gender
+                    if (user1.basic_info.gender
                             .equalsIgnoreCase("男")) {
                         myViewHolder.genderMale.setVisibility(View.VISIBLE);
                         myViewHolder.genderFemale.setVisibility(View.GONE);
@@ -647,19 +647,19 @@ public class Discover3Fragment extends BaseFragment implements View.OnClickListe
 
                 }
 
-                final User user2wwe = mlist.get(position).getUser2();
+                final User user2 = mlist.get(position).getUser2();
 
-                if (user2wwe != null) {
+                if (user2 != null) {
                     // The second slot uses the views whose ids end in 2.
-                    ImageView img1 = (ImageView) new AQuery(((MyViewHolder) myViewHolder).userAvatar1).id(R.id.user_avatar2).getView();
+                    ImageView img1 = (ImageView) new AQuery(myViewHolder.userAvatar1).id(R.id.user_avatar2).getView();
                     RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) img1.getLayoutParams();
                     params1.width = width2;
                     params1.height = height2;
                     img1.setLayoutParams(params1);
 
-                    if (user2wwe.basic_info.avstar != null && !user2wwe.basic_info.avstar.equals("") && !user2wwe.basic_info.avstar.equals("http://res.example/avstar/5573be4be3738.png") && !user2wwe.basic_info.avstar.equals("http://res.example/avstar/5573be8f41429.png")) {
-                        ImageLoader.getInstance().displayImage(user2wwe.basic_info.avstar, img1, options);
-                    } else if (user2wwe.basic_info.gender.equals("男")) {
+                    if (user2.basic_info.avstar != null && !user2.basic_info.avstar.equals("") && !user2.basic_info.avstar.equals("http://res.example/avstar/5573be4be3738.png") && !user2.basic_info.avstar.equals("http://res.example/avstar/5573be8f41429.png")) {
+                        ImageLoader.getInstance().displayImage(user2.basic_info.avstar, img1, options);
+                    } else if (user2.basic_info.gender.equals("男")) {
                         ImageLoader.getInstance().displayImage(avstar[(int) (Math.random()*4)], img1, options);
                     } else {
                         ImageLoader.getInstance().displayImage(avstar2[(int) (Math.random()*4)], img1, options);
@@ -693,14 +693,14 @@ public class Discover3Fragment extends BaseFragment implements View.OnClickListe
                         }
                     });
 
-                    myViewHolder.userCity1.setText(user2wwe.basic_info.city);
-                    myViewHolder.userNickname1.setText(user2wwe.basic_info.nickname);
-                    myViewHolder.userConstellation1.setText(user2wwe.basic_info.xingzuo);
+                    myViewHolder.userCity1.setText(user2.basic_info.city);
+                    myViewHolder.userNickname1.setText(user2.basic_info.nickname);
+                    myViewHolder.userConstellation1.setText(user2.basic_info.xingzuo);
                     String tag1 = "";
-                    if (user2wwe.tag_renwu.size() > 0) {
-                        tag1 = user2wwe.tag_renwu.get(0);
+                    if (user2.tag_renwu.size() > 0) {
+                        tag1 = user2.tag_renwu.get(0);
                     }
-                    if (user2wwe.basic_info.gender
+                    if (user2.basic_info.gender
                             .equalsIgnoreCase("男")) {
                         myViewHolder.genderMale1.setVisibility(View.VISIBLE);
                         myViewHolder.genderFemale1.setVisibility(View.GONE);
@@ -799,13 +799,13 @@ public class Discover3Fragment extends BaseFragment implements View.OnClickListe
             ArrayList<Users> userses = new ArrayList<Users>();
             DataList dataList = new DataList(userses);
             try {
-                ArrayList<User> object = params[0];
+                ArrayList<User> pageUsers = params[0];
                 // With the page size of 20 this yields four full-width rows and eight two-user
                 // rows, twelve in all, unless some users are null.
-                int length = object.size();
+                int length = pageUsers.size();
                 // Groups of five: one full-width row followed by two rows of two users each
                 for (int i = 0; i < length; i = i + 5) {
-                    User user = object.get(i);
+                    User user = pageUsers.get(i);
                     // A null user at the head of a group adds no full-width row. The pair checks
                     // below still run, so a group can start with a pair row.
                     if (user != null) {
@@ -817,8 +817,8 @@ public class Discover3Fragment extends BaseFragment implements View.OnClickListe
                     // one to four users, only the first user gets a row. With 12 users, indexes 0
                     // and 5 give three rows each, index 10 gives one row and index 11 gives none.
                     if (i + 5 <= length) {
-                        User user2 = object.get(i + 1);
-                        User user3 = object.get(i + 2);
+                        User user2 = pageUsers.get(i + 1);
+                        User user3 = pageUsers.get(i + 2);
                         // A pair row is added only when both users are non-null, so every type 1
                         // row built here has both slots set.
                         if (user2 != null && user3 != null) {
@@ -826,8 +826,8 @@ public class Discover3Fragment extends BaseFragment implements View.OnClickListe
                             users.setType(1);
                             userses.add(users);
                         }
-                        User user4 = object.get(i + 3);
-                        User user5 = object.get(i + 4);
+                        User user4 = pageUsers.get(i + 3);
+                        User user5 = pageUsers.get(i + 4);
                         if (user4 != null && user5 != null) {
                             Users users = new Users(user4, user5);
                             users.setType(1);
@@ -858,26 +858,26 @@ public class Discover3Fragment extends BaseFragment implements View.OnClickListe
             MyData data;
             try {
                 data = new MyData();
-                ArrayList<User> object = params[0];
+                ArrayList<User> pageUsers = params[0];
                 ArrayList<Users> userses = new ArrayList<Users>();
-                int length = object.size();
+                int length = pageUsers.size();
                 for (int i = 0; i < length; i = i + 5) {
-                    User user = object.get(i);
+                    User user = pageUsers.get(i);
                     if (user != null) {
                         Users users = new Users(user);
                         users.setType(0);
                         userses.add(users);
                     }
                     if (i + 5 <= length) {
-                        User user2 = object.get(i + 1);
-                        User user3 = object.get(i + 2);
+                        User user2 = pageUsers.get(i + 1);
+                        User user3 = pageUsers.get(i + 2);
                         if (user2 != null && user3 != null) {
                             Users users = new Users(user2, user3);
                             users.setType(1);
                             userses.add(users);
                         }
-                        User user4 = object.get(i + 3);
-                        User user5 = object.get(i + 4);
+                        User user4 = pageUsers.get(i + 3);
+                        User user5 = pageUsers.get(i + 4);
                         if (user4 != null && user5 != null) {
                             Users users = new Users(user4, user5);
                             users.setType(1);
@@ -887,7 +887,7 @@ public class Discover3Fragment extends BaseFragment implements View.OnClickListe
                 }
                 data.setUserses(userses);
                 // num counts raw users in the page, not the rows built from them.
-                data.setNum(object.size());
+                data.setNum(pageUsers.size());
             } catch (Exception e) {
                 e.printStackTrace();
                 data = null;

@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.androidquery.AQuery;
 import com.obdevio.callwo.R;
 import com.obdevio.callwo.WebViewActivity;
 import com.obdevio.callwo.common.BaseFragment;
@@ -81,7 +80,7 @@ public class MeFragment extends BaseFragment {
 		makefolder();
 		touxiang = (ImageView) view.findViewById(R.id.header_user_avatar);
 		initHead();
-		((AQuery) getAQuery().id(R.id.header_user_avatar))
+		getAQuery().id(R.id.header_user_avatar)
 				.clicked(new View.OnClickListener() {
 
 					@Override
@@ -138,13 +137,13 @@ public class MeFragment extends BaseFragment {
 				}
 			}
 		};
-		((AQuery) getAQuery().id(R.id.me_account)).clicked(listener);
-		((AQuery) getAQuery().id(R.id.me_album)).clicked(listener);
-		((AQuery) getAQuery().id(R.id.me_recharge)).clicked(listener);
-		((AQuery) getAQuery().id(R.id.me_setting)).clicked(listener);
-		((AQuery) getAQuery().id(R.id.me_help)).clicked(listener);
-		((AQuery) getAQuery().id(R.id.user_header)).clicked(listener);
-		((AQuery) getAQuery().id(R.id.me_invite)).clicked(listener);
+		getAQuery().id(R.id.me_account).clicked(listener);
+		getAQuery().id(R.id.me_album).clicked(listener);
+		getAQuery().id(R.id.me_recharge).clicked(listener);
+		getAQuery().id(R.id.me_setting).clicked(listener);
+		getAQuery().id(R.id.me_help).clicked(listener);
+		getAQuery().id(R.id.user_header).clicked(listener);
+		getAQuery().id(R.id.me_invite).clicked(listener);
 		initData();
 		return view;
 	}
@@ -152,9 +151,9 @@ public class MeFragment extends BaseFragment {
 
 	public void initData() {
 		if (user != null && user.basic_info != null) {
-			((AQuery) getAQuery().id(R.id.header_user_nickname))
+			getAQuery().id(R.id.header_user_nickname)
 					.text(user.basic_info.nickname);
-			((AQuery) getAQuery().id(R.id.header_user_id)).text("ID: "
+			getAQuery().id(R.id.header_user_id).text("ID: "
 					+ String.valueOf(user.user_id));
 			// The gender string chooses which of the two display option sets (headOptions or
 			// femaleHeadOptions) the avatar is loaded with.
@@ -165,7 +164,7 @@ public class MeFragment extends BaseFragment {
 				ImageLoader.getInstance().displayImage(user.basic_info.avstar,
 						touxiang, MainApplication.getInstance().femaleHeadOptions);
 			}
-			((AQuery) getAQuery().id(R.id.user_diamond_balance))
+			getAQuery().id(R.id.user_diamond_balance)
 					.text(String.valueOf(user.remaining_zuanshi));
 		}
 	}
@@ -358,10 +357,10 @@ public class MeFragment extends BaseFragment {
 							MainApplication.getInstance().femaleHeadOptions);
 				}
 
-				ArrayList<String> mm = new ArrayList<String>();
-				mm.add(path);
+				ArrayList<String> paths = new ArrayList<String>();
+				paths.add(path);
 				// Uploads the saved file under the "touxiang" tag.
-				new UploadFileTask(getActivity(), "touxiang").execute(mm);
+				new UploadFileTask(getActivity(), "touxiang").execute(paths);
 			}
 		}
 

@@ -484,11 +484,11 @@ public class ChatTextInputProvider extends InputProvider.MainInputProvider imple
 
         try {
             if (mEdit != null) {
-                UnderlineSpan[] temp = s.getSpans(0, s.length(), UnderlineSpan.class);
+                UnderlineSpan[] underlines = s.getSpans(0, s.length(), UnderlineSpan.class);
 
                 // The rewrite is skipped while the text carries any UnderlineSpan. Otherwise the
                 // text is replaced with AndroidEmoji.ensure output.
-                if (temp == null || temp.length <= 0) {
+                if (underlines == null || underlines.length <= 0) {
                     int selectionStart = mEdit.getSelectionStart();
                     int selectionEnd = mEdit.getSelectionEnd();
                     // The listener is detached so setText does not re-enter afterTextChanged.
@@ -567,10 +567,10 @@ public class ChatTextInputProvider extends InputProvider.MainInputProvider imple
                         JSONObject obj = new JSONObject(content);
                         mEdit.setText(obj.getString("edittext"));
                         mEdit.setSelection(obj.getString("edittext").length());
-                        int sta = obj.getInt("state");
+                        int savedState = obj.getInt("state");
                         // A state of 1 restores text mode. Any other value restores the call panel
                         // and closes the extend layout.
-                        if (sta == 1) {
+                        if (savedState == 1) {
                             state = 1;
                             mCall.setImageResource(R.drawable.chat_call);
                             ll.setVisibility(View.INVISIBLE);
