@@ -160,23 +160,23 @@ public class AlbumEditActivity extends BaseFragmentActivity
     {
 
         public ImageView img;
-        public ImageView img2;
+        public ImageView mask;
 
         public GalleryViewHolder(View v)
         {
             super(v);
             img = (ImageView) v.findViewById(R.id.album_photo);
-            img2 = (ImageView) v.findViewById(R.id.album_mask);
+            mask = (ImageView) v.findViewById(R.id.album_mask);
             // The photo and its mask get the same square size so the mask covers the photo
             // exactly; both parents must be RelativeLayouts for these casts.
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) img.getLayoutParams();
             params.width = width;
             params.height = width;
             img.setLayoutParams(params);
-            RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) img2.getLayoutParams();
+            RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) mask.getLayoutParams();
             params2.width = width;
             params2.height = width;
-            img2.setLayoutParams(params2);
+            mask.setLayoutParams(params2);
             v.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -251,10 +251,10 @@ public class AlbumEditActivity extends BaseFragmentActivity
             // unchanged.
             if (mlist.get(position).isSelected())
             {
-                holder.img2.setVisibility(View.VISIBLE);
+                holder.mask.setVisibility(View.VISIBLE);
             } else
             {
-                holder.img2.setVisibility(View.INVISIBLE);
+                holder.mask.setVisibility(View.INVISIBLE);
             }
         }
 

@@ -176,7 +176,7 @@ public class InviteActivity extends BaseFragmentActivity implements View.OnClick
     }
 
     private int shareid;
-    private String type2;
+    private String wechatScene;
 
     /**
      * Text is cached per button in Utility.content2 (girl) and Utility.content (boy), and an empty
@@ -249,11 +249,11 @@ public class InviteActivity extends BaseFragmentActivity implements View.OnClick
             SendMessageToWX.Req req = new SendMessageToWX.Req();
             req.transaction = buildTransaction("text");
             req.message = msg;
-            // type2 is always set here, because WeChat sharing is only reached through
+            // wechatScene is always set here, because WeChat sharing is only reached through
             // onOtherButtonClick.
-            if (type2.equals("weixin_friend")) {
+            if (wechatScene.equals("weixin_friend")) {
                 req.scene = SendMessageToWX.Req.WXSceneSession;//微信朋友
-            } else if (type2.equals("weixin_favorite")) {
+            } else if (wechatScene.equals("weixin_favorite")) {
                 req.scene = SendMessageToWX.Req.WXSceneTimeline;//朋友圈
             }
             api.sendReq(req);
@@ -266,12 +266,12 @@ public class InviteActivity extends BaseFragmentActivity implements View.OnClick
         }
     }
 
-    public void shareQQ(String content, String imageUrl) {
+    public void shareQQ(String content, String targetUrl) {
         final Bundle params = new Bundle();
         params.putInt(QQShare.SHARE_TO_QQ_KEY_TYPE, QQShare.SHARE_TO_QQ_TYPE_DEFAULT);
         params.putString(QQShare.SHARE_TO_QQ_TITLE, "咪我，做你的练爱对象");
         params.putString(QQShare.SHARE_TO_QQ_SUMMARY, content);
-        params.putString(QQShare.SHARE_TO_QQ_TARGET_URL, imageUrl);
+        params.putString(QQShare.SHARE_TO_QQ_TARGET_URL, targetUrl);
         params.putString(QQShare.SHARE_TO_QQ_APP_NAME, "咪我");
         mTencent.shareToQQ(this, params, new BaseUiListener());
     }
@@ -320,10 +320,10 @@ public class InviteActivity extends BaseFragmentActivity implements View.OnClick
     public void onOtherButtonClick(ActionSheet actionSheet, int index) {
         // Index 0 is the friend chat, and any other index is moments.
         if (index == 0) {
-            type2 = "weixin_friend";
+            wechatScene = "weixin_friend";
             getAndShare(type, shareid);
         } else {
-            type2 = "weixin_favorite";
+            wechatScene = "weixin_favorite";
             getAndShare(type, shareid);
         }
     }

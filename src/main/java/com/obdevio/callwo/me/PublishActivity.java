@@ -14,7 +14,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.androidquery.AQuery;
 import com.obdevio.callwo.EventBusModel.FinishMsg;
 import com.obdevio.callwo.R;
 import com.obdevio.callwo.common.BaseFragmentActivity;
@@ -152,7 +151,7 @@ public class PublishActivity extends BaseFragmentActivity  implements View.OnCli
         getNavigator().setBackspaceOn(R.id.cancel_button);
         img = (ImageView) findViewById(R.id.preview_img);
 
-        ((AQuery) getAQuery().id(R.id.publish_button)).clicked(this);
+        getAQuery().id(R.id.publish_button).clicked(this);
 
         record_text = (TextView)findViewById(R.id.record_text);
 
@@ -279,8 +278,8 @@ public class PublishActivity extends BaseFragmentActivity  implements View.OnCli
         }
     }
 
-    public void playUrl(String videoUrl) {
-        new playSoundtask().execute(videoUrl);
+    public void playUrl(String url) {
+        new playSoundtask().execute(url);
     }
 
 
@@ -378,15 +377,13 @@ public class PublishActivity extends BaseFragmentActivity  implements View.OnCli
             case R.id.publish_button:
 
                 T.showShort(PublishActivity.this, "正在上传中");
-                ArrayList<String> mm = new ArrayList<>();
-                mm.add(filePath);
+                ArrayList<String> uploadPaths = new ArrayList<>();
+                uploadPaths.add(filePath);
                 if(!voiceName.equals(""))
                 {
-                    File ff = new File(root_path+voiceName);
-                    String name = ff.getName();
-                    mm.add(root_path+voiceName);
+                    uploadPaths.add(root_path+voiceName);
                 }
-                new UploadFileTask(getApplicationContext(), "ablum").execute(mm);
+                new UploadFileTask(getApplicationContext(), "ablum").execute(uploadPaths);
                 setResult(1101);
                 finish();
                 break;

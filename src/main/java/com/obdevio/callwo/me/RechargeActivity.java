@@ -59,8 +59,8 @@ public class RechargeActivity extends BaseFragmentActivity {
 
         // The user is looked up by the id saved under "currentUser" in shared preferences.
         user = Util.getUserInfo(this, (String)SPUtils.get(this,"currentUser",""));
-        ((AQuery)getAQuery().id(R.id.header_user_nickname)).text(user.basic_info.nickname);
-        ((AQuery)getAQuery().id(R.id.header_user_id)).text("ID:"+String.valueOf(user.user_id));
+        getAQuery().id(R.id.header_user_nickname).text(user.basic_info.nickname);
+        getAQuery().id(R.id.header_user_id).text("ID:"+String.valueOf(user.user_id));
         touxiang=(ImageView)getAQuery().id(R.id.header_user_avatar).getView();
         // A gender of "男" selects headOptions for the avatar, and any other value selects
         // femaleHeadOptions.
@@ -83,11 +83,11 @@ public class RechargeActivity extends BaseFragmentActivity {
                 AQuery aq = getAQuery().recycle(convertView);
                 // Declared final so the click listener captures this row's package.
                 final PayItem item = (PayItem) getItem(position);
-                ((AQuery) aq.id(R.id.recharge_title)).text(item.count + "钻石");
+                aq.id(R.id.recharge_title).text(item.count + "钻石");
 
 
 
-                ((AQuery) aq.id(R.id.recharge_button).text("￥" + item.price + "元")).clicked(
+                aq.id(R.id.recharge_button).text("￥" + item.price + "元").clicked(
                         new View.OnClickListener() {
 
                             @Override
@@ -114,7 +114,7 @@ public class RechargeActivity extends BaseFragmentActivity {
             }
         };
 
-        ((AQuery) getAQuery().id(R.id.recharge_list)).adapter(adapter);
+        getAQuery().id(R.id.recharge_list).adapter(adapter);
     }
 
 

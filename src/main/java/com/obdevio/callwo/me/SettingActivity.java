@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.CompoundButton;
 
-import com.androidquery.AQuery;
 import com.androidquery.callback.BitmapAjaxCallback;
 import com.google.gson.Gson;
 import com.obdevio.callwo.EventBusModel.FinishMsg;
@@ -92,13 +91,13 @@ public class SettingActivity extends BaseFragmentActivity implements View.OnClic
                 }
             }
         });
-        ((AQuery) getAQuery().id(R.id.button_modify)).clicked(this);
-        ((AQuery) getAQuery().id(R.id.button_blacklist)).clicked(this);
-        ((AQuery) getAQuery().id(R.id.button_bind)).clicked(this);
-        ((AQuery) getAQuery().id(R.id.button_clear_cache)).clicked(this);
-        ((AQuery) getAQuery().id(R.id.button_feedback)).clicked(this);
-        ((AQuery) getAQuery().id(R.id.button_about)).clicked(this);
-        ((AQuery) getAQuery().id(R.id.button_logout)).clicked(this);
+        getAQuery().id(R.id.button_modify).clicked(this);
+        getAQuery().id(R.id.button_blacklist).clicked(this);
+        getAQuery().id(R.id.button_bind).clicked(this);
+        getAQuery().id(R.id.button_clear_cache).clicked(this);
+        getAQuery().id(R.id.button_feedback).clicked(this);
+        getAQuery().id(R.id.button_about).clicked(this);
+        getAQuery().id(R.id.button_logout).clicked(this);
 
         // what == 1 shows the success toast; any other value shows msg.obj as the error text. Only
         // what == 1 is sent from this screen.
@@ -148,7 +147,7 @@ public class SettingActivity extends BaseFragmentActivity implements View.OnClic
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
                     // 通过LayoutInflater来加载一个xml的布局文件作为一个View对象
-                    View view_dialog = (View) getLayoutInflater().inflate(R.layout.exitdialog, null);
+                    View view_dialog = getLayoutInflater().inflate(R.layout.exitdialog, null);
 
                     // 设置我们自己定义的布局文件作为弹出框的Content
                     builder.setView(view_dialog);
@@ -175,15 +174,15 @@ public class SettingActivity extends BaseFragmentActivity implements View.OnClic
                                 RongIM.getInstance().disconnect();
                             }
 
-                            Intent intent2 = new Intent();
-                            intent2.setAction("ExitMain");
-                            sendBroadcast(intent2);
+                            Intent exitIntent = new Intent();
+                            exitIntent.setAction("ExitMain");
+                            sendBroadcast(exitIntent);
                             SPUtils.put(SettingActivity.this, "currentUser", "");
-                            Intent intent4 = new Intent(SettingActivity.this, SignActivity.class);
+                            Intent signIntent = new Intent(SettingActivity.this, SignActivity.class);
                             // CLEAR_TOP removes any activities above an existing SignActivity in
                             // the task.
-                            intent4.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            startActivity(intent4);
+                            signIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            startActivity(signIntent);
                             finish();
                         }
                     });
@@ -269,8 +268,8 @@ public class SettingActivity extends BaseFragmentActivity implements View.OnClic
                 (String)SPUtils.get2(this, "" + user.getUser_id(), "answer_time_end_minute", ""));
         // The holder wraps the adapter's first row view. The four wheels are looked up in this
         // same view when the picker is confirmed.
-        final Holder holder1 = new ViewHolder(adapter.getView(0, null, null));
-        showBottomDialog(holder1, Gravity.BOTTOM, adapter,
+        final Holder holder = new ViewHolder(adapter.getView(0, null, null));
+        showBottomDialog(holder, Gravity.BOTTOM, adapter,
                 new OnClickListener() {
                     @Override
                     public void onClick(DialogPlus dialog, View view) {
@@ -281,22 +280,22 @@ public class SettingActivity extends BaseFragmentActivity implements View.OnClic
                             SPUtils.put2(SettingActivity.this, "" + user.getUser_id(), "answer_time_switch", "0");
                             dialog.dismiss();
                         } else if (id == R.id.footer_confirm_button) {
-                            WheelView wheelView1 = (WheelView)holder1.getInflatedView().findViewById(R.id.hourPicker1);
-                            WheelView wheelView2 = (WheelView)holder1.getInflatedView().findViewById(R.id.hourPicker2);
-                            WheelView wheelView3 = (WheelView)holder1.getInflatedView().findViewById(R.id.minutePicker1);
-                            WheelView wheelView4 = (WheelView)holder1.getInflatedView().findViewById(R.id.minutePicker2);
+                            WheelView startHourWheel = (WheelView)holder.getInflatedView().findViewById(R.id.hourPicker1);
+                            WheelView endHourWheel = (WheelView)holder.getInflatedView().findViewById(R.id.hourPicker2);
+                            WheelView startMinuteWheel = (WheelView)holder.getInflatedView().findViewById(R.id.minutePicker1);
+                            WheelView endMinuteWheel = (WheelView)holder.getInflatedView().findViewById(R.id.minutePicker2);
                             // The flag and the four wheel values are saved before the server call.
                             // The dialog is dismissed only when the call succeeds; on failure it
                             // stays open.
                             SPUtils.put2(SettingActivity.this, "" + user.getUser_id(), "answer_time_switch", "1");
                             // Server format is hour:minute:00. For example, an hour of "22" and a
                             // minute of "30" give "22:30:00".
-                            final String start = wheelView1.getCurrentItemValue() + ":" + wheelView3.getCurrentItemValue() + ":00";
-                            final String end = wheelView2.getCurrentItemValue() + ":" + wheelView4.getCurrentItemValue() + ":00";
-                            SPUtils.put2(SettingActivity.this, "" + user.getUser_id(), "answer_time_start_hour", wheelView1.getCurrentItemValue());
-                            SPUtils.put2(SettingActivity.this, "" + user.getUser_id(), "answer_time_start_minute", wheelView3.getCurrentItemValue());
-                            SPUtils.put2(SettingActivity.this, "" + user.getUser_id(), "answer_time_end_hour", wheelView2.getCurrentItemValue());
-                            SPUtils.put2(SettingActivity.this, "" + user.getUser_id(), "answer_time_end_minute", wheelView4.getCurrentItemValue());
+                            final String start = startHourWheel.getCurrentItemValue() + ":" + startMinuteWheel.getCurrentItemValue() + ":00";
+                            final String end = endHourWheel.getCurrentItemValue() + ":" + endMinuteWheel.getCurrentItemValue() + ":00";
+                            SPUtils.put2(SettingActivity.this, "" + user.getUser_id(), "answer_time_start_hour", startHourWheel.getCurrentItemValue());
+                            SPUtils.put2(SettingActivity.this, "" + user.getUser_id(), "answer_time_start_minute", startMinuteWheel.getCurrentItemValue());
+                            SPUtils.put2(SettingActivity.this, "" + user.getUser_id(), "answer_time_end_hour", endHourWheel.getCurrentItemValue());
+                            SPUtils.put2(SettingActivity.this, "" + user.getUser_id(), "answer_time_end_minute", endMinuteWheel.getCurrentItemValue());
                             getApi().setNoDisturbTime(1, start, end, new ApiAjaxCallback(SettingActivity.this) {
                                 @Override
                                 public void onResult(String str) {

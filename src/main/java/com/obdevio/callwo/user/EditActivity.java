@@ -143,8 +143,8 @@ public class EditActivity extends BaseFragmentActivity implements View.OnClickLi
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					View v = getLayoutInflater().inflate(R.layout.editdialog, null);
 					final EditText editText = (EditText) v.findViewById(R.id.editdialog_et);
-					TextView www = (TextView) v.findViewById(R.id.editdialog_tv);
-					www.setText("输入昵称");
+					TextView title = (TextView) v.findViewById(R.id.editdialog_tv);
+					title.setText("输入昵称");
 					builder.setView(v);
 					builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 
@@ -202,10 +202,9 @@ public class EditActivity extends BaseFragmentActivity implements View.OnClickLi
 					dialog = builder.create();
 				}
 				dialog.show();
-				// -2 and -1 are DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE. AlertDialog
-				// creates its buttons only once shown, so coloring must follow show().
-				dialog.getButton(-2).setTextColor(getResources().getColor(R.color.dialog_color));
-				dialog.getButton(-1).setTextColor(getResources().getColor(R.color.dialog_color));
+				// AlertDialog creates its buttons only once shown, so coloring must follow show().
+				dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.dialog_color));
+				dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.dialog_color));
 				break;
 			case R.id.user_birthday_container:
 

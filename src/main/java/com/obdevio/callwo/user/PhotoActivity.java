@@ -55,7 +55,7 @@ public class PhotoActivity extends BaseFragmentActivity implements MediaPlayer.O
     private int currentPlayPisition = -1;
     public String currentId;
     private List<Album> albums;
-    ImageView ll;
+    ImageView likeButton;
     TextView header_text;
     public int current_position=0;
     /**
@@ -70,11 +70,11 @@ public class PhotoActivity extends BaseFragmentActivity implements MediaPlayer.O
         // Requires a "DATA" bundle extra holding a serialized User under "USER".
         user = (User) getIntent().getBundleExtra("DATA").getSerializable("USER");
         current_position=getIntent().getIntExtra("position",0);
-        ll = (ImageView) findViewById(R.id.header_button_right);
+        likeButton = (ImageView) findViewById(R.id.header_button_right);
         // The like button is hidden when the viewed user is the signed-in user. The ids are
         // compared as strings.
         if(SPUtils.get(this,"currentUser","").equals(user.getUserId()+"")){
-            ll.setVisibility(View.GONE);
+            likeButton.setVisibility(View.GONE);
         }
         // A null album becomes an empty list. The lookup below still requires at least one entry
         // and a "position" extra within range.
@@ -86,8 +86,8 @@ public class PhotoActivity extends BaseFragmentActivity implements MediaPlayer.O
         currentId=albums.get(current_position).album_id+"";
         mViewPager = (ViewPager) findViewById(R.id.viewpager);
         header_text = (TextView) findViewById(R.id.header_text);
-        Button button2 = (Button) findViewById(R.id.header_button_left);
-        button2.setOnClickListener(new View.OnClickListener() {
+        Button backButton = (Button) findViewById(R.id.header_button_left);
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -115,9 +115,9 @@ public class PhotoActivity extends BaseFragmentActivity implements MediaPlayer.O
                 currentId=albums.get(i).album_id+"";
                 // The button's selected state mirrors is_zan == 1 for the visible photo.
                 if(albums.get(i).is_zan==1){
-                    ll.setSelected(true);
+                    likeButton.setSelected(true);
                 }else{
-                    ll.setSelected(false);
+                    likeButton.setSelected(false);
                 }
             }
 
@@ -128,17 +128,17 @@ public class PhotoActivity extends BaseFragmentActivity implements MediaPlayer.O
         });
         header_text.setText(current_position + 1 + " of " + imageViewList.size());
         if(albums.get(current_position).is_zan==1){
-            ll.setSelected(true);
+            likeButton.setSelected(true);
         }else{
-            ll.setSelected(false);
+            likeButton.setSelected(false);
         }
-            ll.setOnClickListener(new View.OnClickListener() {
+            likeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Selected doubles as "already liked", so a tap sends at most one request and
                     // cannot unlike. The button is selected before the server answers.
-                    if(!ll.isSelected()){
-                        ll.setSelected(true);
+                    if(!likeButton.isSelected()){
+                        likeButton.setSelected(true);
                         zanPosition=current_position;
                         VolleyHelper.getHelper(PhotoActivity.this).zanPhoto(currentId);
                     }
@@ -158,11 +158,11 @@ public class PhotoActivity extends BaseFragmentActivity implements MediaPlayer.O
             EventBus.getDefault().post(user);
         }else{
             T.showShort(PhotoActivity.this,msg.getMessage());
-            ll.setSelected(albums.get(current_position).is_zan==1);
+            likeButton.setSelected(albums.get(current_position).is_zan==1);
         }
     }
     @Override
-    public void onCompletion(MediaPlayer arg0) {
+    public void onCompletion(MediaPlayer mp) {
         // Posted to the UI thread because these callbacks update views.
         runOnUiThread(new Runnable() {
             @Override
@@ -279,11 +279,11 @@ public class PhotoActivity extends BaseFragmentActivity implements MediaPlayer.O
             public void run() {
                 // Counts down only while a clip is playing and its stored length is nonzero.
                 if (currentTextView != null && currentPlayPisition != -1 && mediaPlayer != null && mediaPlayer.isPlaying() && user.album.get(currentPlayPisition).getVoice_length()!=0) {
-                    float f1 = mediaPlayer.getCurrentPosition() + 0.0f;
-                    float f2 = mediaPlayer.getDuration() + 0.0f;
+                    float position = mediaPlayer.getCurrentPosition();
+                    float duration = mediaPlayer.getDuration();
                     // Remaining seconds, rounded down, plus one. For example, length 10, position
                     // 2500 ms and duration 10000 ms give 10 × 0.75 = 7.5, then 7 + 1 = "8秒".
-                    int rate = (int) (user.album.get(currentPlayPisition).getVoice_length() * (1 - (f1 / f2))) + 1;
+                    int rate = (int) (user.album.get(currentPlayPisition).getVoice_length() * (1 - (position / duration))) + 1;
                     currentTextView.setText(rate + "秒");
                 }
 
@@ -356,7 +356,7 @@ public class PhotoActivity extends BaseFragmentActivity implements MediaPlayer.O
                 // voice clip.
                 ll.setVisibility(View.INVISIBLE);
             }
-            final ImageView img2 = (ImageView)iv.findViewById(R.id.button_play_sound);
+            final ImageView playButton = (ImageView)iv.findViewById(R.id.button_play_sound);
             final TextView text = (TextView)iv.findViewById(R.id.voice_length);
             // The length label is set only for positive lengths and otherwise keeps the layout's
             // default.
@@ -365,14 +365,14 @@ public class PhotoActivity extends BaseFragmentActivity implements MediaPlayer.O
             }
             final int index = i;
             final List<Album> albumList = albums;
-            img2.setOnClickListener(new View.OnClickListener() {
+            playButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // A second tap on the clip that is playing stops it and restores its full
                     // length label.
-                    if (currentImageView != null && currentImageView == img2 && currentTextView != null && currentTextView == text && currentPlayPisition != -1) {
+                    if (currentImageView != null && currentImageView == playButton && currentTextView != null && currentTextView == text && currentPlayPisition != -1) {
                         currentImageView = null;
-                        img2.setImageResource(R.drawable.photo_detail_play);
+                        playButton.setImageResource(R.drawable.photo_detail_play);
                         if (user.album.get(index).getVoice_length()!=0) {
                             text.setText(user.album.get(index).getVoice_length() + "秒");
                         }
@@ -391,8 +391,8 @@ public class PhotoActivity extends BaseFragmentActivity implements MediaPlayer.O
                         if (currentTextView != null && currentPlayPisition != -1 && user.album.get(currentPlayPisition).getVoice_length()!=0) {
                             currentTextView.setText(user.album.get(currentPlayPisition).getVoice_length() + "秒");
                         }
-                        img2.setImageResource(R.drawable.photo_detail_stop);
-                        currentImageView = img2;
+                        playButton.setImageResource(R.drawable.photo_detail_stop);
+                        currentImageView = playButton;
                         currentTextView = text;
                         currentPlayPisition = index;
                         // current_position also follows the page whose clip was started.

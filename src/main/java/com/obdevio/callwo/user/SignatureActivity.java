@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import com.androidquery.AQuery;
 import com.obdevio.callwo.EventBusModel.FinishMsg;
 import com.obdevio.callwo.R;
 import com.obdevio.callwo.common.ApiAjaxCallback;
@@ -41,7 +40,7 @@ public class SignatureActivity extends BaseFragmentActivity {
 				change();
 			}
 		});
-		((AQuery)getAQuery().id(R.id.signature)).text(user.basic_info.signature);
+		getAQuery().id(R.id.signature).text(user.basic_info.signature);
 
 		LinearLayout ll = (LinearLayout) findViewById(R.id.et_ll);
 		et = (EditText) findViewById(R.id.signature);

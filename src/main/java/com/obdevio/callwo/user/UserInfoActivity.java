@@ -216,12 +216,12 @@ public class UserInfoActivity extends BaseFragmentActivity implements
 		if ((targetId != null && targetId
 				.equals(SPUtils.get(this, "currentUser", "")))
 				|| isfromchat) {
-			((AQuery) getAQuery().id(R.id.call_user_ll)).gone();
+			getAQuery().id(R.id.call_user_ll).gone();
 		} else {
-			((AQuery) getAQuery().id(R.id.call_user_ll)).visible();
+			getAQuery().id(R.id.call_user_ll).visible();
 		}
 		
-		((AQuery) getAQuery().id(R.id.call_user))
+		getAQuery().id(R.id.call_user)
 		.clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -286,9 +286,9 @@ public class UserInfoActivity extends BaseFragmentActivity implements
 			// With no album, a single placeholder entry with id -1 is inserted, so the check below
 			// always passes and the pager always has a page.
 			if ((user.album == null || user.album.size() <= 0)) {
-				ArrayList<Album> wewe = new ArrayList<Album>();
-				wewe.add(new Album(-1, "drawable://2130838262"));
-				user.setAlbum(wewe);
+				ArrayList<Album> placeholderAlbum = new ArrayList<Album>();
+				placeholderAlbum.add(new Album(-1, "drawable://2130838262"));
+				user.setAlbum(placeholderAlbum);
 			}
 			if (user.album != null && user.album.size() > 0) {
 				adapter = new MyViewPagerAdapter(this, user.album, user);
@@ -302,11 +302,11 @@ public class UserInfoActivity extends BaseFragmentActivity implements
 				int itemPosition = Integer.MAX_VALUE / 2 - n;
 				mViewPager.setCurrentItem(itemPosition);
 			}
-			((AQuery) getAQuery().id(R.id.hits)).text(user.count_renqi + "");
-			((AQuery) getAQuery().id(R.id.up)).text(user.count_zan + "");
-			((AQuery) getAQuery().id(R.id.charm)).text(user.count_meili + "");
+			getAQuery().id(R.id.hits).text(user.count_renqi + "");
+			getAQuery().id(R.id.up).text(user.count_zan + "");
+			getAQuery().id(R.id.charm).text(user.count_meili + "");
 
-			((AQuery) getAQuery().id(R.id.user_signature)).text(user.basic_info.signature);
+			getAQuery().id(R.id.user_signature).text(user.basic_info.signature);
 			// Only the first tag_renwu entry is shown; an empty list shows no tag.
 			getAQuery().id(R.id.user_tag_text).getTextView()
 					.setText(user.tag_renwu.size() > 0 ? user.tag_renwu.get(0) : "");
@@ -316,12 +316,12 @@ public class UserInfoActivity extends BaseFragmentActivity implements
 			// Both containers are cleared before being filled, so calling initData again does not
 			// stack duplicate tag views.
 			interestContainer.removeAllViews();
-			for (String inerest : user.tag_xingqu) {
-				View inerestView = this.getLayoutInflater().inflate(
+			for (String interest : user.tag_xingqu) {
+				View interestView = this.getLayoutInflater().inflate(
 						R.layout.item_user_tag_view, null);
-				AQuery aq1 = new AQuery(inerestView);
-				((AQuery) aq1.id(R.id.user_tag_text)).text(inerest);
-				interestContainer.addView(inerestView);
+				AQuery aq1 = new AQuery(interestView);
+				aq1.id(R.id.user_tag_text).text(interest);
+				interestContainer.addView(interestView);
 			}
 
 			String[] basicInfo = {
@@ -337,11 +337,11 @@ public class UserInfoActivity extends BaseFragmentActivity implements
 					.id(R.id.user_basic_info).getView();
 			infoContainer.removeAllViews();
 			for (String cur : basicInfo) {
-				View inerestView = this.getLayoutInflater().inflate(
+				View infoView = this.getLayoutInflater().inflate(
 						R.layout.item_user_info_view, null);
-				AQuery aq1 = new AQuery(inerestView);
-				((AQuery) aq1.id(R.id.user_info_text)).text(cur);
-				infoContainer.addView(inerestView);
+				AQuery aq1 = new AQuery(infoView);
+				aq1.id(R.id.user_info_text).text(cur);
+				infoContainer.addView(infoView);
 			}
 		}
 	}
@@ -362,7 +362,7 @@ public class UserInfoActivity extends BaseFragmentActivity implements
 					adapter.setUser(user);
 				}
 				Util.saveUserInfo(UserInfoActivity.this, user);
-				((AQuery) getAQuery().id(R.id.up)).text(user.count_zan + "");
+				getAQuery().id(R.id.up).text(user.count_zan + "");
 			}
 		}
 	}
@@ -471,11 +471,10 @@ public class UserInfoActivity extends BaseFragmentActivity implements
 										});
 						dialog = builder.create();
 						dialog.show();
-						// getButton only returns the buttons after show(). -2 and -1 are the
-						// negative and positive button ids.
-						dialog.getButton(-2).setTextColor(
+						// getButton only returns the buttons after show().
+						dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(
 								getResources().getColor(R.color.dialog_color));
-						dialog.getButton(-1).setTextColor(
+						dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(
 								getResources().getColor(R.color.dialog_color));
 						break;
 					case 2:
@@ -575,9 +574,9 @@ public class UserInfoActivity extends BaseFragmentActivity implements
 									});
 					dialog = builder.create();
 					dialog.show();
-					dialog.getButton(-2).setTextColor(
+					dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(
 							getResources().getColor(R.color.dialog_color));
-					dialog.getButton(-1).setTextColor(
+					dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(
 							getResources().getColor(R.color.dialog_color));
 					return;
 				}

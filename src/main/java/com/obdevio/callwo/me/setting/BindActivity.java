@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 
-import com.androidquery.AQuery;
 import com.obdevio.callwo.EventBusModel.FinishMsg;
 import com.obdevio.callwo.R;
 import com.obdevio.callwo.common.ApiAjaxCallback;
@@ -48,13 +47,13 @@ public class BindActivity extends BaseFragmentActivity {
         // removed.
         if(user.is_complete_bind_mobilephone == 1 || (user.bind_mobilephone != null && !user.bind_mobilephone.equals(""))) {
 
-            ((AQuery) (getAQuery().id(R.id.user_phone))).gone();
-            ((AQuery) (getAQuery().id(R.id.bind_verify))).gone();
-            ((AQuery) (getAQuery().id(R.id.bind_send_verify))).gone();
-            ((AQuery) (getAQuery().id(R.id.bind_hint_tel))).visible();
-            ((AQuery) (getAQuery().id(R.id.bind_hint_tel2))).visible();
-            ((AQuery) (getAQuery().id(R.id.change_phone))).visible();
-            ((AQuery) (getAQuery().id(R.id.bind_hint_tel))).text("已绑定手机号:" + user.bind_mobilephone);
+            getAQuery().id(R.id.user_phone).gone();
+            getAQuery().id(R.id.bind_verify).gone();
+            getAQuery().id(R.id.bind_send_verify).gone();
+            getAQuery().id(R.id.bind_hint_tel).visible();
+            getAQuery().id(R.id.bind_hint_tel2).visible();
+            getAQuery().id(R.id.change_phone).visible();
+            getAQuery().id(R.id.bind_hint_tel).text("已绑定手机号:" + user.bind_mobilephone);
             getNavigator().setRightButton(false);
         }
 
@@ -69,10 +68,10 @@ public class BindActivity extends BaseFragmentActivity {
                 // Anything else, reached at 0, restores "重新获取", makes the button clickable again,
                 // and stops the timer.
                 if (msg.what < 60&&msg.what>0) {
-                    ((AQuery) (getAQuery().id(R.id.bind_send_verify))).text
+                    getAQuery().id(R.id.bind_send_verify).text
                             (String.format("等待%d秒",msg.what));
                 } else {
-                    ((AQuery) (getAQuery().id(R.id.bind_send_verify))).text("重新获取");
+                    getAQuery().id(R.id.bind_send_verify).text("重新获取");
                     getAQuery().id(R.id.bind_send_verify).getButton().setClickable(true);
                     timer.cancel();
                     timer.purge();
@@ -82,7 +81,7 @@ public class BindActivity extends BaseFragmentActivity {
         };
 
 
-        ((AQuery) (getAQuery().id(R.id.bind_send_verify))).clicked(new View.OnClickListener() {
+        getAQuery().id(R.id.bind_send_verify).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String phone = getAQuery().id(R.id.user_phone).getText().toString();
@@ -109,15 +108,15 @@ public class BindActivity extends BaseFragmentActivity {
             }
         });
 
-        ((AQuery) (getAQuery().id(R.id.change_phone))).clicked(new View.OnClickListener() {
+        getAQuery().id(R.id.change_phone).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((AQuery) (getAQuery().id(R.id.user_phone))).visible();
-                ((AQuery) (getAQuery().id(R.id.bind_verify))).visible();
-                ((AQuery) (getAQuery().id(R.id.bind_send_verify))).visible();
-                ((AQuery) (getAQuery().id(R.id.bind_hint_tel))).gone();
-                ((AQuery) (getAQuery().id(R.id.bind_hint_tel2))).gone();
-                ((AQuery) (getAQuery().id(R.id.change_phone))).gone();
+                getAQuery().id(R.id.user_phone).visible();
+                getAQuery().id(R.id.bind_verify).visible();
+                getAQuery().id(R.id.bind_send_verify).visible();
+                getAQuery().id(R.id.bind_hint_tel).gone();
+                getAQuery().id(R.id.bind_hint_tel2).gone();
+                getAQuery().id(R.id.change_phone).gone();
                 // Changing the number shows the inputs again and restores the Done button removed
                 // for the bound state.
                 getNavigator().setRightButton("完成", new View.OnClickListener() {
@@ -162,13 +161,13 @@ public class BindActivity extends BaseFragmentActivity {
                 user.is_complete_bind_mobilephone = 1;
                 user.bind_mobilephone = phone;
                 EventBus.getDefault().post(user);
-                ((AQuery) (getAQuery().id(R.id.user_phone))).gone();
-                ((AQuery) (getAQuery().id(R.id.bind_verify))).gone();
-                ((AQuery) (getAQuery().id(R.id.bind_send_verify))).gone();
-                ((AQuery) (getAQuery().id(R.id.bind_hint_tel))).visible();
-                ((AQuery) (getAQuery().id(R.id.bind_hint_tel2))).visible();
-                ((AQuery) (getAQuery().id(R.id.bind_hint_tel))).text("已绑定手机号:" + user.bind_mobilephone);
-                ((AQuery) (getAQuery().id(R.id.change_phone))).visible();
+                getAQuery().id(R.id.user_phone).gone();
+                getAQuery().id(R.id.bind_verify).gone();
+                getAQuery().id(R.id.bind_send_verify).gone();
+                getAQuery().id(R.id.bind_hint_tel).visible();
+                getAQuery().id(R.id.bind_hint_tel2).visible();
+                getAQuery().id(R.id.bind_hint_tel).text("已绑定手机号:" + user.bind_mobilephone);
+                getAQuery().id(R.id.change_phone).visible();
                 getNavigator().setRightButton(false);
                 refreshUserInfo();
             }
@@ -217,7 +216,7 @@ public class BindActivity extends BaseFragmentActivity {
                     Util.saveTokens(BindActivity.this, BindActivity.this.user.getUserId() + "",
                             json.getString("user_token"), json.getString("rongyun_token"));
                     Util.saveUserInfo(BindActivity.this, BindActivity.this.user);
-                    ((AQuery) (getAQuery().id(R.id.bind_hint_tel))).text("已绑定手机号:" + BindActivity.this.user.bind_mobilephone);
+                    getAQuery().id(R.id.bind_hint_tel).text("已绑定手机号:" + BindActivity.this.user.bind_mobilephone);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -65,9 +65,9 @@ public class BlackListActivity extends BaseFragmentActivity {
                     ImageLoader.getInstance().displayImage(target.basic_info.avstar, touxiang, MainApplication.getInstance().femaleHeadOptions);
                 }
 
-                ((AQuery) (aq.id(R.id.user_nickname))).text(target.basic_info.nickname);
-                ((AQuery) (aq.id(R.id.user_constellation))).text(target.basic_info.xingzuo);
-                ((AQuery) (aq.id(R.id.remove))).clicked(new View.OnClickListener() {
+                aq.id(R.id.user_nickname).text(target.basic_info.nickname);
+                aq.id(R.id.user_constellation).text(target.basic_info.xingzuo);
+                aq.id(R.id.remove).clicked(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The id is read before removal, since removing shifts later positions.

@@ -56,8 +56,8 @@ public class NumberAdapter extends BaseAdapter {
         for(int i=0;i<maxNumber-minNumber;i++){
             data[i]=String.format(format,minNumber+i);
         }
-        StrericWheelAdapter amodepAdapter = new StrericWheelAdapter(data);
-        numberPicker.setAdapter(amodepAdapter);
+        StrericWheelAdapter wheelAdapter = new StrericWheelAdapter(data);
+        numberPicker.setAdapter(wheelAdapter);
         // number must lie in that range, because its index is number - minNumber.
         numberPicker.setCurrentItem(number-minNumber);
         numberPicker.addChangingListener(new OnWheelChangedListener() {

@@ -61,7 +61,7 @@ public class SignUpFragment extends BaseFragment {
         getAQuery().id(R.id.agreement).clicked(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Arguments travel as a nested Bundle under "DATA", with keys "TARGET_URL" and
                 // "TITLE".
                 Intent i = new Intent(getContext(), WebViewActivity.class);

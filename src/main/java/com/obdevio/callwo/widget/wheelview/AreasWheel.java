@@ -169,7 +169,7 @@ public class AreasWheel extends LinearLayout {
 		return wv_city.getCurrentItemId();
 	}
 
-	public void setCurrentArea(String cApca) {
+	public void setCurrentArea(String area) {
 
 	}
 
