@@ -41,6 +41,8 @@ public class VoiceChatTest extends AppTestCase {
         assertTrue(Harness.waitFor(() -> ChatTest.rows(chat).endsWith("你好")));
 
         VoiceChatActivity call = call(chat, bob).get();
+        // the connected sound plays once the screen has opened
+        assertTrue(Harness.waitFor(() -> call.mediaPlayer != null && call.mediaPlayer.isPlaying()));
         assertEquals("bob" + n, text(call, R.id.user_nickname));
         ChatTest.shown(call, "yue2");
         assertTrue(Harness.waitFor(() -> call.findViewById(R.id.result).isShown()));
